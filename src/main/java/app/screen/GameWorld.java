@@ -1,0 +1,3131 @@
+package app.screen;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameWorld {
+   public static int firstVisible = 0;
+   public static int lastVisible = 0;
+   public static int objectCount;
+   // each object takes 4 bytes: column, packed row / data index high bits, type, data index low bits
+   public static byte[] objects;
+   public static byte[] tileData;
+   public static Animation blueMonsterSprite;
+   public static Animation flyMonsterSprite;
+   public static Animation flowerSprite;
+   public static Animation itemSprite;
+   public static Animation fxSprite;
+   public static Animation pickupSprite;
+   public static Animation tileSprite;
+   public static int hitOffsetY;
+   public static int hitOffsetX;
+   public static int itemFrameBase = 0;
+   /**
+    * Each entry holds an enemy x in 8.8 fixed point, or -1 when the slot is free. enemyX holds the
+    * matching y, enemyVelocity the vertical speed and enemyType the object type the enemy came
+    * from.
+    */
+   public static int[] enemySlots = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   public static int[] enemyX = new int[10];
+   public static int[] enemyVelocity = new int[10];
+   public static int[] enemyType = new int[10];
+   public static int waitTimer = 0;
+   public static boolean triggered = false;
+   public static int ladderHeight;
+   public static int ladderWidth;
+   public static int pivotY;
+   public static int wingOffset;
+   public static int frameOffset;
+   public static int monsterSpan;
+   public static int monsterBase;
+   public static boolean pendingJump = false;
+   public static int lastObjectIndex;
+   public static int projectileX = -1;
+   public static int projectileY;
+   public static int lastCellRow;
+   public static int lastCellCol;
+   public static int pendingCells;
+   public static int projectileVelocity;
+   public static int lastCellType;
+   public static int effectTimer = 0;
+   // effect slots of 4 ints: x, y, remaining time, kind
+   public static int[] effects = new int[80];
+   public static int[] tmpPoint = new int[2];
+   public static long lastHitTime;
+   public static int hitStreak;
+   public static int rowOffset;
+   public static int chasingSlot = -1;
+   public static int diveProgress;
+   public static int aimAngle;
+   public static int activeChaser = -1;
+   public static int lastState = 0;
+   /**
+    * Sine of 0..90 whole degrees, one entry per degree. 65536 stands for 1.0, so entry 30 is
+    * exactly half of that. sin and cos fold every angle from 0 to 360 into this range.
+    */
+   public static final int[] sinTable = new int[]{
+      0,
+      1144,
+      2287,
+      3430,
+      4572,
+      5712,
+      6850,
+      7987,
+      9121,
+      10252,
+      11380,
+      12505,
+      13626,
+      14742,
+      15855,
+      16962,
+      18064,
+      19161,
+      20252,
+      21336,
+      22415,
+      23486,
+      24550,
+      25607,
+      26656,
+      27697,
+      28729,
+      29753,
+      30767,
+      31772,
+      32768,
+      33754,
+      34729,
+      35693,
+      36647,
+      37590,
+      38521,
+      39441,
+      40348,
+      41243,
+      42126,
+      42995,
+      43852,
+      44695,
+      45525,
+      46341,
+      47143,
+      47930,
+      48703,
+      49461,
+      50203,
+      50931,
+      51643,
+      52339,
+      53020,
+      53684,
+      54332,
+      54963,
+      55578,
+      56175,
+      56756,
+      57319,
+      57865,
+      58393,
+      58903,
+      59396,
+      59870,
+      60326,
+      60764,
+      61183,
+      61584,
+      61966,
+      62328,
+      62672,
+      62997,
+      63303,
+      63589,
+      63856,
+      64104,
+      64332,
+      64540,
+      64729,
+      64898,
+      65048,
+      65177,
+      65287,
+      65376,
+      65446,
+      65496,
+      65526,
+      65536
+   };
+   /**
+    * Cosine of 0..90 whole degrees, the same table as sinTable in reverse order, with 65536
+    * standing for 1.0.
+    */
+   public static final int[] cosTable = new int[]{
+      65536,
+      65526,
+      65496,
+      65446,
+      65376,
+      65287,
+      65177,
+      65048,
+      64898,
+      64729,
+      64540,
+      64332,
+      64104,
+      63856,
+      63589,
+      63303,
+      62997,
+      62672,
+      62328,
+      61966,
+      61584,
+      61183,
+      60764,
+      60326,
+      59870,
+      59396,
+      58903,
+      58393,
+      57865,
+      57319,
+      56756,
+      56175,
+      55578,
+      54963,
+      54332,
+      53684,
+      53020,
+      52339,
+      51643,
+      50931,
+      50203,
+      49461,
+      48703,
+      47930,
+      47143,
+      46341,
+      45525,
+      44695,
+      43852,
+      42995,
+      42126,
+      41243,
+      40348,
+      39441,
+      38521,
+      37590,
+      36647,
+      35693,
+      34729,
+      33754,
+      32768,
+      31772,
+      30767,
+      29753,
+      28729,
+      27697,
+      26656,
+      25607,
+      24550,
+      23486,
+      22415,
+      21336,
+      20252,
+      19161,
+      18064,
+      16962,
+      15855,
+      14742,
+      13626,
+      12505,
+      11380,
+      10252,
+      9121,
+      7987,
+      6850,
+      5712,
+      4572,
+      3430,
+      2287,
+      1144,
+      0
+   };
+
+   static {
+      new Random();
+
+      // Every effect slot starts out marked empty. updateEffects, paintEffects and spawnEffect all
+      // look for a -1 x as the end of the list.
+      for (int i = 0; i < effects.length; i++) {
+         effects[i] = -1;
+      }
+   }
+
+   /**
+    * Returns the tileData index of the platform the player is standing on, or -1 if there is none.
+    * Only types 0, 10, 11 and 21 carry the player. The hit area runs from the platform's left edge
+    * across 22 pixels per span unit, and vertically from 5 pixels above its top surface to a depth
+    * that grows with Player.speedFactor, so fast frames do not fall through.
+    */
+   public static int findTouchedObject() {
+      for (int idx = firstVisible; idx <= lastVisible; idx++) {
+         int type;
+         if ((type = objects[idx * 4 + 2] & 255) != 0
+            && type != 10
+            && type != 11
+            && type != 21) {
+            continue;
+         }
+
+         int objCol = objects[idx * 4 + 0] & 255;
+         int packed;
+         int rowCode = (packed = objects[idx * 4 + 1] & 255) << 27 >>> 27;
+         int colCode = packed >>> 5;
+         int dataIndex = (objects[idx * 4 + 3] & 255) | rowCode << 8;
+         int worldX;
+         int baseX;
+         worldX = ((baseX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8));
+         int worldY;
+         int baseY;
+         worldY = ((baseY = ((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255)) + (colCode * 22 << 8));
+         int left = worldX >> 8;
+         int top = worldY >> 8;
+         int span;
+         if (type == 21) {
+            // A type 21 with a cell row of 0 cannot be stood on.
+            if (colCode == 0) {
+               continue;
+            }
+
+            span = 1;
+         } else {
+            span = tileData[dataIndex + 9] & 255;
+         }
+
+         int width = span * 11;
+         if (Player.posX <= left + 2 * width
+            && Player.posX >= left
+            && Player.posY >= top + 22 - pivotY - 5
+            && Player.posY <= top + 22 - pivotY + (18 * Player.speedFactor >> 10)) {
+            hitOffsetY = top + 22 - pivotY;
+            hitOffsetX = Player.posX - left;
+            return dataIndex;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Sprites load once and are reused on later calls. The fx sequence and the item sheet sequence
+    * are set again on every call, so each stage and level picks its own look.
+    */
+   public static void loadSprites(int stage) {
+      if (blueMonsterSprite == null) {
+         blueMonsterSprite = new Animation(ResourceLoader.instance().loadSprite("blueMonster.aej"), -1, false);
+      }
+
+      if (flyMonsterSprite == null) {
+         flyMonsterSprite = new Animation(ResourceLoader.instance().loadSprite("flyMonster.aej"), -1, false);
+         ResourceLoader.instance().load("en2.aej");
+      }
+
+      if (flowerSprite == null) {
+         flowerSprite = new Animation(ResourceLoader.instance().loadSprite("flower.aej"), -1, false);
+         ResourceLoader.instance().load("flower.aej");
+      }
+
+      if (fxSprite == null) {
+         fxSprite = new Animation(ResourceLoader.instance().loadSprite("fx.aej"), 10000, false);
+      }
+
+      fxSprite.setSequence(stage > 6 ? 0 : 1);
+      switch (Level.levelId) {
+         case 5:
+         case 7:
+         case 9:
+         case 11:
+         case 13:
+            itemSprite = Level.levelSprite;
+            itemFrameBase = 0;
+            itemSprite.setSequence(1);
+            break;
+         default:
+            itemSprite = Level.levelSprite;
+            itemFrameBase = 0;
+            itemSprite.setSequence(0);
+      }
+
+      initLayout();
+   }
+
+   /**
+    * Reads frame 4 of tileSprite, which must already be loaded. Each call lowers monsterBase by 6
+    * again.
+    */
+   private static void initLayout() {
+      pivotY = 22;
+      monsterBase -= 6;
+      frameOffset = tileSprite.frameWidth(4);
+      wingOffset = tileSprite.frameHeight(4);
+   }
+
+   /**
+    * Keeps objects ordered by column and slides the window firstVisible..lastVisible so that it
+    * covers the columns within 8 of Player.column. Moving objects change column, so two insertion
+    * passes first restore the order. The first pass bubbles entries inside the window toward the
+    * front. The second pushes entries toward the back, up to objectCount. An empty object array
+    * leaves the window empty (lastVisible -1).
+    */
+   public static void sortObjects() {
+      if (objects.length == 0) {
+         lastVisible = -1;
+      } else {
+         for (int idx = firstVisible; idx <= lastVisible; idx++) {
+            for (int j = idx; j > 0 && unsigned(objects[j * 4]) < unsigned(objects[(j - 1) * 4]); j--) {
+               swapObjects(j, j - 1);
+            }
+         }
+
+         for (int idx = lastVisible; idx >= firstVisible; idx--) {
+            for (int j = idx; j < objectCount - 1 && unsigned(objects[j * 4]) > unsigned(objects[(j + 1) * 4]); j++) {
+               swapObjects(j, j + 1);
+            }
+         }
+
+         while (true) {
+            // "low" is 1 when nothing lies before the window, or when the previous object is
+            // already out of range on the left. It decides whether the window may grow to the
+            // left.
+            int low = firstVisible <= 0 ? 1 : (unsigned(objects[(firstVisible - 1) * 4 + 0]) < Player.column - 8 ? 1 : 0);
+            int leftHit;
+            int nextFirst;
+            // The window grows left while the entry just before it is still in range, and shrinks
+            // from the left while its first entry is out of range. Once the left edge settles, the
+            // right edge is adjusted the same way.
+            if ((leftHit = (unsigned(objects[firstVisible * 4 + 0]) >= Player.column - 8 ? 1 : 0)) != 0 && low == 0) {
+               nextFirst = firstVisible - 1;
+            } else {
+               if (leftHit != 0 || low == 0 || firstVisible >= objectCount) {
+                  while (true) {
+                     // "high" is 1 when there is nothing after the window, or when the next object
+                     // is beyond column + 8.
+                     int high = lastVisible + 1 >= objectCount ? 1 : (unsigned(objects[(lastVisible + 1) * 4 + 0]) > Player.column + 8 ? 1 : 0);
+                     int rightHit;
+                     int nextLast;
+                     if ((rightHit = (unsigned(objects[lastVisible * 4 + 0]) <= Player.column + 8 ? 1 : 0)) != 0 && high == 0) {
+                        nextLast = lastVisible + 1;
+                     } else {
+                        if (rightHit != 0 || high == 0 || lastVisible <= 0) {
+                           return;
+                        }
+
+                        nextLast = lastVisible - 1;
+                     }
+
+                     lastVisible = nextLast;
+                  }
+               }
+
+               nextFirst = firstVisible + 1;
+            }
+
+            firstVisible = nextFirst;
+         }
+      }
+   }
+
+   private static int unsigned(byte value) {
+      return value & 255;
+   }
+
+   /**
+    * Moves all four bytes together, because the packed fields of one object must never be split
+    * across entries.
+    */
+   public static void swapObjects(int first, int second) {
+      byte b0 = objects[first * 4 + 0];
+      byte b1 = objects[first * 4 + 1];
+      byte b2 = objects[first * 4 + 2];
+      byte b3 = objects[first * 4 + 3];
+      objects[first * 4 + 0] = objects[second * 4 + 0];
+      objects[first * 4 + 1] = objects[second * 4 + 1];
+      objects[first * 4 + 2] = objects[second * 4 + 2];
+      objects[first * 4 + 3] = objects[second * 4 + 3];
+      objects[second * 4 + 0] = b0;
+      objects[second * 4 + 1] = b1;
+      objects[second * 4 + 2] = b2;
+      objects[second * 4 + 3] = b3;
+   }
+
+   /**
+    * Sorting has to come first: the update, paint and pickup loops all trust
+    * firstVisible..lastVisible. In player mode 6 the window is refreshed, but nothing moves.
+    */
+   public static void update() {
+      sortObjects();
+      if (Player.mode == 6) {
+         return;
+      }
+
+      for (int idx = firstVisible; idx <= lastVisible; idx++) {
+         updateObject(idx);
+      }
+
+      for (int i = 0; i < enemySlots.length; i++) {
+         if (enemySlots[i] >= 0) {
+            updateEnemy(i);
+         }
+      }
+
+      if (projectileX >= 0) {
+         updateProjectile();
+      } else {
+         effectTimer = 0;
+      }
+
+      updateEffects();
+   }
+
+   public static void paint(Graphics graphics) {
+      for (int idx = firstVisible; idx <= lastVisible; idx++) {
+         // Types 3, 4 and 5 are left out here; paintPickups draws them.
+         int hidden = 0;
+         switch (objects[idx * 4 + 2] & 255) {
+            case 3:
+            case 4:
+            case 5:
+               hidden = 1;
+               break;
+            default:
+         }
+
+         if (hidden == 0) {
+            paintObject(graphics, idx);
+         }
+      }
+
+      for (int i = 0; i < enemySlots.length; i++) {
+         if (enemySlots[i] >= 0) {
+            paintEnemy(graphics, i);
+         }
+      }
+
+      if (projectileX >= 0) {
+         paintProjectile(graphics);
+      }
+   }
+
+   public static void paintPickups(Graphics graphics) {
+      for (int idx = firstVisible; idx <= lastVisible; idx++) {
+         int hidden = 0;
+         switch (objects[idx * 4 + 2] & 255) {
+            case 3:
+            case 4:
+            case 5:
+               hidden = 1;
+               break;
+            default:
+         }
+
+         int col;
+         // Pickups are drawn only within one cell either side of the camera view. They use
+         // cell-relative screen coordinates via Level.firstColumn and rowOffset, not
+         // camera-relative ones.
+         if (hidden != 0
+            && (col = objects[idx * 4 + 0] & 255) * 22 <= Level.cameraX + Level.viewWidth + 1
+            && col * 22 >= Level.cameraX - 22) {
+            paintObject(graphics, idx);
+         }
+      }
+   }
+
+   private static void paintEnemy(Graphics graphics, int slot) {
+      // Falling enemies flicker: they are hidden for the first 51 of every 150 units of frame
+      // time.
+      if (Level.frameTime % 150L <= 50L) {
+         return;
+      }
+
+      switch (enemyType[slot]) {
+         case 1:
+         case 2:
+            blueMonsterSprite.setSequence(0);
+            blueMonsterSprite.draw(
+               graphics, 1, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+            break;
+         case 13:
+            flyMonsterSprite.setSequence(1);
+            flyMonsterSprite.draw(
+               graphics, 1, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+            break;
+         case 14:
+         case 29:
+            flyMonsterSprite.setSequence(0);
+            flyMonsterSprite.draw(
+               graphics, 2, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+            break;
+         case 15:
+            flyMonsterSprite.setSequence(0);
+            flyMonsterSprite.draw(
+               graphics, 2, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+            break;
+         case 16:
+            flyMonsterSprite.setSequence(2);
+            flyMonsterSprite.draw(
+               graphics, 2, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+            break;
+         case 17:
+            blueMonsterSprite.setSequence(2);
+            blueMonsterSprite.draw(
+               graphics, 0, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+            break;
+         case 19:
+            blueMonsterSprite.setSequence(1);
+            blueMonsterSprite.draw(
+               graphics, 1, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+            break;
+         case 28:
+            blueMonsterSprite.draw(
+               graphics, 7, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+            );
+      }
+   }
+
+   /**
+    * Gravity adds Player.velocity to the speed each frame. The slot is freed once the enemy falls
+    * below Level.bottomLimit.
+    */
+   private static void updateEnemy(int slot) {
+      enemyVelocity[slot] = enemyVelocity[slot] + Player.velocity;
+      enemyX[slot] = enemyX[slot] + enemyVelocity[slot];
+      if (enemyX[slot] >> 8 > Level.bottomLimit) {
+         enemySlots[slot] = -1;
+      }
+   }
+
+   /**
+    * Always marks the object removed (column 255), even when all ten enemy slots are busy; in that
+    * case the falling enemy is simply lost. The enemy starts moving upward at half of
+    * Player.baseSpeed.
+    */
+   private static void addEnemy(int x, int y, int type, int cell) {
+      objects[cell * 4 + 0] = -1;
+
+      for (int i = 0; i < enemySlots.length; i++) {
+         if (enemySlots[i] < 0) {
+            enemySlots[i] = x;
+            enemyX[i] = y;
+            enemyVelocity[i] = -(Player.baseSpeed >> 1);
+            enemyType[i] = type;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Rebuilds the absolute 8.8 pixel position from the cell coordinates plus the 16-bit sub-cell
+    * offsets in tileData bytes 0..3, with 22 pixels per cell. It always allocates a new array.
+    */
+   private static int[] readPosition(int dataIndex, int col, int row) {
+      int[] pos;
+      (pos = new int[2])[0] = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+      pos[0] += col * 22 << 8;
+      pos[1] = ((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255);
+      pos[1] += row * 22 << 8;
+      return pos;
+   }
+
+   /**
+    * Splits an 8.8 pixel position back into cell and sub-cell parts. The column goes to byte 0 and
+    * the row goes to the top 3 bits of byte 1. rowBits must be the unchanged high bits of the
+    * index, otherwise the object would point at other tileData. The remainder inside the cell goes
+    * to tileData bytes 0..3. Example: x = 100 pixels (25600) gives column 4 and a stored offset of
+    * 12 pixels (3072).
+    */
+   private static void writePosition(int cell, int dataIndex, int[] pos, int rowBits) {
+      objects[cell * 4 + 0] = (byte)((pos[0] >> 8) / 22);
+      objects[cell * 4 + 1] = (byte)(pos[1] / 22 >>> 8 << 5 | rowBits);
+      pos[0] = pos[0] - ((objects[cell * 4 + 0] & 255) * 22 << 8);
+      pos[1] = pos[1] - ((pos[1] / 22 >>> 8) * 22 << 8);
+      tileData[dataIndex + 0] = (byte)((pos[0] & 65280) >> 8);
+      tileData[dataIndex + 1] = (byte)(pos[0] & 255);
+      tileData[dataIndex + 2] = (byte)((pos[1] & 65280) >> 8);
+      tileData[dataIndex + 3] = (byte)(pos[1] & 255);
+   }
+
+   /**
+    * Runs one frame for a single object. Cases that end in break write the new position back
+    * through writePosition. Cases that return either do not move, write the position themselves,
+    * or were removed by overlaps. Movements are scaled by Player.speedFactor >> 10, so a
+    * speedFactor of 1024 means one nominal step.
+    */
+   private static void updateObject(int cell) {
+      int objCol = objects[cell * 4 + 0] & 255;
+      int packed;
+      int rowCode = (packed = objects[cell * 4 + 1] & 255) << 27 >>> 27;
+      int colCode = packed >>> 5;
+      int type = objects[cell * 4 + 2] & 255;
+      int dataIndex = (objects[cell * 4 + 3] & 255) | rowCode << 8;
+      if (objCol == 255) {
+         return;
+      }
+
+      int[] pos;
+      int[] step;
+      switch (type) {
+         case 0: {
+            int targetX2;
+            int targetY2;
+            // Byte 8 selects which way point the platform heads for next. It flips each time the
+            // platform arrives, so the platform shuttles between (bytes 4,5) and (bytes 6,7),
+            // given in cells. Byte 10 is the speed in hundredths, here 1/100 of a pixel per step
+            // in 8.8.
+            if (tileData[dataIndex + 8] == 0) {
+               targetX2 = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY2 = (tileData[dataIndex + 7] & 255) * 22 << 8;
+            } else {
+               targetX2 = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY2 = (tileData[dataIndex + 5] & 255) * 22 << 8;
+            }
+
+            pos = readPosition(dataIndex, objCol, colCode);
+            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX2 << 8, targetY2 << 8, (tileData[dataIndex + 10] & 255) * 100 << 8))[0] = step[0] >> 8;
+            step[1] >>= 8;
+            pos[0] += step[0] * Player.speedFactor >> 10;
+            pos[1] += step[1] * Player.speedFactor >> 10;
+            if (Math.abs(targetX2 - pos[0]) <= (tileData[dataIndex + 10] & 255) * 100
+               && Math.abs(targetY2 - pos[1]) <= (tileData[dataIndex + 10] & 255) * 100) {
+               tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
+            }
+
+            // A rider in player state 2 is carried along with the platform. The pivotY terms
+            // cancel each other, so targetY equals the platform's y.
+            if (Player.state == 2 && dataIndex == Player.riderIndex) {
+               Player.targetY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               Player.targetX = pos[0] + Player.targetOffset;
+               Player.posX = Player.targetX >> 8;
+            }
+
+            break;
+         }
+         case 1:
+            // Type 1 does not move. Only contact with the player, or with the projectile, is
+            // checked, at the cell below the object's row.
+            tmpPoint[0] = objCol * 22 << 8;
+            tmpPoint[1] = (colCode + 1) * 22 << 8;
+            overlaps(tmpPoint, type, cell, 25, 45);
+            return;
+         case 2: {
+            int targetX;
+            if (tileData[dataIndex + 4] == 0) {
+               targetX = tileData[dataIndex + 2] & 255;
+            } else {
+               targetX = tileData[dataIndex + 3] & 255;
+            }
+
+            targetX = targetX * 22 << 8;
+            int startX = (((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8);
+            // Walker speed is byte 8 times 100 in 8.8. The sign points toward the current end
+            // column, and byte 4 picks which end (byte 2 or byte 3) is the target. The object
+            // turns around once it reaches or passes that end.
+            int moveSpeed = targetX - startX >= 0 ? (tileData[dataIndex + 8] & 255) * 100 : -((tileData[dataIndex + 8] & 255) * 100);
+            int newX = startX + (moveSpeed * Player.speedFactor >> 10);
+            if (moveSpeed > 0 && targetX - newX <= 0 || moveSpeed < 0 && targetX - newX >= 0) {
+               tileData[dataIndex + 4] = (byte)((tileData[dataIndex + 4] + 1) % 2);
+            }
+
+            tmpPoint[0] = newX;
+            tmpPoint[1] = (colCode + 1) * 22 << 8;
+            if (overlaps(tmpPoint, type, cell, 25, 45)) {
+               return;
+            }
+
+            // Only the x part is stored back; the row never changes for walkers.
+            objects[cell * 4 + 0] = (byte)((newX >> 8) / 22);
+            newX = newX - ((objects[cell * 4 + 0] & 255) * 22 << 8);
+            tileData[dataIndex + 0] = (byte)((newX & 65280) >> 8);
+            tileData[dataIndex + 1] = (byte)(newX & 255);
+            return;
+         }
+         case 3:
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+               objects[cell * 4 + 0] = -1;
+               Player.coins++;
+               Level.dirty = true;
+               // Coins are capped at 99. Type 30 shows the "1UP" popup; it is spawned half a cell
+               // (2816 in 8.8) right of the cell's left edge.
+               spawnEffect(30, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+               if (Player.coins > 99) {
+                  Player.coins = 99;
+               }
+            }
+
+            return;
+         case 4:
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+               objects[cell * 4 + 0] = -1;
+               Level.dirty = true;
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               Player.levelDone = true;
+               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+            }
+
+            return;
+         case 5:
+            // Type 5 is collected one row lower than the other pickups, at row + 2.
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 2) * 22, 22, 22)) {
+               objects[cell * 4 + 0] = -1;
+               awardScore(5, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+            }
+
+            return;
+         case 6:
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22 - 11, 22, 11)) {
+               // Byte 0 tracks the state: 0 untouched, 1 collected, 2 gone. After collection, byte
+               // 1 counts 51 updates while the player is off it, and then the object is removed.
+               if (tileData[dataIndex + 0] == 0) {
+                  tileData[dataIndex + 0] = 1;
+                  Player.pickUp(Level.levelId, objCol);
+                  awardScore(200, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+                  spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+                  Level.refreshRange(objCol, colCode - 1, colCode + 1);
+               }
+            } else if (tileData[dataIndex + 0] == 1) {
+               if ((tileData[dataIndex + 1] & 255) < 50) {
+                  tileData[dataIndex + 1] = (byte)(tileData[dataIndex + 1] + 1);
+               } else {
+                  objects[cell * 4 + 0] = -1;
+                  tileData[dataIndex + 0] = 2;
+               }
+            }
+
+            return;
+         case 7: {
+            // Type 7 is pushed by the player. If the player stands inside it near the top half it
+            // acts as a grab point; otherwise it slides with the player. It must not pass the
+            // column range in tileData bytes 2 and 3, which isOutOfBounds checks. When it would
+            // pass them, the player is held at the object's side instead.
+            int top = colCode * 22 + 22;
+            int baseX;
+            int worldX = (baseX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8);
+            int ladderLeft = worldX >> 8;
+            if (Math.abs(Player.posX - (ladderLeft + (ladderWidth >> 1))) <= (ladderWidth >> 1) + Player.hitOffsetX
+               && Math.abs(Player.posY - top) <= ladderHeight) {
+               if (Math.abs(Player.posY - top) >= ladderHeight >> 1) {
+                  if (Math.abs(Player.posX - (ladderLeft + ladderWidth)) <= (ladderWidth >> 1) + Player.hitOffsetX && Player.mode == 1) {
+                     Player.targetY = top - ladderHeight + 1 << 8;
+                     Player.state = 3;
+                     Player.mode = 2;
+                     Player.velocityY = 0;
+                  }
+
+                  Player.grabbedIndex = dataIndex;
+               } else {
+                  int newWorldX = worldX;
+                  if (Player.posX - (ladderLeft + (ladderWidth >> 1) + Player.hitOffsetX) <= 0) {
+                     if (Player.facingRight) {
+                        Player.state = 1;
+                        Player.mode = 4;
+                     } else {
+                        // A puff effect appears roughly once every 1000 units of frame time while
+                        // pushing in this mode.
+                        if (Level.magnetActive && Level.frameTime % 1000L < 50L) {
+                           spawnEffect(2, Player.posX << 8, Player.posY << 8);
+                        }
+
+                        if (Player.mode != 7) {
+                           Player.mode = 7;
+                           Player.targetX = Player.ladderX;
+                        }
+
+                        newWorldX = Player.targetX + (Player.hitOffsetX << 8);
+                        if (Player.state != 4) {
+                           Player.animTimer = 0;
+                           Player.shift = 0;
+                        }
+                     }
+                  } else if (Player.facingRight) {
+                     if (Player.mode != 7) {
+                        Player.mode = 7;
+                        Player.targetX = Player.posX << 8;
+                     }
+
+                     newWorldX = Player.targetX - ((ladderWidth - 1) << 8) - (Player.hitOffsetX << 8);
+                     if (Level.fastMode && Level.frameTime % 1000L < 50L) {
+                        spawnEffect(2, Player.posX << 8, Player.posY << 8);
+                     }
+
+                     if (Player.state != 4) {
+                        Player.animTimer = 0;
+                        Player.shift = 0;
+                     }
+                  } else {
+                     Player.state = 1;
+                     Player.mode = 4;
+                  }
+
+                  if (!isOutOfBounds(dataIndex, newWorldX)) {
+                     worldX = newWorldX;
+                  } else {
+                     Player.targetX = Player.facingRight
+                        ? worldX + (ladderWidth << 8) + (Player.hitOffsetX << 8)
+                        : worldX - (Player.hitOffsetX << 8);
+                  }
+
+                  Player.grabbedIndex = -1;
+                  Player.state = 4;
+               }
+            } else {
+               Player.grabbedIndex = -1;
+               if (Player.state == 4) {
+                  Player.state = 4;
+               }
+
+               Player.animTimer = 0;
+            }
+
+            // The new x is stored back into the column byte plus the 16-bit sub-cell offset, as in
+            // writePosition.
+            objects[cell * 4 + 0] = (byte)((worldX >> 8) / 22);
+            worldX = worldX - ((objects[cell * 4 + 0] & 255) * 22 << 8);
+            tileData[dataIndex + 0] = (byte)((worldX & 65280) >> 8);
+            tileData[dataIndex + 1] = (byte)(worldX & 255);
+            return;
+         }
+         case 8:
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+               objects[cell * 4 + 0] = -1;
+               if (!Player.protectedFlag) {
+                  Player.armed = true;
+                  Player.invulnTimer = 1500;
+                  Level.dirty = true;
+               }
+
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               Level.refreshRange(objCol, colCode, colCode + 1);
+            }
+
+            return;
+         case 9:
+            // Type 9 objects use a 12-byte state read by readState. Only one of them can hold the
+            // player at a time, so a new trigger is checked only while none is active.
+            if (activeChaser == -1) {
+               checkTrigger(dataIndex);
+            }
+
+            updateMotion(dataIndex);
+            if (activeChaser == dataIndex) {
+               updateChase(dataIndex);
+            }
+
+            return;
+         case 10: {
+            int targetX3;
+            int targetY3;
+            int maxPerCell;
+            if (tileData[dataIndex + 8] == 0) {
+               targetX3 = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY3 = (tileData[dataIndex + 7] & 255) * 22 << 8;
+            } else {
+               targetX3 = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY3 = (tileData[dataIndex + 5] & 255) * 22 << 8;
+            }
+
+            pos = readPosition(dataIndex, objCol, colCode);
+            // The speed accelerates by byte 11 every update and saturates at 254. It resets to 0
+            // on each arrival, so the platform starts slow after every turn. Example: a byte 11 of
+            // 10 reaches 254 after 26 updates. At that point the step is 10000 + 254*5120 in the
+            // scale moveAndCollide expects.
+            if ((maxPerCell = (tileData[dataIndex + 10] & 255) + (tileData[dataIndex + 11] & 255)) > 254) {
+               maxPerCell = 254;
+            }
+
+            tileData[dataIndex + 10] = (byte)maxPerCell;
+            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX3 << 8, targetY3 << 8, 10000 + maxPerCell * 5120))[0] = step[0] >> 8;
+            step[1] >>= 8;
+            pos[0] += step[0] * Player.speedFactor >> 10;
+            pos[1] += step[1] * Player.speedFactor >> 10;
+            if (Math.abs(targetX3 - pos[0]) <= 10000 + maxPerCell * 5120 >> 8
+               && Math.abs(targetY3 - pos[1]) <= 10000 + maxPerCell * 5120 >> 8) {
+               tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
+               tileData[dataIndex + 10] = 0;
+            }
+
+            if (Player.state == 2 && dataIndex == Player.riderIndex) {
+               Player.targetY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               Player.targetX = pos[0] + Player.targetOffset;
+               Player.posX = Player.targetX >> 8;
+            }
+
+            break;
+         }
+         case 11: {
+            pos = new int[2];
+            int cycleA;
+            // Byte 7 is a phase from 0 to 179 that advances by byte 8 per nominal step. It is
+            // doubled to give 0..358 degrees. The platform circles the cell in bytes 4,5, and
+            // since sin/cos are reduced by 8 bits before the multiply, the radius is 30 pixels.
+            if ((cycleA = (tileData[dataIndex + 7] & 255) + ((tileData[dataIndex + 8] & 255) * Player.speedFactor >> 10)) >= 180) {
+               cycleA = 0;
+            }
+
+            tileData[dataIndex + 7] = (byte)cycleA;
+            pos[0] = ((tileData[dataIndex + 4] & 255) * 22 << 8) + (sin(cycleA * 2) >> 8) * 30;
+            pos[1] = ((tileData[dataIndex + 5] & 255) * 22 << 8) + (cos(cycleA * 2) >> 8) * 30;
+            if (Player.state == 2 && dataIndex == Player.riderIndex) {
+               readPosition(dataIndex, objCol, colCode);
+               Player.targetY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               Player.targetX = pos[0] + Player.targetOffset;
+               Player.posX = Player.targetX >> 8;
+            }
+
+            break;
+         }
+         case 12: {
+            byte dx = tileData[dataIndex + 0];
+            byte dy = tileData[dataIndex + 1];
+            // Type 12 pushes the player sideways by the signed byte 0 until the shift reaches
+            // 1000. It also slows a falling or rising player by byte 1 when the vertical speed is
+            // above 300.
+            if (Math.abs(Player.shift) < 1000) {
+               Player.shift += dx;
+            }
+
+            if (Player.state == 0 && Math.abs(Player.velocityY) > 300) {
+               Player.velocityY -= dy;
+            }
+
+            if (Level.frameTime % 800L < 50L) {
+               spawnEffect(
+                  dx > 0 ? 8 : 20,
+                  (dx > 0 ? Player.posX - (Level.viewWidth + 10 >> 1) : Player.posX + (Level.viewWidth + 10 >> 1)) << 8,
+                  colCode * 22 << 8
+               );
+               return;
+            }
+
+            return;
+         }
+         case 13: {
+            // Byte 4 stores the vertical speed divided by 32. Bounds of ±4000 keep it within a
+            // signed byte (4000 / 32 = 125).
+            int velocity = tileData[dataIndex + 4] << 5;
+            pos = readPosition(dataIndex, objCol, colCode);
+            // At rest on y 175 pixels, byte 5 counts up to byte 7. The object then jumps up at
+            // byte 6 times 16, capped at 4000.
+            if (pos[1] == 44800) {
+               int counter;
+               if ((counter = tileData[dataIndex + 5] & 255) >= (tileData[dataIndex + 7] & 255)) {
+                  if ((velocity = -((tileData[dataIndex + 6] & 255) << 4)) < -4000) {
+                     velocity = -4000;
+                  }
+
+                  counter = 0;
+                  pos[1] = pos[1] + (velocity * Player.speedFactor >> 10);
+                  spawnEffect(0, pos[0] + 4864, 42240);
+               } else {
+                  counter++;
+               }
+
+               tileData[dataIndex + 5] = (byte)counter;
+            } else {
+               velocity += Player.velocity - 150;
+               pos[1] = pos[1] + (velocity * Player.speedFactor >> 10);
+               if (pos[1] >= 44800) {
+                  pos[1] = 44800;
+                  spawnEffect(0, pos[0] + 4864, 42240);
+               }
+            }
+
+            if (velocity > 4000) {
+               velocity = 4000;
+            }
+
+            tileData[dataIndex + 4] = (byte)(velocity >> 5);
+            int[] box;
+            (box = new int[2])[0] = (pos[0] >> 8) + 9;
+            box[1] = (pos[1] >> 8) + 4;
+            box[0] <<= 8;
+            box[1] <<= 8;
+            if (overlaps(box, type, cell, 28, 33)) {
+               return;
+            }
+
+            break;
+         }
+         case 14: {
+            int maxDist = (tileData[dataIndex + 9] & 255) * 100 << 8;
+            int targetX;
+            int targetY;
+            if (tileData[dataIndex + 8] == 0) {
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
+            } else {
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
+            }
+
+            pos = readPosition(dataIndex, objCol, colCode);
+            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            step[1] >>= 8;
+            pos[0] += step[0] * Player.speedFactor >> 10;
+            pos[1] += step[1] * Player.speedFactor >> 10;
+            // A bob of up to ±512 in 8.8 (2 pixels) follows cos of the frame time in whole
+            // degrees. The frame time is folded to 0..359 so cos stays in range.
+            pos[1] += (cos((int)((Level.frameTime / 1L) % 360L)) >> 7) * Player.speedFactor >> 10;
+            if (pos[1] < 0) {
+               pos[1] = 0;
+            }
+
+            if (pos[0] < 0) {
+               pos[0] = 0;
+            }
+
+            // On reaching the lowest height (175 pixels) the flyer retargets at the player's cell.
+            if (pos[1] > 44800) {
+               pos[1] = 44800;
+               tileData[dataIndex + 6] = (byte)Player.column;
+               tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+            }
+
+            // The flyer also retargets on the player when it is more than 120 pixels away on
+            // either axis, or when its step has become tiny (under half of maxDist >> 8 on both
+            // axes).
+            if (Math.abs((pos[0] >> 8) - Player.posX) > 120
+               || Math.abs((pos[1] >> 8) - Player.posY) > 120
+               || Math.abs(step[0]) < maxDist >> 9 && Math.abs(step[1]) < maxDist >> 9) {
+               tileData[dataIndex + 8] = 0;
+               tileData[dataIndex + 6] = (byte)Player.column;
+               tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+            }
+
+            if (overlaps(pos, type, cell, 33, 38)) {
+               return;
+            }
+
+            break;
+         }
+         case 15: {
+            int maxDist = (tileData[dataIndex + 9] & 255) * 100 << 8;
+            int targetX;
+            int targetY;
+            if (tileData[dataIndex + 8] == 0) {
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
+            } else {
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
+            }
+
+            pos = readPosition(dataIndex, objCol, colCode);
+            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            step[1] >>= 8;
+            pos[0] += step[0] * Player.speedFactor >> 10;
+            pos[1] += step[1] * Player.speedFactor >> 10;
+            if (Math.abs(pos[0] - targetX) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
+               tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
+            }
+
+            if (overlaps(pos, type, cell, 38, 38)) {
+               return;
+            }
+
+            break;
+         }
+         case 16: {
+            int velocity2 = tileData[dataIndex + 4] << 5;
+            pos = readPosition(dataIndex, objCol, colCode);
+            // Like type 13, but the resting height is byte 9 cells instead of a fixed 175 pixels.
+            int endLimit = (tileData[dataIndex + 9] & 255) * 22;
+            if (pos[1] == endLimit << 8) {
+               int counter;
+               if ((counter = tileData[dataIndex + 5] & 255) >= (tileData[dataIndex + 7] & 255)) {
+                  if ((velocity2 = -((tileData[dataIndex + 6] & 255) << 4)) < -4000) {
+                     velocity2 = -4000;
+                  }
+
+                  counter = 0;
+                  pos[1] = pos[1] + (velocity2 * Player.speedFactor >> 10);
+               } else {
+                  counter++;
+               }
+
+               tileData[dataIndex + 5] = (byte)counter;
+            } else {
+               velocity2 += Player.velocity - 150;
+               pos[1] = pos[1] + (velocity2 * Player.speedFactor >> 10);
+               if (pos[1] >= endLimit << 8) {
+                  pos[1] = endLimit << 8;
+               }
+            }
+
+            if (velocity2 > 4000) {
+               velocity2 = 4000;
+            }
+
+            tileData[dataIndex + 4] = (byte)(velocity2 >> 5);
+            if (overlaps(pos, type, cell, 38, 38)) {
+               return;
+            }
+
+            break;
+         }
+         case 17: {
+            int[] origin = new int[2];
+            origin[0] = objCol * 22 << 8;
+            origin[1] = (colCode + 1) * 22 << 8;
+            int speed = tileData[dataIndex + 0] & 255;
+            int randomType = tileData[dataIndex + 1] & 255;
+            // speed is a distance in pixels that grows by byte 6 per step. It resets at the limit
+            // taken from byte 2, and an idle counter (byte 4) waits for byte 5 before the next
+            // shot. Subtypes 0..2 shoot left from the cell; subtypes 3..5 shoot right and start 22
+            // + frameOffset out.
+            int target = (tileData[dataIndex + 2] & 255) * Player.speedFactor >> 2;
+            int subtype = tileData[dataIndex + 3] & 255;
+            int counter2 = tileData[dataIndex + 4] & 255;
+            int limit = tileData[dataIndex + 5] & 255;
+            int increment = tileData[dataIndex + 6] & 255;
+            if (speed > 0) {
+               if ((speed = speed + (increment * Player.speedFactor >> 10)) >= target) {
+                  speed = 0;
+               }
+            } else if (counter2 > limit) {
+               counter2 = 0;
+               speed = 1;
+               if (subtype > 3) {
+                  speed = 22 + frameOffset;
+               }
+
+               switch (subtype) {
+                  case 0:
+                  case 3:
+                     randomType = 29;
+                     break;
+                  case 1:
+                  case 4:
+                     randomType = 18;
+                     break;
+                  case 2:
+                  case 5:
+                     randomType = 18;
+                     break;
+                  default:
+               }
+
+               tileData[dataIndex + 1] = (byte)randomType;
+            } else {
+               counter2++;
+            }
+
+            if (overlaps(origin, type, cell, 11, 45)) {
+               return;
+            }
+
+            // These bytes are written back only when the shooter survived the contact check above.
+            tileData[dataIndex + 0] = (byte)speed;
+            tileData[dataIndex + 4] = (byte)counter2;
+            int targetX;
+            int targetY;
+            if (subtype < 3) {
+               targetX = -speed + objCol * 22;
+               targetY = 22;
+            } else {
+               targetX = speed + objCol * 22;
+               targetY = 11;
+            }
+
+            int monsterX = targetX + targetY;
+            int monsterY = (origin[1] >> 8) - randomType;
+            if (subtype == 0 || subtype == 3) {
+               monsterY -= 5;
+            }
+
+            // A monsterX of 0 is treated as no shot in flight.
+            if (monsterX != 0
+               && overlaps(
+                  Player.posX, Player.posY, Player.hitWidth, Player.hitHeight, monsterX, monsterY, tileSprite.frameWidth(4), tileSprite.frameHeight(4)
+               )) {
+               if (!Player.armed && Player.invulnTimer <= 0) {
+                  Player.setMotion(1);
+                  return;
+               }
+
+               if (Player.armed) {
+                  Player.invulnTimer = 1500;
+                  Player.armed = false;
+                  Level.dirty = true;
+                  Player.resetMotion();
+                  Player.velocityY += Player.velocityY >> 1;
+                  return;
+               }
+            }
+
+            return;
+         }
+         case 19: {
+            int maxDist = (tileData[dataIndex + 9] & 255) * 100 << 8;
+            // A non-zero byte 10 means charging. The speed rises by 128000, and the object turns
+            // to head toward the player's side when the player is at its height.
+            if (tileData[dataIndex + 10] != 0) {
+               maxDist += 128000;
+            }
+
+            pos = readPosition(dataIndex, objCol, colCode);
+            if (tileData[dataIndex + 10] != 0
+               && Math.abs(Player.posY - Player.headOffset - ((pos[1] >> 8) - 22 + 22)) < Player.headOffset + 22) {
+               if (Player.posX + Player.hitOffsetX < (pos[0] >> 8) + 12) {
+                  if ((tileData[dataIndex + 6] & 255) <= (tileData[dataIndex + 4] & 255)) {
+                     tileData[dataIndex + 8] = 0;
+                  } else {
+                     tileData[dataIndex + 8] = 1;
+                  }
+               } else if ((tileData[dataIndex + 6] & 255) > (tileData[dataIndex + 4] & 255)) {
+                  tileData[dataIndex + 8] = 0;
+               } else {
+                  tileData[dataIndex + 8] = 1;
+               }
+            }
+
+            int targetX;
+            int targetY;
+            if (tileData[dataIndex + 8] == 0) {
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
+               // The target is moved 25 pixels left when heading to the larger of the two columns,
+               // so the 25 pixel wide body stops inside the path.
+               if (tileData[dataIndex + 6] > tileData[dataIndex + 4]) {
+                  targetX -= 25 << 8;
+               }
+            } else {
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
+               if (tileData[dataIndex + 4] > tileData[dataIndex + 6]) {
+                  targetX -= 25 << 8;
+               }
+            }
+
+            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            step[1] >>= 8;
+            pos[0] += step[0] * Player.speedFactor >> 10;
+            pos[1] += step[1] * Player.speedFactor >> 10;
+            if (Math.abs(pos[0] - targetX) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
+               tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
+               if (tileData[dataIndex + 10] != 0) {
+                  tileData[dataIndex + 10] = 0;
+               }
+            }
+
+            // Contact is tested one cell lower than the stored position, and the offset is removed
+            // again before the position is written back.
+            pos[1] += 22 << 8;
+            lastObjectIndex = dataIndex;
+            if (overlaps(pos, type, cell, 25, 45)) {
+               pendingJump = false;
+               return;
+            }
+
+            if (pendingJump) {
+               tileData[dataIndex + 10] = -6;
+            }
+
+            pendingJump = false;
+            // Byte 10 counts down as an unsigned value. A wrap past 250 means it went below zero,
+            // and it is clamped to 0.
+            tileData[dataIndex + 10] = (byte)((tileData[dataIndex + 10] & 255) - 1);
+            if ((tileData[dataIndex + 10] & 255) > 250) {
+               tileData[dataIndex + 10] = 0;
+            }
+
+            pos[1] -= 22 << 8;
+            break;
+         }
+         case 20: {
+            step = new int[2];
+            int maxDist = (tileData[dataIndex + 9] & 255) * 100 << 8;
+            pos = readPosition(dataIndex, objCol, colCode);
+            int targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
+            int targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
+            // Type 20 falls from byte 4's column, accelerating for up to 150 updates. On reaching
+            // byte 7's row it moves toward the target cell. On arrival it resets to the top (y 0)
+            // with a fall counter of 10.
+            if (pos[1] >= targetY) {
+               pos[1] = targetY;
+               (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+               step[1] >>= 8;
+            } else {
+               if ((tileData[dataIndex + 8] & 255) < 150) {
+                  tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] & 255) + 1);
+               }
+
+               step[1] = (Player.velocity >> 1) * (tileData[dataIndex + 8] & 255) + (Player.velocity >> 1);
+               pos[0] = (tileData[dataIndex + 4] & 255) * 22 << 8;
+            }
+
+            pos[0] += step[0] * Player.speedFactor >> 10;
+            pos[1] += step[1] * Player.speedFactor >> 10;
+            if (Math.abs(pos[0] - targetX) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
+               pos[1] = 0;
+               tileData[dataIndex + 8] = 10;
+               pos[0] = (tileData[dataIndex + 4] & 255) * 22 << 8;
+            }
+
+            pos[1] += 22 << 8;
+            if (overlaps(pos, type, cell, monsterSpan, monsterBase)) {
+               return;
+            }
+
+            pos[1] -= 22 << 8;
+            break;
+         }
+         case 21: {
+            // The sink starts while the player rides, or once it has begun, and counts up to byte
+            // 7 * 2. It then drops by 1900 per nominal step toward Level.bottomLimit - 10. After
+            // 100 more updates it returns to the row in byte 5.
+            int maxDepth = (tileData[dataIndex + 7] & 255) * 2;
+            pos = readPosition(dataIndex, objCol, colCode);
+            if ((Player.riderIndex == dataIndex && Player.state == 2 || (tileData[dataIndex + 6] & 255) > 0)
+               && (tileData[dataIndex + 6] & 255) < maxDepth) {
+               tileData[dataIndex + 6] = (byte)((tileData[dataIndex + 6] & 255) + 1);
+            }
+
+            if ((tileData[dataIndex + 6] & 255) >= maxDepth) {
+               if (pos[1] < Level.bottomLimit - 10 << 8 && pos[1] != 0) {
+                  pos[1] += 1900 * Player.speedFactor >> 10;
+               } else {
+                  pos[1] = 0;
+               }
+
+               tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] & 255) + 1);
+            }
+
+            if ((tileData[dataIndex + 8] & 255) >= 100) {
+               tileData[dataIndex + 6] = 0;
+               tileData[dataIndex + 8] = 0;
+               pos[1] = (tileData[dataIndex + 5] & 255) * 22 << 8;
+            }
+
+            if (pos[1] > Level.bottomLimit << 8) {
+               pos[1] = Level.bottomLimit << 8;
+            }
+
+            break;
+         }
+         case 22:
+            // Runs only once per level: the dialog shows only when Player.unlockedLevel has not
+            // passed this level and the player stands within 13 pixels of the cell centre, on one
+            // of the two rows below it. The text index is 45 plus byte 0.
+            if (Player.unlockedLevel > Level.levelId || Math.abs(Player.posX - (objCol * 22 + 11)) > 13) {
+               return;
+            }
+
+            if (Player.row != colCode + 1 && Player.row != colCode + 2) {
+               return;
+            }
+
+            objects[cell * 4 + 0] = -1;
+            Level.effectSheet.setSequence(0);
+            DialogScreen.showDialog(
+               0, 3, Level.texts[45 + tileData[dataIndex + 0]].toCharArray(), null, Level.effectSheet, Level.level, 1
+            );
+            Level.busy = false;
+            Level.refresh();
+            Level.busy = false;
+            Level.inputLocked = false;
+            Level.dirty = true;
+            return;
+         case 23:
+            pos = readPosition(dataIndex, objCol, colCode);
+            if (overlaps(
+               Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, tileSprite.frameWidth(7), tileSprite.frameHeight(7)
+            )) {
+               pos[1]++;
+               Player.savedX = objCol * 22 << 8;
+            }
+
+            // A pressed switch stays down, and waitTimer rises by 50 per update. After 2000 it
+            // pops back. Only a pressed switch writes its position.
+            if (pos[1] != colCode * 22 << 8) {
+               waitTimer += 50;
+               if (waitTimer > 2000) {
+                  pos[1] = colCode * 22 << 8;
+                  waitTimer = 0;
+               }
+
+               break;
+            }
+
+            return;
+         case 24:
+            return;
+         case 25:
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+               objects[cell * 4 + 0] = -1;
+               Player.protectedFlag = true;
+               if (Player.armed) {
+                  Player.hasBonus = true;
+                  Player.armed = false;
+               }
+
+               Player.invulnTimer = 10000;
+               spawnEffect(1, (objCol * 22 << 8) + 11, (colCode + 1) * 22 << 8);
+               Level.refreshRange(objCol, colCode, colCode + 1);
+            }
+
+            return;
+         case 26:
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+               objects[cell * 4 + 0] = -1;
+               Player.gotKey = true;
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+               Level.dirty = true;
+            }
+
+            return;
+         case 27:
+            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+               objects[cell * 4 + 0] = -1;
+               Player.gotCoin = true;
+               int found = 0;
+               int index = 0;
+
+               // Finds the first cell type equal to 4. If none exists, found is the last index.
+               // The loop then fills every empty state in that row after the first with 5.
+               for (boolean matched = false; !matched && index < Level.cellTypes.length; index++) {
+                  found = index;
+                  matched = Level.cellTypes[index] == 4;
+               }
+
+               for (int j = 1; j < Level.tileSets[4].length; j++) {
+                  if (Level.cellStates[Level.rowStarts[found] + j] == 0) {
+                     Level.cellStates[Level.rowStarts[found] + j] = 5;
+                  }
+               }
+
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+            }
+
+            return;
+         case 28: {
+            int rowID0;
+            if (tileData[dataIndex + 4] == 0) {
+               rowID0 = tileData[dataIndex + 2] & 255;
+            } else {
+               rowID0 = tileData[dataIndex + 3] & 255;
+            }
+
+            int targetX5 = rowID0 * 22 << 8;
+            int startX2 = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+            startX2 += objCol * 22 << 8;
+            int moveSpeed = targetX5 - startX2 >= 0 ? (tileData[dataIndex + 8] & 255) * 100 : -((tileData[dataIndex + 8] & 255) * 100);
+            int newX = startX2 + (moveSpeed * Player.speedFactor >> 10);
+            if (moveSpeed > 0 && targetX5 - newX <= 0 || moveSpeed < 0 && targetX5 - newX >= 0) {
+               if (Math.abs((newX >> 8) - Player.posX) <= 30) {
+                  tileData[dataIndex + 7] = 0;
+                  tileData[dataIndex + 4] = (byte)((tileData[dataIndex + 4] + 1) % 2);
+               } else {
+                  tileData[dataIndex + 7] = (byte)((tileData[dataIndex + 7] & 255) + 1);
+               }
+            }
+
+            tmpPoint[0] = newX;
+            tmpPoint[1] = (colCode + 1) * 22 << 8;
+            if (overlaps(tmpPoint, type, cell, 25, 45)) {
+               return;
+            }
+
+            objects[cell * 4 + 0] = (byte)((newX >> 8) / 22);
+            newX = newX - ((objects[cell * 4 + 0] & 255) * 22 << 8);
+            tileData[dataIndex + 0] = (byte)((newX & 65280) >> 8);
+            tileData[dataIndex + 1] = (byte)(newX & 255);
+            return;
+         }
+         case 29: {
+            int targetX4;
+            int targetY;
+            int maxDist = (tileData[dataIndex + 9] & 255) * 100 << 8;
+            if (tileData[dataIndex + 8] == 0) {
+               targetX4 = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
+            } else {
+               targetX4 = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
+            }
+
+            pos = readPosition(dataIndex, objCol, colCode);
+            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX4 << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            step[1] >>= 8;
+            pos[0] += step[0] * Player.speedFactor >> 10;
+            pos[1] += step[1] * Player.speedFactor >> 10;
+            pos[1] += (cos((int)((Level.frameTime / 1L) % 360L)) >> 7) * Player.speedFactor >> 10;
+            if (pos[1] < 0) {
+               pos[1] = 0;
+            }
+
+            if (pos[0] < 0) {
+               pos[0] = 0;
+            }
+
+            if (pos[1] > 44800) {
+               pos[1] = 44800;
+               tileData[dataIndex + 6] = (byte)Player.column;
+               tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+            }
+
+            // Byte 12 counts a grab that ends at byte 11. The box grows by byte 10 pixels on each
+            // side. Both branches of the overlap test end the same way, so the object becomes a
+            // falling enemy once the count is reached.
+            if (tileData[dataIndex + 12] > 0) {
+               int[] box = new int[2];
+               box[0] = pos[0] - (tileData[dataIndex + 10] << 8);
+               box[1] = pos[1];
+               if (tileData[dataIndex + 12] == tileData[dataIndex + 11]) {
+                  if (overlaps(box, type, cell, 33 + tileData[dataIndex + 10] * 2, 38 + tileData[dataIndex + 10] * 2)) {
+                     spawnWithOffset(type, 5, pos[0], pos[1]);
+                     addEnemy(pos[0], pos[1], type, cell);
+                     projectileX = -1;
+                     return;
+                  } else {
+                     spawnWithOffset(type, 5, pos[0], pos[1]);
+                     addEnemy(pos[0], pos[1], type, cell);
+                     projectileX = -1;
+                     return;
+                  }
+               } else {
+                  tileData[dataIndex + 12] = (byte)((tileData[dataIndex + 12] & 255) + 1);
+               }
+            } else if (Math.abs(pos[0] - targetX4) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
+               if (overlaps(
+                  (pos[0] >> 8) - tileData[dataIndex + 10],
+                  (pos[1] >> 8) + tileData[dataIndex + 10],
+                  33 + tileData[dataIndex + 10] * 2,
+                  38 + tileData[dataIndex + 10] * 2,
+                  Player.posX - Player.hitOffsetX,
+                  Player.posY,
+                  Player.hitWidth,
+                  Player.hitHeight
+               )) {
+                  tileData[dataIndex + 12] = (byte)((tileData[dataIndex + 12] & 255) + 1);
+               } else {
+                  tileData[dataIndex + 12] = 0;
+                  tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
+                  tileData[dataIndex + 6] = (byte)Player.column;
+                  tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+               }
+            }
+
+            if (overlaps(pos, type, cell, 33, 38)) {
+               return;
+            }
+
+            break;
+         }
+         default:
+            return;
+      }
+
+      writePosition(cell, dataIndex, pos, rowCode);
+   }
+
+   /**
+    * Resolves contact between the player, and the player's projectile, and a moving enemy whose
+    * bottom-left corner is pos in 8.8 fixed point. The return value is true when the object was
+    * destroyed or removed, or the player was hurt. Callers then return without writing the
+    * position back. Internal hit codes: 1 hurts the player, 2 is a projectile kill, 3 is a stomp,
+    * 4 bounces the player off, 5 means an armour or invulnerability hit was absorbed, and 6 is a
+    * kill while protected.
+    */
+   private static boolean overlaps(int[] pos, int type, int cell, int spanW, int spanH) {
+      int hit = 0;
+      if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, pos[0] >> 8, pos[1] >> 8, spanW, spanH)
+         && Player.mode != 6
+         && pos[1] != 44800) {
+         int result;
+         // The player counts as landing on top only in mode 1, and only when a 15 pixel strip at
+         // the player's feet overlaps the top 15 pixels of the object. Any other contact is a side
+         // hit and hurts the player.
+         if (Player.mode == 1
+            && overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, 15, pos[0] >> 8, (pos[1] >> 8) - (spanH - 15), spanW, 15)) {
+            // landed on top of the object
+            switch (type) {
+               case 13:
+                  result = 3;
+                  hit = result;
+                  break;
+               case 19:
+                  // lastObjectIndex must have been set to this object's tileData index just before
+                  // the call. Type 19 does that, because this method is not given dataIndex.
+                  if (tileData[lastObjectIndex + 10] != 0) {
+                     if (!Player.armed && Player.invulnTimer <= 0) {
+                        result = 1;
+                        hit = result;
+                        break;
+                     }
+
+                     if (Player.armed) {
+                        Player.invulnTimer = 1500;
+                        Player.armed = false;
+                        Level.dirty = true;
+                        result = 4;
+                        hit = result;
+                     }
+                     break;
+                  }
+
+                  // Landing on a calm type 19 bounces the player. The flag makes the next type 19
+                  // update set that object's byte 10 to -6, which arms its charge countdown.
+                  pendingJump = true;
+                  result = 4;
+                  hit = result;
+                  break;
+               case 20:
+                  result = 1;
+                  hit = result;
+                  break;
+               default:
+                  result = 3;
+                  hit = result;
+                  break;
+            }
+         } else {
+            result = 1;
+            hit = result;
+         }
+
+         // Protection overrides every contact result, so touching an enemy while protected kills
+         // it instead of hurting the player.
+         if (Player.protectedFlag) {
+            hit = 6;
+         }
+      }
+
+      if (projectileX >= 0
+         && overlaps(projectileX >> 8, projectileY >> 8, frameOffset, wingOffset, pos[0] >> 8, pos[1] >> 8, spanW, spanH)) {
+         // Types 19 and 20 cannot be shot. The projectile bursts on them and the object stays.
+         if (type != 19 && type != 20) {
+            hit = 2;
+         } else {
+            spawnEffect(1, projectileX, projectileY);
+            projectileX = -1;
+         }
+      }
+
+      // A side hit while armed or invulnerable is absorbed. Armour is used up and grants 1500 of
+      // invulnerability; a hit during invulnerability costs nothing.
+      if (hit == 1 && (Player.armed || Player.invulnTimer > 0)) {
+         if (Player.armed) {
+            Player.invulnTimer = 1500;
+            Player.armed = false;
+            Level.dirty = true;
+         }
+
+         hit = 5;
+      }
+
+      if (hit == 2 || hit == 3 || hit == 6) {
+         Player.moved = true;
+         // Kills less than 3000 of frame time apart build a streak. The award is 5 for a single
+         // kill, then 10, 25 and 50 for each further chained kill. Any gap of 3000 or more resets
+         // the streak to 0.
+         hitStreak = Level.frameTime - lastHitTime < 3000L ? hitStreak + 1 : 0;
+         lastHitTime = Level.frameTime;
+         int award = hitStreak > 2 ? 50 : (hitStreak > 1 ? 25 : (hitStreak > 0 ? 10 : 5));
+         // The score popup is raised 22 pixels (5632 in 8.8) above the object.
+         awardScore(award, pos[0], pos[1] - 5632);
+      }
+
+      switch (hit) {
+         case 1:
+            Player.setMotion(0);
+            return true;
+         case 2:
+            spawnWithOffset(type, 5, pos[0], pos[1]);
+            addEnemy(pos[0], pos[1], type, cell);
+            projectileX = -1;
+            return true;
+         case 3:
+            addEnemy(pos[0], pos[1], type, cell);
+            Player.posY = Player.floorY - 1;
+            Player.targetY = Player.posY << 8;
+            Player.resetMotion();
+            return true;
+         case 4:
+            Player.resetMotion();
+            Player.velocityY += Player.velocityY >> 4;
+            // The player is placed one pixel above the top of the object; the object's top is its
+            // bottom y minus spanH.
+            Player.targetY = (pos[1] >> 8) - spanH - 1 << 8;
+            break;
+         case 6:
+            addEnemy(pos[0], pos[1], type, cell);
+            return true;
+         default:
+            break;
+      }
+
+      return false;
+   }
+
+   private static void spawnWithOffset(int type, int kind, int x, int y) {
+      int useW = 0;
+      int useH = 0;
+      switch (type) {
+         case 1:
+         case 2:
+         case 28:
+            useW = 25;
+            useH = 45;
+            break;
+         case 13:
+            useW = 38;
+            useH = 38;
+            break;
+         case 14:
+         case 29:
+            useW = 33;
+            useH = 38;
+            break;
+         case 15:
+            useW = 38;
+            useH = 38;
+            break;
+         case 16:
+            useW = 38;
+            useH = 38;
+            break;
+         case 17:
+            useW = 22;
+            useH = 45;
+            break;
+         case 19:
+            useW = 25;
+            useH = 45;
+            break;
+         default:
+      }
+
+      spawnEffect(kind, x + (useW / 2 << 8), y - (useH / 2 << 8));
+   }
+
+   /**
+    * Rectangle test in which x is the left edge and y is the bottom edge, so each box spans from y
+    * - h to y. Boxes that only touch on an edge still count as overlapping.
+    */
+   private static boolean overlaps(int x0, int y0, int w0, int h0, int x1, int y1, int w1, int h1) {
+      return x0 + w0 < x1 || x1 + w1 < x0 ? false : !(y0 < y1 - h1) && !(y1 < y0 - h0);
+   }
+
+   /**
+    * True when the given 8.8 x passes the column range in tileData bytes 2 and 3, whichever of the
+    * two is larger. The right limit leaves room for the object's ladderWidth.
+    */
+   private static boolean isOutOfBounds(int dataIndex, int y) {
+      if ((tileData[dataIndex + 2] & 255) > (tileData[dataIndex + 3] & 255)) {
+         if (y >> 8 > ((tileData[dataIndex + 2] & 255) * 22 - ladderWidth + 22)) {
+            return true;
+         }
+
+         if (y / 22 >> 8 < (tileData[dataIndex + 3] & 255)) {
+            return true;
+         }
+      } else {
+         if (y >> 8 > ((tileData[dataIndex + 3] & 255) * 22 - ladderWidth + 22)) {
+            return true;
+         }
+
+         if (y / 22 >> 8 < (tileData[dataIndex + 2] & 255)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static void paintObject(Graphics graphics, int cell) {
+      int objCol = objects[cell * 4 + 0] & 255;
+      int packed;
+      int rowCode = (packed = objects[cell * 4 + 1] & 255) << 27 >>> 27;
+      int colCode = packed >>> 5;
+      int type = objects[cell * 4 + 2] & 255;
+      int dataIndex = (objects[cell * 4 + 3] & 255) | rowCode << 8;
+      switch (type) {
+         case 0:
+         case 10:
+         case 11: {
+            int baseX;
+            int baseY;
+            int worldX = (baseX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255))
+               + (objCol * 22 << 8);
+            int worldY = (baseY = ((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255))
+               + (colCode * 22 << 8);
+            // Byte 9 is the platform width. A value of 2 draws two cells side by side, mirrored.
+            // Any other value draws the fixed three-piece form.
+            switch (tileData[dataIndex + 9] & 255) {
+               case 2:
+                  itemSprite.draw(
+                     graphics,
+                     itemFrameBase + 0,
+                     (worldX >> 8) - Level.cameraX + Level.screenX,
+                     (worldY >> 8) + Level.screenY - 22,
+                     (byte)0
+                  );
+                  itemSprite.draw(
+                     graphics,
+                     itemFrameBase + 0,
+                     (worldX >> 8) - Level.cameraX + Level.screenX + 22,
+                     (worldY >> 8) + Level.screenY - 22,
+                     (byte)1
+                  );
+                  itemSprite.draw(
+                     graphics, itemFrameBase + 2, (worldX >> 8) - Level.cameraX + Level.screenX, (worldY >> 8) + Level.screenY, (byte)0
+                  );
+                  itemSprite.draw(
+                     graphics,
+                     itemFrameBase + 2,
+                     (worldX >> 8) - Level.cameraX + Level.screenX + 22,
+                     (worldY >> 8) + Level.screenY,
+                     (byte)1
+                  );
+                  break;
+               default:
+                  itemSprite.draw(
+                     graphics, itemFrameBase + 0, (worldX >> 8) - Level.cameraX + Level.screenX, (worldY >> 8) + Level.screenY, (byte)0
+                  );
+                  itemSprite.draw(
+                     graphics, itemFrameBase + 1, (worldX >> 8) - Level.cameraX + Level.screenX + 11, (worldY >> 8) + Level.screenY, (byte)0
+                  );
+                  itemSprite.draw(
+                     graphics, itemFrameBase + 0, (worldX >> 8) - Level.cameraX + 22 + 44 + Level.screenX, (worldY >> 8) + Level.screenY, (byte)1
+                  );
+            }
+
+            return;
+         }
+         case 1:
+            blueMonsterSprite.draw(
+               graphics,
+               3,
+               Level.frameTime,
+               objCol * 22 - Level.cameraX + Level.screenX,
+               (colCode + 1) * 22 + Level.screenY,
+               (byte)0
+            );
+            return;
+         case 2: {
+            int shiftX = 0;
+            int startX5 = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+            startX5 += objCol * 22 << 8;
+            int startY = (colCode + 1) * 22;
+            int rowID0;
+            if (tileData[dataIndex + 4] == 0) {
+               rowID0 = tileData[dataIndex + 2] & 255;
+            } else {
+               rowID0 = tileData[dataIndex + 3] & 255;
+            }
+
+            int targetX = rowID0 * 22 << 8;
+            byte flip;
+            if (targetX > startX5) {
+               flip = 1;
+               shiftX = -25;
+            } else {
+               flip = 0;
+            }
+
+            blueMonsterSprite.setSequence(0);
+            blueMonsterSprite.draw(
+               graphics,
+               1,
+               Level.frameTime,
+               (startX5 >> 8) - Level.cameraX - shiftX + Level.screenX,
+               startY + Level.screenY,
+               flip
+            );
+            return;
+         }
+         case 3:
+            tileSprite.draw(
+               graphics, 0, (objCol - Level.firstColumn) * 22 + rowOffset, colCode * 22, (byte)0
+            );
+            return;
+         case 4:
+            pickupSprite.draw(
+               graphics, 6, (objCol - Level.firstColumn) * 22 + rowOffset, colCode * 22, (byte)0
+            );
+            return;
+         case 5:
+            tileSprite.draw(
+               graphics, 3, (objCol - Level.firstColumn) * 22 + rowOffset, (colCode + 1) * 22, (byte)0
+            );
+            return;
+         case 6:
+            if (tileData[dataIndex + 0] == 0) {
+               flowerSprite.draw(
+                  graphics,
+                  0,
+                  Level.frameTime,
+                  objCol * 22 - Level.cameraX + Level.screenX,
+                  (colCode + 1) * 22 + Level.screenY,
+                  (byte)0
+               );
+            } else if (tileData[dataIndex + 0] == 1) {
+               flowerSprite.draw(
+                  graphics,
+                  1,
+                  Level.frameTime,
+                  objCol * 22 - Level.cameraX + Level.screenX,
+                  (colCode + 1) * 22 + Level.screenY,
+                  (byte)0
+               );
+            }
+
+            return;
+         case 8:
+            pickupSprite.draw(
+               graphics, 4, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, (byte)0
+            );
+            return;
+         case 9:
+            graphics.setColor(0);
+            paintAimLine(dataIndex, graphics);
+            return;
+         case 12:
+            return;
+         case 13: {
+            int[] sample = readPosition(dataIndex, objCol, colCode);
+            int sequence = 0;
+            byte wingState = tileData[dataIndex + 4];
+            long timing = Level.frameTime;
+            if (Math.abs((sample[0] >> 8) - Player.posX) < 44) {
+               sequence = 1;
+            }
+
+            // Near the top of a jump (|speed| < 25) the animation time is computed from the speed,
+            // so the wing pose follows the arc.
+            if (Math.abs(wingState) < 25) {
+               timing = 500L - (wingState > 0 ? (25 - wingState) * 10 : -wingState * 10 + 250);
+            } else if (wingState > 0) {
+               sequence = 1;
+            }
+
+            // The clip leaves out the bottom 16 pixels while drawing and is restored right after.
+            // Anything painted later depends on that reset.
+            graphics.setClip(
+               Level.screenX,
+               Level.clipY,
+               Level.viewWidth,
+               Level.viewHeight - (-Level.screenY + Level.clipY) - 16
+            );
+            if (sample[1] != 44800) {
+               flyMonsterSprite.setSequence(1);
+               flyMonsterSprite.draw(
+                  graphics,
+                  sequence,
+                  timing,
+                  (sample[0] >> 8) - Level.cameraX + Level.screenX,
+                  (sample[1] >> 8) + Level.screenY,
+                  (byte)0
+               );
+            }
+
+            graphics.setClip(Level.screenX, Level.clipY, Level.viewWidth, Level.viewHeight - (-Level.screenY + Level.clipY));
+            return;
+         }
+         case 14: {
+            byte flip;
+            int pivotX2 = 0;
+            int[] pos = readPosition(dataIndex, objCol, colCode);
+            if ((tileData[dataIndex + 6] & 255) * 22 + Player.hitOffsetX + 33 < pos[0] >> 8) {
+               flip = 0;
+            } else {
+               flip = 1;
+               pivotX2 = 33;
+            }
+
+            flyMonsterSprite.setSequence(0);
+            flyMonsterSprite.draw(
+               graphics,
+               2,
+               Level.frameTime,
+               (pos[0] >> 8) - Level.cameraX + pivotX2 + Level.screenX,
+               (pos[1] >> 8) + Level.screenY,
+               flip
+            );
+            return;
+         }
+         case 15: {
+            byte flip;
+            int pivotX3 = 0;
+            int[] pos = readPosition(dataIndex, objCol, colCode);
+            int targetX2;
+            if (tileData[dataIndex + 8] == 0) {
+               targetX2 = (tileData[dataIndex + 6] & 255) * 22 << 8;
+            } else {
+               targetX2 = (tileData[dataIndex + 4] & 255) * 22 << 8;
+            }
+
+            if (targetX2 < pos[0]) {
+               flip = 0;
+            } else {
+               flip = 1;
+               pivotX3 = 38;
+            }
+
+            flyMonsterSprite.setSequence(0);
+            flyMonsterSprite.draw(
+               graphics,
+               2,
+               Level.frameTime,
+               (pos[0] >> 8) - Level.cameraX + pivotX3 + Level.screenX,
+               (pos[1] >> 8) + Level.screenY,
+               flip
+            );
+            return;
+         }
+         case 16: {
+            int[] pos = readPosition(dataIndex, objCol, colCode);
+            long flashTime = Level.frameTime;
+            graphics.setColor(-3355444);
+            flyMonsterSprite.setSequence(2);
+            flyMonsterSprite.draw(
+               graphics,
+               2,
+               flashTime,
+               (pos[0] >> 8) - Level.cameraX + Level.screenX,
+               (pos[1] >> 8) + Level.screenY,
+               (byte)0,
+               true
+            );
+            return;
+         }
+         case 17: {
+            int speedX = tileData[dataIndex + 0] & 255;
+            int speedY = tileData[dataIndex + 1] & 255;
+            int seed = 4;
+            if (speedX == 0) {
+               seed = 0;
+            }
+
+            long flashTime = Level.frameTime;
+            if (speedX > 22 && speedX < 108) {
+               seed++;
+               flashTime = 40L;
+            } else if (speedX > 22) {
+               seed = 0;
+            }
+
+            blueMonsterSprite.setSequence(2);
+            blueMonsterSprite.draw(
+               graphics,
+               seed,
+               flashTime,
+               objCol * 22 - Level.cameraX + Level.screenX,
+               (colCode + 1) * 22 + Level.screenY,
+               (byte)0,
+               false
+            );
+            if (speedX != 0 && speedX > 22) {
+               tileSprite.draw(
+                  graphics,
+                  5,
+                  Level.frameTime,
+                  objCol * 22 - speedX - Level.cameraX + Level.screenX,
+                  (colCode + 1) * 22 - speedY + Level.screenY + tileSprite.frameHeight(4) / 2,
+                  (byte)0
+               );
+            }
+
+            return;
+         }
+         case 19: {
+            byte flip;
+            int pivotX4 = 0;
+            int[] pos = readPosition(dataIndex, objCol, colCode);
+            int frame = tileData[dataIndex + 10] == 0 ? 1 : 3;
+            int targetX;
+            if (tileData[dataIndex + 8] == 0) {
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
+            } else {
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
+            }
+
+            if (targetX < pos[0]) {
+               flip = 0;
+            } else {
+               pivotX4 = 25;
+               flip = 1;
+            }
+
+            pos[1] += 22 << 8;
+            blueMonsterSprite.setSequence(1);
+            blueMonsterSprite.draw(
+               graphics,
+               frame,
+               Level.frameTime,
+               (pos[0] >> 8) - Level.cameraX + pivotX4 + Level.screenX,
+               (pos[1] >> 8) + Level.screenY,
+               flip
+            );
+            return;
+         }
+         case 22:
+            if (Player.unlockedLevel <= Level.levelId) {
+               tileSprite.draw(
+                  graphics, 2, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, (byte)0
+               );
+            }
+
+            return;
+         case 23: {
+            long flashTime = 0L;
+            int[] pos = readPosition(dataIndex, objCol, colCode);
+            if (pos[1] != colCode * 22 << 8) {
+               flashTime = waitTimer;
+               triggered = true;
+            }
+
+            pos[1] = colCode * 22 << 8;
+            if (triggered && flashTime == 0L) {
+               tileSprite.drawFrame(
+                  graphics,
+                  6,
+                  (pos[0] >> 8) - Level.cameraX + Level.screenX,
+                  (pos[1] >> 8) + 22 + Level.screenY,
+                  (byte)0
+               );
+            } else {
+               tileSprite.draw(
+                  graphics,
+                  1,
+                  flashTime,
+                  (pos[0] >> 8) - Level.cameraX + Level.screenX,
+                  (pos[1] >> 8) + 22 + Level.screenY,
+                  (byte)0
+               );
+            }
+
+            return;
+         }
+         case 24:
+            return;
+         case 25:
+            pickupSprite.draw(
+               graphics, 4, Level.frameTime, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, true
+            );
+            return;
+         case 26:
+            pickupSprite.draw(
+               graphics, 2, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, (byte)0
+            );
+            return;
+         case 28: {
+            int shiftX = 0;
+            int endX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+            endX += objCol * 22 << 8;
+            int startY = (colCode + 1) * 22;
+            int targetX3;
+            if (tileData[dataIndex + 4] == 0) {
+               targetX3 = tileData[dataIndex + 2] & 255;
+            } else {
+               targetX3 = tileData[dataIndex + 3] & 255;
+            }
+
+            targetX3 = targetX3 * 22 << 8;
+            byte flip;
+            if (targetX3 > endX) {
+               flip = 1;
+               shiftX = -25;
+            } else {
+               flip = 0;
+            }
+
+            if (tileData[dataIndex + 7] == 0) {
+               blueMonsterSprite.draw(
+                  graphics, 8, Level.frameTime, (endX >> 8) - Level.cameraX - shiftX + Level.screenX, startY + Level.screenY, flip
+               );
+            }
+
+            return;
+         }
+         case 29: {
+            int pivotX = 0;
+            byte flip;
+            int[] pos = readPosition(dataIndex, objCol, colCode);
+            if ((tileData[dataIndex + 6] & 255) * 22 + Player.hitOffsetX + 33 < pos[0] >> 8) {
+               flip = 0;
+            } else {
+               flip = 1;
+               pivotX = 33;
+            }
+
+            // The grab pose shows during the last 5 counts before the grab ends.
+            if (tileData[dataIndex + 12] >= tileData[dataIndex + 11] - 5) {
+               blueMonsterSprite.draw(
+                  graphics,
+                  16,
+                  Level.frameTime,
+                  (pos[0] >> 8) - Level.cameraX + pivotX + Level.screenX,
+                  (pos[1] >> 8) + Level.screenY,
+                  flip
+               );
+            } else {
+               blueMonsterSprite.draw(
+                  graphics,
+                  15,
+                  Level.frameTime,
+                  (pos[0] >> 8) - Level.cameraX + pivotX + Level.screenX,
+                  (pos[1] >> 8) + Level.screenY,
+                  flip
+               );
+            }
+
+            return;
+         }
+         default:
+            return;
+      }
+   }
+
+   /**
+    * The projectile moves only along x. It is removed off the right edge or below the bottom
+    * limit. It bursts on a solid tile in rows 1..7 only when it enters a new column on the same
+    * row, with a different tile type from the last one checked.
+    */
+   private static void updateProjectile() {
+      effectTimer += 50;
+      projectileX += projectileVelocity * Player.speedFactor >> 10;
+      if (projectileY >> 8 > Level.bottomLimit || projectileX >> 8 > Level.rightLimit) {
+         projectileX = -1;
+      }
+
+      int row = (projectileY >> 8) / 22 - 1;
+      int col = (projectileX >> 8) / 22;
+      if (row < 8 && row > 0) {
+         byte cellType = Player.tileAt(col, row);
+         if (cellType > 0
+            && (row != lastCellRow && pendingCells > 0 ? 0 : (col != lastCellCol && cellType != lastCellType ? 1 : -1)) == 1) {
+            spawnEffect(1, projectileX, projectileY);
+            projectileX = -1;
+         }
+
+         lastCellType = cellType;
+      }
+
+      lastCellCol = col;
+      lastCellRow = row;
+   }
+
+   private static void paintProjectile(Graphics graphics) {
+      tileSprite.draw(
+         graphics,
+         4,
+         Level.frameTime,
+         (projectileX >> 8) - Level.cameraX + Level.screenX,
+         (projectileY >> 8) + Level.screenY,
+         (byte)0
+      );
+   }
+
+   /**
+    * The 12-byte type 9 state. 0: speed as a 32-bit int. 1: phase 0..4. 2: anchor column. 3:
+    * anchor row. 4: angle as a 32-bit 16.16 number of degrees. 5: end row.
+    */
+   private static int[] readState(int slot) {
+      int[] state = new int[6];
+      state[0] = ((tileData[slot + 0] & 255) << 24)
+            | ((tileData[slot + 1] & 255) << 16)
+            | ((tileData[slot + 2] & 255) << 8)
+            | (tileData[slot + 3] & 255);
+      state[1] = tileData[slot + 4] & 255;
+      state[2] = tileData[slot + 5] & 255;
+      state[3] = tileData[slot + 6] & 255;
+      state[4] = ((tileData[slot + 7] & 255) << 24)
+            | ((tileData[slot + 8] & 255) << 16)
+            | ((tileData[slot + 9] & 255) << 8)
+            | (tileData[slot + 10] & 255);
+      state[5] = tileData[slot + 11] & 255;
+      return state;
+   }
+
+   private static void writeState(int[] state, int slot) {
+      tileData[slot + 0] = (byte)((state[0] & -16777216) >> 24);
+      tileData[slot + 1] = (byte)((state[0] & 16711680) >> 16);
+      tileData[slot + 2] = (byte)((state[0] & 65280) >> 8);
+      tileData[slot + 3] = (byte)(state[0] & 255);
+      tileData[slot + 4] = (byte)state[1];
+      tileData[slot + 5] = (byte)state[2];
+      tileData[slot + 6] = (byte)state[3];
+      tileData[slot + 7] = (byte)((state[4] & -16777216) >> 24);
+      tileData[slot + 8] = (byte)((state[4] & 16711680) >> 16);
+      tileData[slot + 9] = (byte)((state[4] & 65280) >> 8);
+      tileData[slot + 10] = (byte)(state[4] & 255);
+      tileData[slot + 11] = (byte)state[5];
+   }
+
+   /**
+    * Starts a chase when a standing or jumping player crosses the line from the anchor at the
+    * current angle, within 22 pixels and between the anchor and end rows. It does not retrigger
+    * the slot just released unless the player is jumping.
+    */
+   private static void checkTrigger(int slot) {
+      if (Player.mode == 1 || Player.mode == 0) {
+         int[] state = readState(slot);
+         int delta;
+         // At 90 degrees, cos is 0, so the division in the other branch is avoided.
+         if (state[4] >> 16 == 90) {
+            delta = Player.posX * sin(state[4] >> 16) >> 16;
+         } else {
+            delta = Player.posY * sin(state[4] >> 16) / cos(state[4] >> 16);
+         }
+
+         if (state[1] == 1 || state[1] == 2) {
+            delta = -delta;
+         }
+
+         int reach = delta + state[2] * 22;
+         if (Player.posY - Player.hitHeight < state[5] * 22
+            && Player.posY > state[3] * 22
+            && Math.abs(Player.posX - reach) < 22
+            && (chasingSlot != slot || Player.mode == 1)) {
+            // diveProgress is the distance along the line in 16.16. If it already passes the end
+            // row, nothing happens.
+            diveProgress = ((Player.targetY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
+            if (diveProgress >> 16 > (state[5] - state[3]) * 22) {
+               return;
+            }
+
+            startChase(slot);
+         }
+      } else {
+         if (chasingSlot == slot) {
+            chasingSlot = -1;
+         }
+      }
+   }
+
+   private static void startChase(int slot) {
+      int[] state = readState(slot);
+      // The player's current shift carries into the swing speed. A resting swing picks its
+      // direction from the player's facing.
+      state[0] -= Player.shift;
+      if (state[1] == 0) {
+         state[1] = !Player.facingRight ? 3 : 1;
+      }
+
+      activeChaser = slot;
+      diveProgress = ((Player.targetY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
+      Player.state = 5;
+      Player.mode = 8;
+      writeState(state, slot);
+   }
+
+   /**
+    * Moves the player along the line at the current angle and diveProgress. fastMode and
+    * magnetActive speed the swing up or slow it by 3000 per update, limited to 0..750000. When the
+    * player leaves mode 8 or dies, the slot is released into chasingSlot.
+    */
+   private static void updateChase(int slot) {
+      int[] state = readState(slot);
+      if (Player.mode != 8) {
+         chasingSlot = activeChaser;
+         activeChaser = -1;
+      } else {
+         lastState = state[1];
+         int dx = sin(state[4] >> 16) * (diveProgress >> 16);
+         int dy = cos(state[4] >> 16) * (diveProgress >> 16);
+         if (state[1] == 1 || state[1] == 2) {
+            dx = -dx;
+         }
+
+         dx = dx + (state[2] << 16) * 22;
+         dy = dy + (state[3] << 16) * 22;
+         Player.targetX = dx >> 8;
+         Player.targetY = dy >> 8;
+         if (Level.fastMode) {
+            if (state[1] == 1 || state[1] == 4) {
+               state[0] += 3000;
+               // Below 80000 speed and 35 degrees (2293760), an extra 24000 kick is given.
+               if (state[0] <= 80000 && state[4] < 2293760) {
+                  state[0] += 24000;
+               }
+
+               if (state[0] > 750000) {
+                  state[0] = 750000;
+               }
+            } else if (state[1] != 0) {
+               state[0] -= 3000;
+               if (state[0] < 0) {
+                  state[0] = 0;
+               }
+            }
+         } else if (Level.magnetActive) {
+            if (state[1] == 1 || state[1] == 4) {
+               state[0] -= 3000;
+               if (state[0] < 0) {
+                  state[0] = 0;
+               }
+            } else if (state[1] != 0) {
+               state[0] += 3000;
+               if (state[0] > 750000) {
+                  state[0] = 750000;
+               }
+            }
+         }
+
+         if (Level.dying) {
+            Player.resetMotion();
+            chasingSlot = activeChaser;
+            activeChaser = -1;
+         } else {
+            boolean isFast;
+            if (Level.reverseActive) {
+               // Slides one pixel (65536 in 16.16) per nominal step. Past the end row the player
+               // is dropped in mode 1 with a small downward speed.
+               diveProgress = diveProgress + (65536 * Player.speedFactor >> 10);
+               if (diveProgress >> 16 > (state[5] - state[3]) * 22) {
+                  chasingSlot = activeChaser;
+                  activeChaser = -1;
+                  Player.mode = 1;
+                  Player.state = 0;
+                  Player.velocityY = 256;
+               }
+
+               isFast = true;
+            } else {
+               isFast = false;
+            }
+
+            Player.jumping = isFast;
+         }
+
+         writeState(state, slot);
+      }
+   }
+
+   /**
+    * Phases 1 and 3 swing out while the speed drains by 18000 plus 1/64 plus 100 each update.
+    * Phases 2 and 4 swing back, gaining speed. Crossing zero moves to the next phase, and phase 4
+    * wraps to 1.
+    */
+   private static void updateMotion(int slot) {
+      int[] state = readState(slot);
+      switch (state[1]) {
+         case 0:
+            if (activeChaser == slot) {
+               if (Level.magnetActive) {
+                  state[1] = 3;
+                  state[0] = 60000;
+                  state[4] = 327680;
+               } else if (Level.fastMode) {
+                  state[1] = 1;
+                  state[0] = 60000;
+                  state[4] = 327680;
+               }
+            }
+            break;
+         case 1:
+            state[4] += state[0];
+            state[0] -= 18000;
+            state[0] = state[0] - ((state[0] >> 6) + 100);
+            if (state[0] > 0) {
+               break;
+            }
+
+            state[0] = 0;
+            state[1] = 2;
+            if (state[4] < 0) {
+               state[4] = -state[4];
+            }
+            break;
+         case 2:
+            state[4] -= state[0];
+            state[0] += 18000;
+            state[0] = state[0] - ((state[0] >> 6) + 100);
+            if (state[0] <= 0) {
+               state[0] = 0;
+            }
+
+            if (state[4] > 0) {
+               break;
+            }
+
+            state[4] = -state[4];
+            state[1] = 3;
+            break;
+         case 3:
+            state[4] += state[0];
+            state[0] -= 18000;
+            state[0] = state[0] - ((state[0] >> 6) + 100);
+            if (state[0] > 0) {
+               break;
+            }
+
+            state[0] = 0;
+            state[1] = 4;
+            if (state[4] < 0) {
+               state[4] = -state[4];
+            }
+            break;
+         case 4:
+            state[4] -= state[0];
+            state[0] += 18000;
+            state[0] = state[0] - ((state[0] >> 6) + 100);
+            if (state[0] <= 0) {
+               state[0] = 0;
+            }
+
+            if (state[4] > 0) {
+               break;
+            }
+
+            state[4] = -state[4];
+            state[1] = 1;
+      }
+
+      // A swing slower than 5000 and within 5 degrees (327680) comes to rest in phase 0.
+      if (state[1] != 0 && state[0] < 5000 && Math.abs(state[4]) < 327680) {
+         state[0] = 0;
+         state[4] = 0;
+         state[1] = 0;
+      }
+
+      // Without input the swing decays by 1/64 plus 400 per update. An outward swing under 90000
+      // stops at once.
+      if (!Level.fastMode && !Level.magnetActive) {
+         if (state[0] > 0) {
+            state[0] = state[0] - (state[0] >> 6);
+            state[0] -= 400;
+            if (state[0] < 90000 && (state[1] == 3 || state[1] == 1)) {
+               state[0] = 0;
+            }
+         }
+      }
+
+      // Beyond 70 degrees (4587520) the speed loses a further eighth each update.
+      if (state[4] > 4587520) {
+         state[0] = state[0] - (state[0] >> 3);
+      }
+
+      writeState(state, slot);
+   }
+
+   private static void paintAimLine(int slot, Graphics graphics) {
+      int col1 = -10079488;
+      int col2 = -10079488;
+      int col3 = col1;
+      graphics.setColor(col1);
+      int[] state = readState(slot);
+      if (activeChaser == slot) {
+         // While chasing, the line is drawn from the anchor to the player and continues for the
+         // remaining length at the swing angle. At rest, it is drawn at full length. Each line is
+         // drawn three times, one pixel apart, for thickness.
+         int len = (state[5] - state[3]) * 22 - (diveProgress >> 16);
+         if (state[1] == 1 || state[1] == 3) {
+            aimAngle = -(state[0] << 3);
+         } else {
+            aimAngle = state[0] << 3;
+         }
+
+         // wrap a negative 16.16 angle by a full turn of 360 degrees
+         if (aimAngle < 0) {
+            aimAngle = 23592960 + aimAngle;
+         }
+
+         int dxShift = sin(aimAngle >> 16) * len >> 16;
+         int dyShift = cos(aimAngle >> 16) * len >> 16;
+         if (state[1] == 1 || state[1] == 2) {
+            dxShift = -dxShift;
+         }
+
+         int x2 = Player.posX;
+         int y2 = Player.posY;
+         int endX = dxShift + x2;
+         int endY = dyShift + y2;
+         graphics.setColor(col1);
+         graphics.drawLine(
+            state[2] * 22 - 1 - Level.cameraX + Level.screenX,
+            state[3] * 22 + Level.screenY,
+            x2 - 1 - Level.cameraX + Level.screenX,
+            y2 + Level.screenY
+         );
+         graphics.setColor(col2);
+         graphics.drawLine(
+            state[2] * 22 - Level.cameraX + Level.screenX,
+            state[3] * 22 + Level.screenY,
+            x2 - Level.cameraX + Level.screenX,
+            y2 + Level.screenY
+         );
+         graphics.setColor(col3);
+         graphics.drawLine(
+            state[2] * 22 + 1 - Level.cameraX + Level.screenX,
+            state[3] * 22 + Level.screenY,
+            x2 + 1 - Level.cameraX + Level.screenX,
+            y2 + Level.screenY
+         );
+         graphics.setColor(col1);
+         graphics.drawLine(
+            x2 - Level.cameraX - 1 + Level.screenX,
+            y2 + Level.screenY,
+            endX - Level.cameraX - 1 + Level.screenX,
+            endY + Level.screenY
+         );
+         graphics.setColor(col2);
+         graphics.drawLine(
+            x2 - Level.cameraX + Level.screenX,
+            y2 + Level.screenY,
+            endX - Level.cameraX + Level.screenX,
+            endY + Level.screenY
+         );
+         graphics.setColor(col3);
+         graphics.drawLine(
+            x2 - Level.cameraX + 1 + Level.screenX,
+            y2 + Level.screenY,
+            endX - Level.cameraX + 1 + Level.screenX,
+            endY + Level.screenY
+         );
+      } else {
+         // The sin and cos multiply before the >> 16, so length * 65536 must stay inside an int;
+         // that limits the length to 32767 pixels.
+         int dx = sin(state[4] >> 16) * (state[5] - state[3]) * 22 >> 16;
+         int dy = cos(state[4] >> 16) * (state[5] - state[3]) * 22 >> 16;
+         if (state[1] == 1 || state[1] == 2) {
+            dx = -dx;
+         }
+
+         graphics.setColor(col1);
+         graphics.drawLine(
+            state[2] * 22 - 1 - Level.cameraX + Level.screenX,
+            state[3] * 22 + Level.screenY,
+            state[2] * 22 + dx - 1 - Level.cameraX + Level.screenX,
+            state[3] * 22 + dy + Level.screenY
+         );
+         graphics.setColor(col2);
+         graphics.drawLine(
+            state[2] * 22 - Level.cameraX + Level.screenX,
+            state[3] * 22 + Level.screenY,
+            state[2] * 22 + dx - Level.cameraX + Level.screenX,
+            state[3] * 22 + dy + Level.screenY
+         );
+         graphics.setColor(col3);
+         graphics.drawLine(
+            state[2] * 22 + 1 - Level.cameraX + Level.screenX,
+            state[3] * 22 + Level.screenY,
+            state[2] * 22 + dx + 1 - Level.cameraX + Level.screenX,
+            state[3] * 22 + dy + Level.screenY
+         );
+      }
+   }
+
+   /**
+    * Effects age by 50 per update. An expired slot takes the last live effect's data, and the
+    * switch below then moves that effect instead. Kinds 8 and 20 drift right and left, and the
+    * score popups rise.
+    */
+   private static void updateEffects() {
+      for (int slot = 0; slot < effects.length; slot += 4) {
+         if (effects[slot + 0] == -1) {
+            return;
+         }
+
+         effects[slot + 2] -= 50;
+         if (effects[slot + 2] <= 0) {
+            removeEffect(slot);
+         }
+
+         switch (effects[slot + 3]) {
+            case 8:
+               effects[slot + 0] += 600;
+               effects[slot + 1] += (sin(Math.abs((int)Level.frameTime / 10 + slot * 20) % 360) - 8192) >> 6;
+               break;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 30:
+               effects[slot + 1] -= 600;
+               effects[slot + 0] += (sin(Math.abs((int)Math.abs(Level.frameTime) / 5) % 360) - 8192) >> 7;
+               break;
+            case 20:
+               effects[slot + 0] -= 600;
+               effects[slot + 1] += (sin(Math.abs((int)Level.frameTime / 10 + slot * 20) % 360) - 8192) >> 6;
+               break;
+            default:
+         }
+      }
+   }
+
+   /**
+    * Stops at the first empty slot, or at a timer below zero.
+    */
+   public static void paintEffects(Graphics graphics) {
+      int slot = 0;
+
+      while (slot < effects.length) {
+         if (effects[slot + 0] == -1) {
+            return;
+         }
+
+         if (effects[slot + 2] < 0) {
+            return;
+         }
+
+         switch (effects[slot + 3]) {
+            case 0:
+            case 1:
+            case 6:
+               fxSprite.draw(
+                  graphics,
+                  fxFrame(effects[slot + 3]),
+                  effects[slot + 2],
+                  (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                  (effects[slot + 1] >> 8) + Level.screenY,
+                  (byte)1
+               );
+            default:
+               fxSprite.draw(
+                  graphics,
+                  fxFrame(effects[slot + 3]),
+                  effects[slot + 2],
+                  (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                  (effects[slot + 1] >> 8) + Level.screenY,
+                  (byte)0
+               );
+               break;
+            case 10:
+               Level.textRenderer
+                  .drawText(
+                     graphics,
+                     "5",
+                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                     (effects[slot + 1] >> 8) + Level.screenY,
+                     Graphics.TOP | Graphics.HCENTER
+                  );
+               break;
+            case 11:
+               Level.textRenderer
+                  .drawText(
+                     graphics,
+                     "10",
+                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                     (effects[slot + 1] >> 8) + Level.screenY,
+                     Graphics.TOP | Graphics.HCENTER
+                  );
+               break;
+            case 12:
+               Level.textRenderer
+                  .drawText(
+                     graphics,
+                     "25",
+                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                     (effects[slot + 1] >> 8) + Level.screenY,
+                     Graphics.TOP | Graphics.HCENTER
+                  );
+               break;
+            case 13:
+               Level.textRenderer
+                  .drawText(
+                     graphics,
+                     "50",
+                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                     (effects[slot + 1] >> 8) + Level.screenY,
+                     Graphics.TOP | Graphics.HCENTER
+                  );
+               break;
+            case 14:
+               Level.textRenderer
+                  .drawText(
+                     graphics,
+                     "200",
+                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                     (effects[slot + 1] >> 8) + Level.screenY,
+                     Graphics.TOP | Graphics.HCENTER
+                  );
+               break;
+            case 30:
+               Level.textRenderer
+                  .drawText(
+                     graphics,
+                     "1UP",
+                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
+                     (effects[slot + 1] >> 8) + Level.screenY,
+                     Graphics.TOP | Graphics.HCENTER
+                  );
+         }
+
+         slot += 4;
+      }
+   }
+
+   /**
+    * Kinds 0..4 map straight to fx frames; every other kind uses frame 1.
+    */
+   private static int fxFrame(int kind) {
+      return kind > 4 ? 1 : kind;
+   }
+
+   /**
+    * Keeps the list packed: the last live slot is moved into the removed slot and then cleared.
+    */
+   private static void removeEffect(int slot) {
+      int last = 0;
+
+      for (int i = 0; i < effects.length; i += 4) {
+         if (effects[i] == -1) {
+            last = i - 4;
+            break;
+         }
+      }
+
+      effects[slot + 0] = effects[last + 0];
+      effects[slot + 1] = effects[last + 1];
+      effects[slot + 2] = effects[last + 2];
+      effects[slot + 3] = effects[last + 3];
+      effects[last + 3] = -1;
+      effects[last + 2] = -1;
+      effects[last + 1] = -1;
+      effects[last + 0] = -1;
+   }
+
+   /**
+    * Uses the first empty slot. When all 20 are in use, slot 0 is overwritten. The lifetime is ten
+    * times an entry of the fx frame table; kind 3 uses entry 4 and kind 4 uses entry 3.
+    */
+   public static void spawnEffect(int kind, int x, int y) {
+      int slot = 0;
+
+      for (int i = 0; i < effects.length; i += 4) {
+         if (effects[i] == -1) {
+            slot = i;
+            break;
+         }
+      }
+
+      switch (kind) {
+         case 0:
+            effects[slot + 2] = fxSprite.frameTable[0] * 10;
+            break;
+         case 1:
+            effects[slot + 2] = fxSprite.frameTable[1] * 10;
+            break;
+         case 2:
+            effects[slot + 2] = fxSprite.frameTable[2] * 10;
+            break;
+         case 3:
+            effects[slot + 2] = fxSprite.frameTable[4] * 10;
+            break;
+         case 4:
+            effects[slot + 2] = fxSprite.frameTable[3] * 10;
+            break;
+         case 30:
+            effects[slot + 2] = fxSprite.frameTable[1] * 10;
+            break;
+         default:
+            effects[slot + 2] = fxSprite.frameTable[1] * 10;
+      }
+
+      effects[slot + 0] = x;
+      effects[slot + 1] = y;
+      effects[slot + 3] = kind;
+   }
+
+   /**
+    * Scales vec to a length of 1024, keeping its direction, and returns the length it measured
+    * before scaling. Both parts are first halved together until the squared length is at most
+    * 6,500,000, so the sqrt input and the <<10 products cannot overflow. Example: (3000, 4000) has
+    * a squared length of 25,000,000. One halving gives (1500, 2000), with length 2500. The result
+    * is (1500*1024/2500, 2000*1024/2500) = (614, 819). A zero vector stays zero and returns 0.
+    */
+   private static int normalize(int[] vec) {
+      long lenSq;
+      while ((lenSq = vec[0] * (long)vec[0] + vec[1] * (long)vec[1]) > 6500000L) {
+         vec[0] >>= 1;
+         vec[1] >>= 1;
+      }
+
+      long len;
+      if ((len = sqrt(lenSq)) == 0L) {
+         vec[0] = 0;
+         vec[1] = 0;
+      } else {
+         vec[0] = (vec[0] << 10) / (int)len;
+         vec[1] = (vec[1] << 10) / (int)len;
+      }
+
+      return (int)len;
+   }
+
+   /**
+    * Only 5, 10, 25, 50 and 200 produce a popup; other amounts are added silently.
+    */
+   private static void awardScore(int points, int x, int y) {
+      switch (points) {
+         case 5:
+            spawnEffect(10, x, y);
+            break;
+         case 10:
+            spawnEffect(11, x, y);
+            break;
+         case 25:
+            spawnEffect(12, x, y);
+            break;
+         case 50:
+            spawnEffect(13, x, y);
+            break;
+         case 200:
+            spawnEffect(14, x, y);
+      }
+
+      Player.totalScore += points;
+   }
+
+   /**
+    * Returns a step from (x0,y0) toward (x1,y1) whose length is about `scale`. The direction is
+    * normalised to 1024, multiplied by scale, then shifted back by 10. Each axis is clamped on its
+    * own. If moving by the step would not bring that axis closer to the target, the step is
+    * replaced by the exact remaining distance, so an object never overshoots and then oscillates.
+    * Callers pass positions already shifted left by 8 more bits and shift the result back right by
+    * 8.
+    */
+   public static int[] moveAndCollide(int x0, int y0, int x1, int y1, int scale) {
+      int[] step = new int[2];
+      step[0] = x1 - x0;
+      step[1] = y1 - y0;
+      normalize(step);
+      step[0] *= scale;
+      step[1] *= scale;
+      if (step[0] != 0) {
+         step[0] >>= 10;
+      }
+
+      if (step[1] != 0) {
+         step[1] >>= 10;
+      }
+
+      // Covers both the overshoot case and the zero-step case. When the step does not reduce the
+      // gap, the axis snaps straight onto the target.
+      if (Math.abs(x1 - x0) <= Math.abs(x1 - (x0 + step[0]))) {
+         step[0] = x1 - x0;
+      }
+
+      if (Math.abs(y1 - y0) <= Math.abs(y1 - (y0 + step[1]))) {
+         step[1] = y1 - y0;
+      }
+
+      return step;
+   }
+
+   /**
+    * Integer square root built one bit at a time from bit 15 down, so the result always fits in 16
+    * bits. Each trial equals (2*result + bit) * bit, which is (result+bit)^2 - result^2. It stays
+    * exact while value is below 2^32. normalize keeps its input under 6,500,000 for that reason.
+    */
+   private static long sqrt(long value) {
+      long result = 0L;
+      long bit = 32768L;
+      long shift = 15L;
+
+      do {
+         long curShift;
+         long trial;
+         if (value >= (trial = ((result << 1) + bit) << (int)(curShift = shift--))) {
+            result += bit;
+            value -= trial;
+         }
+
+         bit >>= 1;
+      } while (bit > 0L);
+
+      return (int)result;
+   }
+
+   /**
+    * Angle in whole degrees. Valid input is 0..360, and the result is scaled so that 65536 means
+    * 1.0; sin(30) gives 32768. Any angle outside the table range ends in the caught exception and
+    * yields 0. Angles above 270 mirror to 360 - angle, negated. Angles from 181 to 270 use angle -
+    * 180, negated. Angles from 91 to 180 mirror to 180 - angle.
+    */
+   private static int sin(int angle) {
+      byte sign = 1;
+      int lookup = 0;
+      int result = 0;
+
+      try {
+         int reduced;
+         if (angle > 270) {
+            sign = -1;
+            lookup = 360 - angle;
+            reduced = lookup;
+         } else if (angle > 180) {
+            reduced = angle - 180;
+            sign = -1;
+         } else if (angle > 90) {
+            reduced = 180 - angle;
+            sign = 1;
+         } else {
+            sign = 1;
+            lookup = angle;
+            reduced = lookup;
+         }
+
+         result = sinTable[reduced];
+         if (sign < 0) {
+            result = -result;
+         }
+      } catch (Exception ignored) {
+      }
+
+      return result;
+   }
+
+   /**
+    * Same scale and degree input as sin, but with no exception guard. An angle above 360, or below
+    * 0, indexes outside cosTable and throws. Angles 91..180 use 180 - angle, negated. Angles
+    * 181..270 use angle - 180, negated. Angles above 270 use 360 - angle, positive.
+    */
+   private static int cos(int angle) {
+      byte sign = 1;
+      int lookup = 0;
+      int result = 0;
+      int reduced;
+      if (angle > 270) {
+         sign = 1;
+         lookup = 360 - angle;
+         reduced = lookup;
+      } else if (angle > 180) {
+         reduced = -(180 - angle);
+         sign = -1;
+      } else if (angle > 90) {
+         reduced = 180 - angle;
+         sign = -1;
+      } else {
+         sign = 1;
+         lookup = angle;
+         reduced = lookup;
+      }
+
+      result = cosTable[reduced];
+      if (sign < 0) {
+         result = -result;
+      }
+
+      return result;
+   }
+}
