@@ -177,7 +177,7 @@ public final class DialogScreen
         }
         else if (this.style == 3) {
             // The fill colour comes from GameCanvas's palette through the current palette index.
-            g.setColor(GameCanvas.palette[GameCanvas.paletteIndex[GameCanvas.currentPalette]]);
+            g.setColor(GameCanvas.menuColors[GameCanvas.rowTable[GameCanvas.currentLevel]]);
             g.fillRect(this.x - 2, this.y - 4, this.contentWidth + 4, this.contentHeight + 8);
             g.setColor(0);
             g.drawRect(this.x - 2 - 1, this.y - 4, this.contentWidth + 4 + 1, this.contentHeight + 8 + 1);
@@ -195,7 +195,7 @@ public final class DialogScreen
                 this.renderer.drawText(g, this.title, 0, 3, 176, 16, 3);
             }
             else {
-                GameCanvas.titleRenderer.drawText(g, this.title, 0, 3, 176, 16, 3);
+                GameCanvas.font.drawText(g, this.title, 0, 3, 176, 16, 3);
             }
         }
         // Style 4 clips to the full screen width from x onward, so text is not cut at the narrowed
@@ -237,10 +237,10 @@ public final class DialogScreen
                 g.drawRect(4, this.cursorY - 1, 168, 26);
                 String s = "_";
                 // Once the input is longer than 7 characters the "_" cursor is dropped.
-                if (GameCanvas.input.text.toString().length() > 7) {
+                if (GameCanvas.keys.text.toString().length() > 7) {
                     s = "";
                 }
-                this.renderer.drawText(g, new StringBuffer().append(GameCanvas.input.text.toString()).append(s).toString(), 4, this.cursorY, 168, 24, 3);
+                this.renderer.drawText(g, new StringBuffer().append(GameCanvas.keys.text.toString()).append(s).toString(), 4, this.cursorY, 168, 24, 3);
                 break;
             }
         }
@@ -257,7 +257,7 @@ public final class DialogScreen
         }
         // Mode 2 (showAndWait) and style 3 boxes are drawn without the frame.
         if (this.mode != 2 && this.style != 3) {
-            GameCanvas.drawFrame(g, this.flags);
+            GameCanvas.drawSoftKeys(g, this.flags);
         }
     }
     
@@ -285,7 +285,7 @@ public final class DialogScreen
         // leaves a 5-pixel gap between rows.
         this.rowHeight = this.renderer.glyphHeight + this.renderer.spacing + this.renderer.glyphHeight + 10;
         // entries must not be empty, because the last element is read at index n - 1.
-        final int n = GameCanvas.entries.length;
+        final int n = GameCanvas.HSC.length;
         this.visibleRows = this.contentHeight / this.rowHeight;
         if (this.visibleRows < n) {
             this.scrollable = true;
@@ -296,7 +296,7 @@ public final class DialogScreen
         }
         // maxScroll is in pixels and is 0 when every row fits.
         this.maxScroll = (n - this.visibleRows) * this.rowHeight;
-        if (GameCanvas.entries[n - 1].id > 6) {
+        if (GameCanvas.HSC[n - 1].score > 6) {
             // When the last entry's id is above 6, one more row of scroll room is added.
             this.maxScroll += this.rowHeight;
         }
@@ -304,7 +304,7 @@ public final class DialogScreen
     
     private void layoutGrid() {
         this.rowHeight = this.renderer.glyphHeight + this.renderer.spacing + this.renderer.glyphHeight + 10;
-        final int n = GameCanvas.labels.length;
+        final int n = GameCanvas.highscoreScores.length;
         this.visibleRows = this.contentHeight / this.rowHeight;
         if (this.visibleRows < n) {
             this.scrollable = true;
@@ -341,14 +341,14 @@ public final class DialogScreen
             this.drawGrid(g, n, n2, n3);
             return;
         }
-        final int length = GameCanvas.entries.length;
+        final int length = GameCanvas.HSC.length;
         final int n4 = this.renderer.glyphHeight * 5;
         // The row boxes span the screen minus padding on each side: 176 - 20 = 156 pixels.
         final int n5 = 176 - (DialogScreen.padding << 1);
         for (int i = 0; i < length; ++i) {
-            // The row whose id equals GameCanvas.selected gets the highlight colours and text
+            // The row whose id equals GameCanvas.HSCodes gets the highlight colours and text
             // style 0. Other rows get style 1.
-            if (GameCanvas.selected == GameCanvas.entries[i].id) {
+            if (GameCanvas.HSCodes == GameCanvas.HSC[i].score) {
                 g.setColor(-16749611);
                 g.fillRect(DialogScreen.padding, n2 + i * this.rowHeight - this.listScroll, n5, this.rowHeight - 5);
                 g.setColor(-6370055);
@@ -370,15 +370,15 @@ public final class DialogScreen
                 g.drawLine(n + n4 - 5, n2 + i * this.rowHeight - this.listScroll, n + n4 - 5, n2 + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 2);
                 this.renderer.setStyle(1);
             }
-            this.renderer.drawText(g, Integer.toString(GameCanvas.entries[i].id), n, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 17);
-            this.renderer.drawText(g, GameCanvas.entries[i].name, n + n4, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 20);
-            this.renderer.drawText(g, GameCanvas.entries[i].detail, n, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, n + n4, 1000, 17);
-            this.renderer.drawText(g, new StringBuffer().append("").append(GameCanvas.entries[i].value).toString(), n + n4, n2 + i * this.rowHeight + 2 + this.renderer.glyphHeight + this.renderer.spacing - this.listScroll, n3 - n4, 1000, 20);
+            this.renderer.drawText(g, Integer.toString(GameCanvas.HSC[i].score), n, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 17);
+            this.renderer.drawText(g, GameCanvas.HSC[i].name, n + n4, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 20);
+            this.renderer.drawText(g, GameCanvas.HSC[i].initials, n, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, n + n4, 1000, 17);
+            this.renderer.drawText(g, new StringBuffer().append("").append(GameCanvas.HSC[i].time).toString(), n + n4, n2 + i * this.rowHeight + 2 + this.renderer.glyphHeight + this.renderer.spacing - this.listScroll, n3 - n4, 1000, 20);
         }
     }
     
     private void drawGrid(final Graphics g, final int n, final int n2, final int n3) {
-        final int length = GameCanvas.labels.length;
+        final int length = GameCanvas.highscoreScores.length;
         final int n4 = this.renderer.glyphHeight * 5;
         final int n5 = 176 - (DialogScreen.padding << 1);
         // With spacingFactor 1, this gap equals the renderer spacing.
@@ -406,8 +406,8 @@ public final class DialogScreen
                 this.renderer.setStyle(1);
             }
             this.renderer.drawText(g, new StringBuffer().append(i + 1).append("").toString(), n, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 17);
-            this.renderer.drawText(g, new StringBuffer().append(GameCanvas.headers[7]).append(" ").append(GameCanvas.subLabels[i]).toString(), n + n4, n2 + i * this.rowHeight + this.renderer.glyphHeight + n6 + 2 - this.listScroll, n4 << 1, 1000, 20);
-            this.renderer.drawText(g, new StringBuffer().append(GameCanvas.labels[i]).append("").toString(), n5 - n - n4 >> 1, n2 + i * this.rowHeight + 2 - this.listScroll, n3 - n4, 1000, 17);
+            this.renderer.drawText(g, new StringBuffer().append(GameCanvas.langStrings[7]).append(" ").append(GameCanvas.highscoreLevels[i]).toString(), n + n4, n2 + i * this.rowHeight + this.renderer.glyphHeight + n6 + 2 - this.listScroll, n4 << 1, 1000, 20);
+            this.renderer.drawText(g, new StringBuffer().append(GameCanvas.highscoreScores[i]).append("").toString(), n5 - n - n4 >> 1, n2 + i * this.rowHeight + 2 - this.listScroll, n3 - n4, 1000, 17);
         }
     }
     
@@ -416,39 +416,39 @@ public final class DialogScreen
         if (GameWorld.tileSprite != null && GameWorld.pickupSprite != null) {
             g.setClip(0, this.y + 2, 176, this.contentHeight - 2 - 2 + 4);
             for (int i = 0; i < this.fontIds.length; ++i) {
-                Font font;
+                Animation font;
                 switch (i) {
                     case 0: {
                         font = GameWorld.tileSprite;
                         // Each icon is placed at the y offset that layoutColumns stored for its
                         // marker line, raised by half its own size so it centres on that text
                         // line.
-                        font.draw(g, 3, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.charWidth(3) >> 1) + (this.renderer.glyphHeight >> 2) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        font.draw(g, 3, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(3) >> 1) + (this.renderer.glyphHeight >> 2) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 1: {
                         font = GameWorld.tileSprite;
-                        font.draw(g, 1, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.charWidth(1) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        font.draw(g, 1, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(1) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 2: {
                         font = GameWorld.pickupSprite;
-                        font.draw(g, 4, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.charWidth(4) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        font.draw(g, 4, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(4) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 3: {
                         font = GameWorld.tileSprite;
-                        font.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.charWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        font.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 4: {
                         font = GameWorld.pickupSprite;
-                        font.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.charWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        font.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 5: {
                         font = GameWorld.pickupSprite;
-                        font.draw(g, 2, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.charWidth(2) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        font.draw(g, 2, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(2) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     default: {
@@ -479,16 +479,16 @@ public final class DialogScreen
      * with backspace on an empty field.
      */
     public static String promptText(final char[] body, final char[] title, final TextRenderer renderer, final GameCanvas canvas, final int maxLength, final int orientation) {
-        GameCanvas.input.start(true, orientation);
-        if (GameCanvas.input.text.length() > 0) {
-            GameCanvas.input.text.delete(0, GameCanvas.input.text.length());
+        GameCanvas.keys.start(true, orientation);
+        if (GameCanvas.keys.text.length() > 0) {
+            GameCanvas.keys.text.delete(0, GameCanvas.keys.text.length());
         }
         canvas.dialog = new DialogScreen(3, 2, body, title, renderer, canvas, 4);
         canvas.dialog.loop();
-        GameCanvas.input.start(false, 0);
+        GameCanvas.keys.start(false, 0);
         canvas.dialog = null;
         System.gc();
-        return GameCanvas.input.text.toString();
+        return GameCanvas.keys.text.toString();
     }
     
     /**
@@ -522,13 +522,13 @@ public final class DialogScreen
             case 3: {
                 // Empty input gives flags 4, 1 or 2 characters give 8, and 3 or more give 9. Only
                 // 9 has bit 0 set, which handleInput requires before the confirm key can close.
-                if (GameCanvas.input.text.length() == 0) {
+                if (GameCanvas.keys.text.length() == 0) {
                     this.flags = 4;
                 }
-                else if (GameCanvas.input.text.length() < 3) {
+                else if (GameCanvas.keys.text.length() < 3) {
                     this.flags = 8;
                 }
-                else if (GameCanvas.input.text.length() >= 3) {
+                else if (GameCanvas.keys.text.length() >= 3) {
                     this.flags = 9;
                 }
                 break;
@@ -547,7 +547,7 @@ public final class DialogScreen
         this.columnOffsets = new int[fontIds.length * 2];
         this.spacingFactorValue = 0;
         for (int i = 0; i < fontIds.length; ++i) {
-            Font font;
+            Animation font;
             switch (i) {
                 case 0:
                 case 1:
@@ -568,14 +568,14 @@ public final class DialogScreen
             }
             // spacingFactorValue ends as the widest icon, and text is shifted right by that
             // amount.
-            if (font.measure(fontIds[i]) > this.spacingFactorValue && columnOffsets[i] >= 0) {
-                this.spacingFactorValue = font.measure(fontIds[i]);
+            if (font.frameWidth(fontIds[i]) > this.spacingFactorValue && columnOffsets[i] >= 0) {
+                this.spacingFactorValue = font.frameWidth(fontIds[i]);
             }
         }
         this.x += this.spacingFactorValue;
         // Variants 1 and 3 reserve the icon width on both sides, measured from the full 176-pixel
         // screen. Other variants reserve it on the left only.
-        if (Mid.variant != 1 && Mid.variant != 3) {
+        if (GameCanvas.menuScreen != 1 && GameCanvas.menuScreen != 3) {
             this.contentWidth -= this.spacingFactorValue;
         }
         else {
@@ -611,14 +611,14 @@ public final class DialogScreen
     }
     
     private void handleInput() {
-        if (GameCanvas.input == null) {
+        if (GameCanvas.keys == null) {
             return;
         }
         // All queued key events are drained in each pass, and keyAction is reset before each one.
-        while (GameCanvas.input.ready) {
+        while (GameCanvas.keys.hasEvents) {
             this.keyAction = -1;
-            final char nextKey = GameCanvas.input.nextKey();
-            switch (GameCanvas.input.action) {
+            final char nextKey = GameCanvas.keys.next();
+            switch (GameCanvas.keys.eventType) {
                 case 0: {
                     switch (nextKey) {
                         case 0:
@@ -726,15 +726,15 @@ public final class DialogScreen
             }
         }
         // This marks the pending action as consumed once the queue is empty.
-        GameCanvas.input.action = -100;
+        GameCanvas.keys.eventType = -100;
     }
     
     /**
      * Backspace on empty input closes the dialog instead of deleting.
      */
     private void backspace() {
-        if (GameCanvas.input.text.length() > 0) {
-            GameCanvas.input.text.deleteCharAt(GameCanvas.input.text.length() - 1);
+        if (GameCanvas.keys.text.length() > 0) {
+            GameCanvas.keys.text.deleteCharAt(GameCanvas.keys.text.length() - 1);
         }
         else {
             this.running = false;
@@ -760,21 +760,21 @@ public final class DialogScreen
     private void loop() {
         // Input is cleared on entry and exit so that keys pressed in one screen do not leak into
         // the next.
-        GameCanvas.input.clear();
-        GameCanvas.lastTime = System.currentTimeMillis();
-        GameCanvas.elapsed = 0;
+        GameCanvas.keys.clear();
+        GameCanvas.lastFrameTime = System.currentTimeMillis();
+        GameCanvas.tickAccum = 0;
         // Input is handled at the end of each pass, after painting. The loop also stops when
-        // GameCanvas.alive turns false.
-        for (this.running = true; this.running && GameCanvas.alive; this.handleInput()) {
-            GameCanvas.repaintNeeded = false;
-            GameCanvas.elapsed = (int)(GameCanvas.elapsed + this.canvas.nextFrameTime());
+        // GameCanvas.running turns false.
+        for (this.running = true; this.running && GameCanvas.running; this.handleInput()) {
+            GameCanvas.frameRendered = false;
+            GameCanvas.tickAccum = (int)(GameCanvas.tickAccum + this.canvas.elapsedMillis());
             // run the update in fixed 50 ms steps
-            while (GameCanvas.elapsed > 50 && this.running) {
-                GameCanvas.repaintNeeded = true;
+            while (GameCanvas.tickAccum > 50 && this.running) {
+                GameCanvas.frameRendered = true;
                 this.update();
-                GameCanvas.elapsed -= 50;
+                GameCanvas.tickAccum -= 50;
             }
-            if (GameCanvas.repaintNeeded) {
+            if (GameCanvas.frameRendered) {
                 ((Canvas)this.canvas).repaint();
                 ((Canvas)this.canvas).serviceRepaints();
             }
@@ -786,6 +786,6 @@ public final class DialogScreen
                 ex.printStackTrace();
             }
         }
-        GameCanvas.input.clear();
+        GameCanvas.keys.clear();
     }
 }

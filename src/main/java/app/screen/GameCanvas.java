@@ -641,14 +641,14 @@ public final class GameCanvas extends Canvas {
             }
 
             short enemyCount = dis.readShort();
-            GameWorld.enemySlots = new byte[enemyCount];
+            GameWorld.tileData = new byte[enemyCount];
             savedEnemyCount = enemyCount;
             savedEnemies = null;
             gcPause();
             savedEnemies = new byte[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
-                GameWorld.enemySlots[i] = dis.readByte();
-                savedEnemies[i] = GameWorld.enemySlots[i];
+                GameWorld.tileData[i] = dis.readByte();
+                savedEnemies[i] = GameWorld.tileData[i];
             }
 
             instance.redrawProgress();
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas {
             tilesets[i] = new Animation(ResourceManager.getInstance().loadBytes("ts" + tilesetIds[i] + ".aej"), 0, false);
             tileStart[i] = (byte) tileGroupOffset;
             tileGroupOffset += tilesets[i].frameCount;
-            tilesets[i].setVariant(tilesetParams[i]);
+            tilesets[i].setSequence(tilesetParams[i]);
         }
 
         tileGroupOffset++;
@@ -774,9 +774,9 @@ public final class GameCanvas extends Canvas {
         }
 
         // Restore enemies from saved snapshot
-        GameWorld.enemySlots = new byte[savedEnemyCount];
+        GameWorld.tileData = new byte[savedEnemyCount];
         for (int i = 0; i < savedEnemyCount; i++) {
-            GameWorld.enemySlots[i] = savedEnemies[i];
+            GameWorld.tileData[i] = savedEnemies[i];
         }
 
         GameState.hasFirstMask = false;
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas {
         drawBackground(g);
         g.setClip(0, 0, 176, 220);
         if (menuScreen == 3) {
-            font.drawText(g, Mid.extraMenuTitles[Mid.extraMenuTitleIndex], 0, 3, 176, font.height, 3);
+            font.drawText(g, Mid.extraMenuTitles[Mid.extraMenuTitleIndex], 0, 3, 176, font.glyphHeight, 3);
         } else if (menuScreen == 0) {
             // Main menu: draw game logo
             g.drawImage(menuLogo, 88, 5, 17);
@@ -1439,16 +1439,16 @@ public final class GameCanvas extends Canvas {
             }
             // Game over animation
             int animY = 110 + (GameState.spriteHeight >> 1) * 3;
-            GameState.playerAnim.setVariant(0);
-            GameState.playerAnim.drawAnimation(g, 6, System.currentTimeMillis(), cx, animY - GameState.spriteOffsetY, (byte) 0);
+            GameState.playerAnim.setSequence(0);
+            GameState.playerAnim.draw(g, 6, System.currentTimeMillis(), cx, animY - GameState.spriteOffsetY, (byte) 0);
             drawSoftKeys(g, 1);
         } else {
             // Level intro: player in a colored circle
             g.setColor(2453367);
             g.fillRoundRect(cx - 50, cy - GameState.spriteOffsetY - 40, 100, 80, 360, 360);
             int animY = (220 - GameState.altSpriteHeight >> 1) + GameState.altSpriteHeight;
-            GameState.playerAnim.setVariant(5);
-            GameState.playerAnim.drawAnimation(g, 0, System.currentTimeMillis(), cx, animY, (byte) 0);
+            GameState.playerAnim.setSequence(5);
+            GameState.playerAnim.draw(g, 0, System.currentTimeMillis(), cx, animY, (byte) 0);
         }
 
         if (subState == 7) {
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas {
             int extraValue = extraFlag;
             int tileSetIdx = tileTypes[tileId] & 0xF;
             if (tileId > 0) {
-                tilesets[tileSetIdx].drawFrame(g, tileId - tileStart[tileSetIdx] - 1, col * 22, row * 22, (byte) extraValue);
+                tilesets[tileSetIdx].draw(g, tileId - tileStart[tileSetIdx] - 1, col * 22, row * 22, (byte) extraValue);
             }
 
             // Level tile
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas {
             int levelValue = levelFlag;
             int levelSetIdx = tileTypes[levelTile] & 0xF;
             if (levelTile > 0) {
-                tilesets[levelSetIdx].drawFrame(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, row * 22, (byte) levelValue);
+                tilesets[levelSetIdx].draw(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, row * 22, (byte) levelValue);
             }
         }
         GameWorld.rowOffset = col * 22 - (mapColumn - panOffsetValue) * 22;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas {
         int extraValue = extraFlag;
         int tileSetIdx = tileTypes[tileId] & 0xF;
         if (tileId > 0) {
-            tilesets[tileSetIdx].drawFrame(g, tileId - tileStart[tileSetIdx] - 1, col * 22, actualRow * 22,
+            tilesets[tileSetIdx].draw(g, tileId - tileStart[tileSetIdx] - 1, col * 22, actualRow * 22,
                                            (byte) extraValue);
         }
 
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas {
         int levelValue = levelFlag;
         int levelSetIdx = tileTypes[levelTile] & 0xF;
         if (levelTile > 0) {
-            tilesets[levelSetIdx].drawFrame(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, actualRow * 22,
+            tilesets[levelSetIdx].draw(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, actualRow * 22,
                                             (byte) levelValue);
         }
         GameWorld.rowOffset = col * 22 - (mapColumn - panOffsetValue) * 22;
@@ -1679,20 +1679,20 @@ public final class GameCanvas extends Canvas {
         g.setClip(0, topBarY, 176, barHeight);
 
         // Lives icon and count
-        GameWorld.tileSprite.drawFrame(g, iconIds[0], 4, topBarY + 3, (byte) 0);
-        smallFont.drawChars(g, livesStr.toCharArray(), GameWorld.tileSprite.frameWidth(iconIds[0]) + 12, textY, 200, barHeight, 6);
+        GameWorld.tileSprite.draw(g, iconIds[0], 4, topBarY + 3, (byte) 0);
+        smallFont.drawText(g, livesStr.toCharArray(), GameWorld.tileSprite.frameWidth(iconIds[0]) + 12, textY, 200, barHeight, 6);
 
         // Mask icons
         int iconX = widthA + divisions + 20;
-        GameWorld.pickupSprite.drawFrame(g, iconIds[1], iconX, topBarY + 3 + 1, (byte) 0);
+        GameWorld.pickupSprite.draw(g, iconIds[1], iconX, topBarY + 3 + 1, (byte) 0);
         iconX += 2 + GameWorld.pickupSprite.frameWidth(iconIds[2]);
-        GameWorld.pickupSprite.drawFrame(g, iconIds[2], iconX, topBarY + 3, (byte) 0);
+        GameWorld.pickupSprite.draw(g, iconIds[2], iconX, topBarY + 3, (byte) 0);
         iconX += 2 + GameWorld.pickupSprite.frameWidth(iconIds[2]);
-        GameWorld.pickupSprite.drawFrame(g, iconIds[3], iconX, topBarY + 3, (byte) 0);
+        GameWorld.pickupSprite.draw(g, iconIds[3], iconX, topBarY + 3, (byte) 0);
 
         // Level display on the right side
-        GameWorld.tileSprite.drawFrame(g, iconIds[4], widthA + widthC + 40 + divisions + 4, topBarY + 3, (byte) 0);
-        smallFont.drawChars(g, levelDisplay.toCharArray(),
+        GameWorld.tileSprite.draw(g, iconIds[4], widthA + widthC + 40 + divisions + 4, topBarY + 3, (byte) 0);
+        smallFont.drawText(g, levelDisplay.toCharArray(),
                 widthA + widthC + GameWorld.tileSprite.frameWidth(iconIds[4]) + 40 + divisions + 4 + 8, textY, 200, barHeight, 6);
 
         // Black borders around the bars
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas {
         String livesStr = "X" + GameState.lives;
         String levelDisplay;
         if (menuPanel != null) {
-            levelDisplay = GameState.worldNumber(menuPanel.selectedIndex) + "-" + GameState.stageNumber;
+            levelDisplay = GameState.worldNumber(menuPanel.selected) + "-" + GameState.stageNumber;
         } else {
             levelDisplay = GameState.worldNumber(selectedLevel) + "-" + GameState.stageNumber;
         }
@@ -1751,17 +1751,17 @@ public final class GameCanvas extends Canvas {
         int widthB = smallFont.charsWidth(levelDisplay.toCharArray())
                 + GameWorld.tileSprite.frameWidth(iconIds[1]) + 3;
 
-        GameWorld.tileSprite.drawFrame(g, iconIds[0], pad + 3, 3, (byte) 0);
-        smallFont.drawChars(g, livesStr.toCharArray(), pad + 3 + GameWorld.tileSprite.frameWidth(iconIds[0]) + 3,
+        GameWorld.tileSprite.draw(g, iconIds[0], pad + 3, 3, (byte) 0);
+        smallFont.drawText(g, livesStr.toCharArray(), pad + 3 + GameWorld.tileSprite.frameWidth(iconIds[0]) + 3,
                 textY, smallFont.charsWidth(livesStr.toCharArray()), barHeight, 20);
 
-        GameWorld.tileSprite.drawFrame(g, iconIds[1], widthA + pad + extra + extra2, 3, (byte) 0);
-        smallFont.drawChars(g, levelDisplay.toCharArray(),
+        GameWorld.tileSprite.draw(g, iconIds[1], widthA + pad + extra + extra2, 3, (byte) 0);
+        smallFont.drawText(g, levelDisplay.toCharArray(),
                 widthA + GameWorld.tileSprite.frameWidth(iconIds[1]) + (pad << 1) + extra + 3 + extra2, textY,
                 smallFont.charsWidth(levelDisplay.toCharArray()), barHeight, 20);
 
-        GameWorld.tileSprite.drawFrame(g, iconIds[2], widthA + widthB + pad * 6 + extra + (extra2 << 1), 3 + (pad >> 1), (byte) 0);
-        smallFont.drawChars(g, scoreStr.toCharArray(),
+        GameWorld.tileSprite.draw(g, iconIds[2], widthA + widthB + pad * 6 + extra + (extra2 << 1), 3 + (pad >> 1), (byte) 0);
+        smallFont.drawText(g, scoreStr.toCharArray(),
                 widthA + widthB + GameWorld.tileSprite.frameWidth(iconIds[1]) + pad * 6 + extra + (extra2 << 1), textY,
                 smallFont.charsWidth(scoreStr.toCharArray()), barHeight, 20);
     }
@@ -2146,14 +2146,14 @@ public final class GameCanvas extends Canvas {
         softKeys = keys;
         loadSceneLayout();
         if (menuPanel == null) {
-            menuPanel = new ScrollableList(this, 0, font.height - 7, true, 0, null);
+            menuPanel = new ScrollableList(this, 0, font.glyphHeight - 7, true, 0, null);
         }
         if (screen == 7) {
-            menuPanel.setItems(layoutBox, tileRow, font.height + 4);
-            menuPanel.select(selectedLevel);
+            menuPanel.setItems(layoutBox, tileRow, font.glyphHeight + 4);
+            menuPanel.setSelected(selectedLevel);
             return;
         }
-        menuPanel.setItems(layoutBox, tileRow, font.height);
+        menuPanel.setItems(layoutBox, tileRow, font.glyphHeight);
     }
 
     // Switch to the screen on top of the back-stack and restore its panel position
@@ -2169,9 +2169,9 @@ public final class GameCanvas extends Canvas {
         loadSceneLayout();
         if (menuPanel != null) {
             if (menuScreen == 7) {
-                menuPanel.restoreItems(layoutBox, tileRow, font.height + 4, panelSelection, panelScroll);
+                menuPanel.setItems(layoutBox, tileRow, font.glyphHeight + 4, panelSelection, panelScroll);
             } else {
-                menuPanel.restoreItems(layoutBox, tileRow, font.height, panelSelection, panelScroll);
+                menuPanel.setItems(layoutBox, tileRow, font.glyphHeight, panelSelection, panelScroll);
             }
         }
     }
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas {
         sceneStack[idx] = softKeys;
         idx++;
         if (menuPanel != null) {
-            writeInt(sceneStack, idx, menuPanel.selectedIndex);
+            writeInt(sceneStack, idx, menuPanel.selected);
         }
         int scrollIdx = idx + 4;
         if (menuPanel != null) {
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas {
             case '5':
                 switch (menuScreen) {
                     case 7: // Level select: start the chosen level
-                        selectedLevel = menuPanel.selectedIndex;
+                        selectedLevel = menuPanel.selected;
                         NetConnection.reportSession(playTime, 1, 0, 0);
                         sceneState = 3;
                         subState = 1;
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     default:
                         if (menuPanel != null) {
-                            handleMenuAction(tileRow[menuPanel.selectedIndex]);
+                            handleMenuAction(tileRow[menuPanel.selected]);
                         }
                         return;
                 }
@@ -2486,14 +2486,14 @@ public final class GameCanvas extends Canvas {
             case '\u0005':
             case '2':
                 if (menuPanel != null) {
-                    menuPanel.move(1);
+                    menuPanel.handleKey(1);
                     return;
                 }
                 break;
             case '\u0006':
             case '8':
                 if (menuPanel != null) {
-                    menuPanel.move(0);
+                    menuPanel.handleKey(0);
                     return;
                 }
                 break;
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas {
             case 12: // full game
                 if (Mid.purchaseEnabled) {
                     try {
-                        int choice = DialogScreen.show(1, 1, langStrings[38].toCharArray(), langStrings[12].toCharArray(), font, this, 3);
+                        int choice = DialogScreen.showDialog(1, 1, langStrings[38].toCharArray(), langStrings[12].toCharArray(), font, this, 3);
                         if (choice == 1) {
                             openPurchaseUrl();
                             return;
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                 }
-                DialogScreen.show(0, 1, langStrings[39].toCharArray(), langStrings[14].toCharArray(), font, this, 4);
+                DialogScreen.showDialog(0, 1, langStrings[39].toCharArray(), langStrings[14].toCharArray(), font, this, 4);
                 break;
 
             case 13:
@@ -2549,12 +2549,12 @@ public final class GameCanvas extends Canvas {
 
             case 14: { // about
                 String about = langStrings[30] + " V." + Mid.version + langStrings[31];
-                DialogScreen.show(0, 1, about.toCharArray(), langStrings[14].toCharArray(), font, this, 4);
+                DialogScreen.showDialog(0, 1, about.toCharArray(), langStrings[14].toCharArray(), font, this, 4);
                 return;
             }
 
             case 15: { // Quit game (confirm)
-                int choice = DialogScreen.show(1, 1, langStrings[40].toCharArray(), langStrings[15].toCharArray(), font, this, 3);
+                int choice = DialogScreen.showDialog(1, 1, langStrings[40].toCharArray(), langStrings[15].toCharArray(), font, this, 3);
                 if (choice == 1) {
                     NetConnection.reportSession(playTime, 0, 0, 0);
                     playTime = 0L;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas {
             }
 
             case 16: { // New Game (reset all progress)
-                int choice = DialogScreen.show(1, 1, langStrings[18].toCharArray(), null, font, this, 3);
+                int choice = DialogScreen.showDialog(1, 1, langStrings[18].toCharArray(), null, font, this, 3);
                 if (choice == 1) {
                     NetConnection.reportSession(playTime, 0, 1, 0);
                     playTime = 0L;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas {
                 if (checkLicense()) {
                     GameState.score = 0;
                     if (submitScore((byte) 1)) {
-                        DialogScreen.show(4, 1, langStrings[11].toCharArray(), langStrings[23].toCharArray(), smallFont, this, 1);
+                        DialogScreen.showDialog(4, 1, langStrings[11].toCharArray(), langStrings[23].toCharArray(), smallFont, this, 1);
                         return;
                     }
                 }
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas {
                 if (checkLicense()) {
                     GameState.score = 0;
                     if (submitScore((byte) 3)) {
-                        DialogScreen.show(4, 1, langStrings[11].toCharArray(), langStrings[24].toCharArray(), smallFont, this, 1);
+                        DialogScreen.showDialog(4, 1, langStrings[11].toCharArray(), langStrings[24].toCharArray(), smallFont, this, 1);
                         return;
                     }
                 }
@@ -2637,15 +2637,15 @@ public final class GameCanvas extends Canvas {
 
             case 25: // Show local highscores
                 loadHighscores();
-                DialogScreen.show(6, 1, langStrings[11].toCharArray(), langStrings[25].toCharArray(), smallFont, this, 1);
+                DialogScreen.showDialog(6, 1, langStrings[11].toCharArray(), langStrings[25].toCharArray(), smallFont, this, 1);
                 return;
 
             case 26:
-                DialogScreen.show(0, 1, langStrings[28].toCharArray(), langStrings[26].toCharArray(), font, this, 4);
+                DialogScreen.showDialog(0, 1, langStrings[28].toCharArray(), langStrings[26].toCharArray(), font, this, 4);
                 return;
 
             case 27:
-                DialogScreen.show(0, 4, langStrings[29].toCharArray(), langStrings[27].toCharArray(), font, this, 4);
+                DialogScreen.showDialog(0, 4, langStrings[29].toCharArray(), langStrings[27].toCharArray(), font, this, 4);
                 return;
 
             case 32: // Resume playing
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas {
         saveHighscores();
         if (Mid.onlineEnabled && GameState.score != 0 && queryDialog(highscoreData[0]) == 1
                 && checkLicense() && submitScore((byte) 1)) {
-            DialogScreen.show(4, 1, langStrings[11].toCharArray(), langStrings[23].toCharArray(), smallFont, this, 1);
+            DialogScreen.showDialog(4, 1, langStrings[11].toCharArray(), langStrings[23].toCharArray(), smallFont, this, 1);
         }
         endRun();
         subState = 8;
@@ -3127,22 +3127,22 @@ public final class GameCanvas extends Canvas {
 
     // Yes/no dialog (returns 1=yes, 2=no)
     private int queryDialog(String message) {
-        return DialogScreen.show(1, 1, message.toCharArray(), langStrings[11].toCharArray(), font, this, 3);
+        return DialogScreen.showDialog(1, 1, message.toCharArray(), langStrings[11].toCharArray(), font, this, 3);
     }
 
     // Show a progress dialog while the given network thread runs
     private void runNetTask(String title, Thread thread) throws Exception {
-        DialogScreen.showProgress(title.toCharArray(), langStrings[11].toCharArray(), font, thread, this);
+        DialogScreen.showAndWait(title.toCharArray(), langStrings[11].toCharArray(), font, thread, this);
     }
 
     // Show a simple message dialog
     private void showMessage(String message) {
-        DialogScreen.show(0, 1, message.toCharArray(), langStrings[11].toCharArray(), font, this, 1);
+        DialogScreen.showDialog(0, 1, message.toCharArray(), langStrings[11].toCharArray(), font, this, 1);
     }
 
     // Show a text input dialog and return the entered string
     private String fetchField(String message, int softKeys, int length) {
-        return DialogScreen.input(message.toCharArray(), langStrings[11].toCharArray(), font, this, softKeys, length);
+        return DialogScreen.promptText(message.toCharArray(), langStrings[11].toCharArray(), font, this, softKeys, length);
     }
 
     // Close a network connection and its response stream

@@ -269,7 +269,7 @@ public final class GameWorld {
     * Returns the tileData index of the platform the player is standing on, or -1 if there is none.
     * Only types 0, 10, 11 and 21 carry the player. The hit area runs from the platform's left edge
     * across 22 pixels per span unit, and vertically from 5 pixels above its top surface to a depth
-    * that grows with Player.speedFactor, so fast frames do not fall through.
+    * that grows with GameState.speedFactor, so fast frames do not fall through.
     */
    public static int findTouchedObject() {
       for (int idx = firstVisible; idx <= lastVisible; idx++) {
@@ -307,12 +307,12 @@ public final class GameWorld {
          }
 
          int width = span * 11;
-         if (Player.posX <= left + 2 * width
-            && Player.posX >= left
-            && Player.posY >= top + 22 - pivotY - 5
-            && Player.posY <= top + 22 - pivotY + (18 * Player.speedFactor >> 10)) {
+         if (GameState.playerX <= left + 2 * width
+            && GameState.playerX >= left
+            && GameState.playerY >= top + 22 - pivotY - 5
+            && GameState.playerY <= top + 22 - pivotY + (18 * GameState.speedFactor >> 10)) {
             hitOffsetY = top + 22 - pivotY;
-            hitOffsetX = Player.posX - left;
+            hitOffsetX = GameState.playerX - left;
             return dataIndex;
          }
       }
@@ -326,36 +326,36 @@ public final class GameWorld {
     */
    public static void loadSprites(int stage) {
       if (blueMonsterSprite == null) {
-         blueMonsterSprite = new Animation(ResourceLoader.instance().loadSprite("blueMonster.aej"), -1, false);
+         blueMonsterSprite = new Animation(ResourceManager.getInstance().loadBytes("blueMonster.aej"), -1, false);
       }
 
       if (flyMonsterSprite == null) {
-         flyMonsterSprite = new Animation(ResourceLoader.instance().loadSprite("flyMonster.aej"), -1, false);
-         ResourceLoader.instance().load("en2.aej");
+         flyMonsterSprite = new Animation(ResourceManager.getInstance().loadBytes("flyMonster.aej"), -1, false);
+         ResourceManager.getInstance().release("en2.aej");
       }
 
       if (flowerSprite == null) {
-         flowerSprite = new Animation(ResourceLoader.instance().loadSprite("flower.aej"), -1, false);
-         ResourceLoader.instance().load("flower.aej");
+         flowerSprite = new Animation(ResourceManager.getInstance().loadBytes("flower.aej"), -1, false);
+         ResourceManager.getInstance().release("flower.aej");
       }
 
       if (fxSprite == null) {
-         fxSprite = new Animation(ResourceLoader.instance().loadSprite("fx.aej"), 10000, false);
+         fxSprite = new Animation(ResourceManager.getInstance().loadBytes("fx.aej"), 10000, false);
       }
 
       fxSprite.setSequence(stage > 6 ? 0 : 1);
-      switch (Level.levelId) {
+      switch (GameCanvas.currentLevel) {
          case 5:
          case 7:
          case 9:
          case 11:
          case 13:
-            itemSprite = Level.levelSprite;
+            itemSprite = GameCanvas.baseTiles;
             itemFrameBase = 0;
             itemSprite.setSequence(1);
             break;
          default:
-            itemSprite = Level.levelSprite;
+            itemSprite = GameCanvas.baseTiles;
             itemFrameBase = 0;
             itemSprite.setSequence(0);
       }
@@ -376,7 +376,7 @@ public final class GameWorld {
 
    /**
     * Keeps objects ordered by column and slides the window firstVisible..lastVisible so that it
-    * covers the columns within 8 of Player.column. Moving objects change column, so two insertion
+    * covers the columns within 8 of GameState.tileX. Moving objects change column, so two insertion
     * passes first restore the order. The first pass bubbles entries inside the window toward the
     * front. The second pushes entries toward the back, up to objectCount. An empty object array
     * leaves the window empty (lastVisible -1).
@@ -401,23 +401,23 @@ public final class GameWorld {
             // "low" is 1 when nothing lies before the window, or when the previous object is
             // already out of range on the left. It decides whether the window may grow to the
             // left.
-            int low = firstVisible <= 0 ? 1 : (unsigned(objects[(firstVisible - 1) * 4 + 0]) < Player.column - 8 ? 1 : 0);
+            int low = firstVisible <= 0 ? 1 : (unsigned(objects[(firstVisible - 1) * 4 + 0]) < GameState.tileX - 8 ? 1 : 0);
             int leftHit;
             int nextFirst;
             // The window grows left while the entry just before it is still in range, and shrinks
             // from the left while its first entry is out of range. Once the left edge settles, the
             // right edge is adjusted the same way.
-            if ((leftHit = (unsigned(objects[firstVisible * 4 + 0]) >= Player.column - 8 ? 1 : 0)) != 0 && low == 0) {
+            if ((leftHit = (unsigned(objects[firstVisible * 4 + 0]) >= GameState.tileX - 8 ? 1 : 0)) != 0 && low == 0) {
                nextFirst = firstVisible - 1;
             } else {
                if (leftHit != 0 || low == 0 || firstVisible >= objectCount) {
                   while (true) {
                      // "high" is 1 when there is nothing after the window, or when the next object
                      // is beyond column + 8.
-                     int high = lastVisible + 1 >= objectCount ? 1 : (unsigned(objects[(lastVisible + 1) * 4 + 0]) > Player.column + 8 ? 1 : 0);
+                     int high = lastVisible + 1 >= objectCount ? 1 : (unsigned(objects[(lastVisible + 1) * 4 + 0]) > GameState.tileX + 8 ? 1 : 0);
                      int rightHit;
                      int nextLast;
-                     if ((rightHit = (unsigned(objects[lastVisible * 4 + 0]) <= Player.column + 8 ? 1 : 0)) != 0 && high == 0) {
+                     if ((rightHit = (unsigned(objects[lastVisible * 4 + 0]) <= GameState.tileX + 8 ? 1 : 0)) != 0 && high == 0) {
                         nextLast = lastVisible + 1;
                      } else {
                         if (rightHit != 0 || high == 0 || lastVisible <= 0) {
@@ -468,7 +468,7 @@ public final class GameWorld {
     */
    public static void update() {
       sortObjects();
-      if (Player.mode == 6) {
+      if (GameState.playerState == 6) {
          return;
       }
 
@@ -534,11 +534,11 @@ public final class GameWorld {
 
          int col;
          // Pickups are drawn only within one cell either side of the camera view. They use
-         // cell-relative screen coordinates via Level.firstColumn and rowOffset, not
+         // cell-relative screen coordinates via GameCanvas.panOffsetValue and rowOffset, not
          // camera-relative ones.
          if (hidden != 0
-            && (col = objects[idx * 4 + 0] & 255) * 22 <= Level.cameraX + Level.viewWidth + 1
-            && col * 22 >= Level.cameraX - 22) {
+            && (col = objects[idx * 4 + 0] & 255) * 22 <= GameCanvas.scrollX + GameCanvas.viewWidth + 1
+            && col * 22 >= GameCanvas.scrollX - 22) {
             paintObject(graphics, idx);
          }
       }
@@ -547,7 +547,7 @@ public final class GameWorld {
    private static void paintEnemy(Graphics graphics, int slot) {
       // Falling enemies flicker: they are hidden for the first 51 of every 150 units of frame
       // time.
-      if (Level.frameTime % 150L <= 50L) {
+      if (GameCanvas.tickTime % 150L <= 50L) {
          return;
       }
 
@@ -556,61 +556,61 @@ public final class GameWorld {
          case 2:
             blueMonsterSprite.setSequence(0);
             blueMonsterSprite.draw(
-               graphics, 1, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 13:
             flyMonsterSprite.setSequence(1);
             flyMonsterSprite.draw(
-               graphics, 1, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 14:
          case 29:
             flyMonsterSprite.setSequence(0);
             flyMonsterSprite.draw(
-               graphics, 2, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 15:
             flyMonsterSprite.setSequence(0);
             flyMonsterSprite.draw(
-               graphics, 2, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 16:
             flyMonsterSprite.setSequence(2);
             flyMonsterSprite.draw(
-               graphics, 2, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 17:
             blueMonsterSprite.setSequence(2);
             blueMonsterSprite.draw(
-               graphics, 0, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 0, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 19:
             blueMonsterSprite.setSequence(1);
             blueMonsterSprite.draw(
-               graphics, 1, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 28:
             blueMonsterSprite.draw(
-               graphics, 7, Level.frameTime, (enemySlots[slot] >> 8) - Level.cameraX + Level.screenX, (enemyX[slot] >> 8) + Level.screenY, (byte)0
+               graphics, 7, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
       }
    }
 
    /**
-    * Gravity adds Player.velocity to the speed each frame. The slot is freed once the enemy falls
-    * below Level.bottomLimit.
+    * Gravity adds GameState.velocity to the speed each frame. The slot is freed once the enemy falls
+    * below GameCanvas.viewHeight.
     */
    private static void updateEnemy(int slot) {
-      enemyVelocity[slot] = enemyVelocity[slot] + Player.velocity;
+      enemyVelocity[slot] = enemyVelocity[slot] + GameState.velocity;
       enemyX[slot] = enemyX[slot] + enemyVelocity[slot];
-      if (enemyX[slot] >> 8 > Level.bottomLimit) {
+      if (enemyX[slot] >> 8 > GameCanvas.viewHeight) {
          enemySlots[slot] = -1;
       }
    }
@@ -618,7 +618,7 @@ public final class GameWorld {
    /**
     * Always marks the object removed (column 255), even when all ten enemy slots are busy; in that
     * case the falling enemy is simply lost. The enemy starts moving upward at half of
-    * Player.baseSpeed.
+    * GameState.baseSpeed.
     */
    private static void addEnemy(int x, int y, int type, int cell) {
       objects[cell * 4 + 0] = -1;
@@ -627,7 +627,7 @@ public final class GameWorld {
          if (enemySlots[i] < 0) {
             enemySlots[i] = x;
             enemyX[i] = y;
-            enemyVelocity[i] = -(Player.baseSpeed >> 1);
+            enemyVelocity[i] = -(GameState.baseSpeed >> 1);
             enemyType[i] = type;
             return;
          }
@@ -668,7 +668,7 @@ public final class GameWorld {
    /**
     * Runs one frame for a single object. Cases that end in break write the new position back
     * through writePosition. Cases that return either do not move, write the position themselves,
-    * or were removed by overlaps. Movements are scaled by Player.speedFactor >> 10, so a
+    * or were removed by overlaps. Movements are scaled by GameState.speedFactor >> 10, so a
     * speedFactor of 1024 means one nominal step.
     */
    private static void updateObject(int cell) {
@@ -703,8 +703,8 @@ public final class GameWorld {
             pos = readPosition(dataIndex, objCol, colCode);
             (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX2 << 8, targetY2 << 8, (tileData[dataIndex + 10] & 255) * 100 << 8))[0] = step[0] >> 8;
             step[1] >>= 8;
-            pos[0] += step[0] * Player.speedFactor >> 10;
-            pos[1] += step[1] * Player.speedFactor >> 10;
+            pos[0] += step[0] * GameState.speedFactor >> 10;
+            pos[1] += step[1] * GameState.speedFactor >> 10;
             if (Math.abs(targetX2 - pos[0]) <= (tileData[dataIndex + 10] & 255) * 100
                && Math.abs(targetY2 - pos[1]) <= (tileData[dataIndex + 10] & 255) * 100) {
                tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
@@ -712,10 +712,10 @@ public final class GameWorld {
 
             // A rider in player state 2 is carried along with the platform. The pivotY terms
             // cancel each other, so targetY equals the platform's y.
-            if (Player.state == 2 && dataIndex == Player.riderIndex) {
-               Player.targetY = pos[1] - (pivotY << 8) + (pivotY << 8);
-               Player.targetX = pos[0] + Player.targetOffset;
-               Player.posX = Player.targetX >> 8;
+            if (GameState.actionState == 2 && dataIndex == GameState.riderIndex) {
+               GameState.fixedPlayerY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               GameState.fixedPlayerX = pos[0] + GameState.targetOffset;
+               GameState.playerX = GameState.fixedPlayerX >> 8;
             }
 
             break;
@@ -741,7 +741,7 @@ public final class GameWorld {
             // column, and byte 4 picks which end (byte 2 or byte 3) is the target. The object
             // turns around once it reaches or passes that end.
             int moveSpeed = targetX - startX >= 0 ? (tileData[dataIndex + 8] & 255) * 100 : -((tileData[dataIndex + 8] & 255) * 100);
-            int newX = startX + (moveSpeed * Player.speedFactor >> 10);
+            int newX = startX + (moveSpeed * GameState.speedFactor >> 10);
             if (moveSpeed > 0 && targetX - newX <= 0 || moveSpeed < 0 && targetX - newX >= 0) {
                tileData[dataIndex + 4] = (byte)((tileData[dataIndex + 4] + 1) % 2);
             }
@@ -760,51 +760,51 @@ public final class GameWorld {
             return;
          }
          case 3:
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
-               Player.coins++;
-               Level.dirty = true;
+               GameState.lives++;
+               GameCanvas.hudVisible = true;
                // Coins are capped at 99. Type 30 shows the "1UP" popup; it is spawned half a cell
                // (2816 in 8.8) right of the cell's left edge.
                spawnEffect(30, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
                spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               Level.refreshRange(objCol, colCode - 1, colCode + 1);
-               if (Player.coins > 99) {
-                  Player.coins = 99;
+               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+               if (GameState.lives > 99) {
+                  GameState.lives = 99;
                }
             }
 
             return;
          case 4:
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
-               Level.dirty = true;
+               GameCanvas.hudVisible = true;
                spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               Player.levelDone = true;
-               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+               GameState.levelDone = true;
+               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
             }
 
             return;
          case 5:
             // Type 5 is collected one row lower than the other pickups, at row + 2.
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 2) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 2) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
                awardScore(5, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
                spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
             }
 
             return;
          case 6:
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22 - 11, 22, 11)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22 - 11, 22, 11)) {
                // Byte 0 tracks the state: 0 untouched, 1 collected, 2 gone. After collection, byte
                // 1 counts 51 updates while the player is off it, and then the object is removed.
                if (tileData[dataIndex + 0] == 0) {
                   tileData[dataIndex + 0] = 1;
-                  Player.pickUp(Level.levelId, objCol);
+                  GameState.pickUp(GameCanvas.currentLevel, objCol);
                   awardScore(200, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
                   spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-                  Level.refreshRange(objCol, colCode - 1, colCode + 1);
+                  GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
                }
             } else if (tileData[dataIndex + 0] == 1) {
                if ((tileData[dataIndex + 1] & 255) < 50) {
@@ -825,79 +825,79 @@ public final class GameWorld {
             int baseX;
             int worldX = (baseX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8);
             int ladderLeft = worldX >> 8;
-            if (Math.abs(Player.posX - (ladderLeft + (ladderWidth >> 1))) <= (ladderWidth >> 1) + Player.hitOffsetX
-               && Math.abs(Player.posY - top) <= ladderHeight) {
-               if (Math.abs(Player.posY - top) >= ladderHeight >> 1) {
-                  if (Math.abs(Player.posX - (ladderLeft + ladderWidth)) <= (ladderWidth >> 1) + Player.hitOffsetX && Player.mode == 1) {
-                     Player.targetY = top - ladderHeight + 1 << 8;
-                     Player.state = 3;
-                     Player.mode = 2;
-                     Player.velocityY = 0;
+            if (Math.abs(GameState.playerX - (ladderLeft + (ladderWidth >> 1))) <= (ladderWidth >> 1) + GameState.hitOffsetX
+               && Math.abs(GameState.playerY - top) <= ladderHeight) {
+               if (Math.abs(GameState.playerY - top) >= ladderHeight >> 1) {
+                  if (Math.abs(GameState.playerX - (ladderLeft + ladderWidth)) <= (ladderWidth >> 1) + GameState.hitOffsetX && GameState.playerState == 1) {
+                     GameState.fixedPlayerY = top - ladderHeight + 1 << 8;
+                     GameState.actionState = 3;
+                     GameState.playerState = 2;
+                     GameState.verticalSpeed = 0;
                   }
 
-                  Player.grabbedIndex = dataIndex;
+                  GameState.grabbedIndex = dataIndex;
                } else {
                   int newWorldX = worldX;
-                  if (Player.posX - (ladderLeft + (ladderWidth >> 1) + Player.hitOffsetX) <= 0) {
-                     if (Player.facingRight) {
-                        Player.state = 1;
-                        Player.mode = 4;
+                  if (GameState.playerX - (ladderLeft + (ladderWidth >> 1) + GameState.hitOffsetX) <= 0) {
+                     if (!GameState.facingLeft) {
+                        GameState.actionState = 1;
+                        GameState.playerState = 4;
                      } else {
                         // A puff effect appears roughly once every 1000 units of frame time while
                         // pushing in this mode.
-                        if (Level.magnetActive && Level.frameTime % 1000L < 50L) {
-                           spawnEffect(2, Player.posX << 8, Player.posY << 8);
+                        if (GameCanvas.keyFireHeld && GameCanvas.tickTime % 1000L < 50L) {
+                           spawnEffect(2, GameState.playerX << 8, GameState.playerY << 8);
                         }
 
-                        if (Player.mode != 7) {
-                           Player.mode = 7;
-                           Player.targetX = Player.ladderX;
+                        if (GameState.playerState != 7) {
+                           GameState.playerState = 7;
+                           GameState.fixedPlayerX = GameState.ladderX;
                         }
 
-                        newWorldX = Player.targetX + (Player.hitOffsetX << 8);
-                        if (Player.state != 4) {
-                           Player.animTimer = 0;
-                           Player.shift = 0;
+                        newWorldX = GameState.fixedPlayerX + (GameState.hitOffsetX << 8);
+                        if (GameState.actionState != 4) {
+                           GameState.animTimer = 0;
+                           GameState.velocityX = 0;
                         }
                      }
-                  } else if (Player.facingRight) {
-                     if (Player.mode != 7) {
-                        Player.mode = 7;
-                        Player.targetX = Player.posX << 8;
+                  } else if (!GameState.facingLeft) {
+                     if (GameState.playerState != 7) {
+                        GameState.playerState = 7;
+                        GameState.fixedPlayerX = GameState.playerX << 8;
                      }
 
-                     newWorldX = Player.targetX - ((ladderWidth - 1) << 8) - (Player.hitOffsetX << 8);
-                     if (Level.fastMode && Level.frameTime % 1000L < 50L) {
-                        spawnEffect(2, Player.posX << 8, Player.posY << 8);
+                     newWorldX = GameState.fixedPlayerX - ((ladderWidth - 1) << 8) - (GameState.hitOffsetX << 8);
+                     if (GameCanvas.keyRightHeld && GameCanvas.tickTime % 1000L < 50L) {
+                        spawnEffect(2, GameState.playerX << 8, GameState.playerY << 8);
                      }
 
-                     if (Player.state != 4) {
-                        Player.animTimer = 0;
-                        Player.shift = 0;
+                     if (GameState.actionState != 4) {
+                        GameState.animTimer = 0;
+                        GameState.velocityX = 0;
                      }
                   } else {
-                     Player.state = 1;
-                     Player.mode = 4;
+                     GameState.actionState = 1;
+                     GameState.playerState = 4;
                   }
 
                   if (!isOutOfBounds(dataIndex, newWorldX)) {
                      worldX = newWorldX;
                   } else {
-                     Player.targetX = Player.facingRight
-                        ? worldX + (ladderWidth << 8) + (Player.hitOffsetX << 8)
-                        : worldX - (Player.hitOffsetX << 8);
+                     GameState.fixedPlayerX = !GameState.facingLeft
+                        ? worldX + (ladderWidth << 8) + (GameState.hitOffsetX << 8)
+                        : worldX - (GameState.hitOffsetX << 8);
                   }
 
-                  Player.grabbedIndex = -1;
-                  Player.state = 4;
+                  GameState.grabbedIndex = -1;
+                  GameState.actionState = 4;
                }
             } else {
-               Player.grabbedIndex = -1;
-               if (Player.state == 4) {
-                  Player.state = 4;
+               GameState.grabbedIndex = -1;
+               if (GameState.actionState == 4) {
+                  GameState.actionState = 4;
                }
 
-               Player.animTimer = 0;
+               GameState.animTimer = 0;
             }
 
             // The new x is stored back into the column byte plus the 16-bit sub-cell offset, as in
@@ -909,16 +909,16 @@ public final class GameWorld {
             return;
          }
          case 8:
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
-               if (!Player.protectedFlag) {
-                  Player.armed = true;
-                  Player.invulnTimer = 1500;
-                  Level.dirty = true;
+               if (!GameState.invincible) {
+                  GameState.hasThirdMask = true;
+                  GameState.invincibleTimer = 1500;
+                  GameCanvas.hudVisible = true;
                }
 
                spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               Level.refreshRange(objCol, colCode, colCode + 1);
+               GameCanvas.drawScrollColumns(objCol, colCode, colCode + 1);
             }
 
             return;
@@ -959,18 +959,18 @@ public final class GameWorld {
             tileData[dataIndex + 10] = (byte)maxPerCell;
             (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX3 << 8, targetY3 << 8, 10000 + maxPerCell * 5120))[0] = step[0] >> 8;
             step[1] >>= 8;
-            pos[0] += step[0] * Player.speedFactor >> 10;
-            pos[1] += step[1] * Player.speedFactor >> 10;
+            pos[0] += step[0] * GameState.speedFactor >> 10;
+            pos[1] += step[1] * GameState.speedFactor >> 10;
             if (Math.abs(targetX3 - pos[0]) <= 10000 + maxPerCell * 5120 >> 8
                && Math.abs(targetY3 - pos[1]) <= 10000 + maxPerCell * 5120 >> 8) {
                tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
                tileData[dataIndex + 10] = 0;
             }
 
-            if (Player.state == 2 && dataIndex == Player.riderIndex) {
-               Player.targetY = pos[1] - (pivotY << 8) + (pivotY << 8);
-               Player.targetX = pos[0] + Player.targetOffset;
-               Player.posX = Player.targetX >> 8;
+            if (GameState.actionState == 2 && dataIndex == GameState.riderIndex) {
+               GameState.fixedPlayerY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               GameState.fixedPlayerX = pos[0] + GameState.targetOffset;
+               GameState.playerX = GameState.fixedPlayerX >> 8;
             }
 
             break;
@@ -981,18 +981,18 @@ public final class GameWorld {
             // Byte 7 is a phase from 0 to 179 that advances by byte 8 per nominal step. It is
             // doubled to give 0..358 degrees. The platform circles the cell in bytes 4,5, and
             // since sin/cos are reduced by 8 bits before the multiply, the radius is 30 pixels.
-            if ((cycleA = (tileData[dataIndex + 7] & 255) + ((tileData[dataIndex + 8] & 255) * Player.speedFactor >> 10)) >= 180) {
+            if ((cycleA = (tileData[dataIndex + 7] & 255) + ((tileData[dataIndex + 8] & 255) * GameState.speedFactor >> 10)) >= 180) {
                cycleA = 0;
             }
 
             tileData[dataIndex + 7] = (byte)cycleA;
             pos[0] = ((tileData[dataIndex + 4] & 255) * 22 << 8) + (sin(cycleA * 2) >> 8) * 30;
             pos[1] = ((tileData[dataIndex + 5] & 255) * 22 << 8) + (cos(cycleA * 2) >> 8) * 30;
-            if (Player.state == 2 && dataIndex == Player.riderIndex) {
+            if (GameState.actionState == 2 && dataIndex == GameState.riderIndex) {
                readPosition(dataIndex, objCol, colCode);
-               Player.targetY = pos[1] - (pivotY << 8) + (pivotY << 8);
-               Player.targetX = pos[0] + Player.targetOffset;
-               Player.posX = Player.targetX >> 8;
+               GameState.fixedPlayerY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               GameState.fixedPlayerX = pos[0] + GameState.targetOffset;
+               GameState.playerX = GameState.fixedPlayerX >> 8;
             }
 
             break;
@@ -1003,18 +1003,18 @@ public final class GameWorld {
             // Type 12 pushes the player sideways by the signed byte 0 until the shift reaches
             // 1000. It also slows a falling or rising player by byte 1 when the vertical speed is
             // above 300.
-            if (Math.abs(Player.shift) < 1000) {
-               Player.shift += dx;
+            if (Math.abs(GameState.velocityX) < 1000) {
+               GameState.velocityX += dx;
             }
 
-            if (Player.state == 0 && Math.abs(Player.velocityY) > 300) {
-               Player.velocityY -= dy;
+            if (GameState.actionState == 0 && Math.abs(GameState.verticalSpeed) > 300) {
+               GameState.verticalSpeed -= dy;
             }
 
-            if (Level.frameTime % 800L < 50L) {
+            if (GameCanvas.tickTime % 800L < 50L) {
                spawnEffect(
                   dx > 0 ? 8 : 20,
-                  (dx > 0 ? Player.posX - (Level.viewWidth + 10 >> 1) : Player.posX + (Level.viewWidth + 10 >> 1)) << 8,
+                  (dx > 0 ? GameState.playerX - (GameCanvas.viewWidth + 10 >> 1) : GameState.playerX + (GameCanvas.viewWidth + 10 >> 1)) << 8,
                   colCode * 22 << 8
                );
                return;
@@ -1037,7 +1037,7 @@ public final class GameWorld {
                   }
 
                   counter = 0;
-                  pos[1] = pos[1] + (velocity * Player.speedFactor >> 10);
+                  pos[1] = pos[1] + (velocity * GameState.speedFactor >> 10);
                   spawnEffect(0, pos[0] + 4864, 42240);
                } else {
                   counter++;
@@ -1045,8 +1045,8 @@ public final class GameWorld {
 
                tileData[dataIndex + 5] = (byte)counter;
             } else {
-               velocity += Player.velocity - 150;
-               pos[1] = pos[1] + (velocity * Player.speedFactor >> 10);
+               velocity += GameState.velocity - 150;
+               pos[1] = pos[1] + (velocity * GameState.speedFactor >> 10);
                if (pos[1] >= 44800) {
                   pos[1] = 44800;
                   spawnEffect(0, pos[0] + 4864, 42240);
@@ -1084,11 +1084,11 @@ public final class GameWorld {
             pos = readPosition(dataIndex, objCol, colCode);
             (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
             step[1] >>= 8;
-            pos[0] += step[0] * Player.speedFactor >> 10;
-            pos[1] += step[1] * Player.speedFactor >> 10;
+            pos[0] += step[0] * GameState.speedFactor >> 10;
+            pos[1] += step[1] * GameState.speedFactor >> 10;
             // A bob of up to ±512 in 8.8 (2 pixels) follows cos of the frame time in whole
             // degrees. The frame time is folded to 0..359 so cos stays in range.
-            pos[1] += (cos((int)((Level.frameTime / 1L) % 360L)) >> 7) * Player.speedFactor >> 10;
+            pos[1] += (cos((int)((GameCanvas.tickTime / 1L) % 360L)) >> 7) * GameState.speedFactor >> 10;
             if (pos[1] < 0) {
                pos[1] = 0;
             }
@@ -1100,19 +1100,19 @@ public final class GameWorld {
             // On reaching the lowest height (175 pixels) the flyer retargets at the player's cell.
             if (pos[1] > 44800) {
                pos[1] = 44800;
-               tileData[dataIndex + 6] = (byte)Player.column;
-               tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+               tileData[dataIndex + 6] = (byte)GameState.tileX;
+               tileData[dataIndex + 7] = (byte)(GameState.row - GameState.hitHeight / 22);
             }
 
             // The flyer also retargets on the player when it is more than 120 pixels away on
             // either axis, or when its step has become tiny (under half of maxDist >> 8 on both
             // axes).
-            if (Math.abs((pos[0] >> 8) - Player.posX) > 120
-               || Math.abs((pos[1] >> 8) - Player.posY) > 120
+            if (Math.abs((pos[0] >> 8) - GameState.playerX) > 120
+               || Math.abs((pos[1] >> 8) - GameState.playerY) > 120
                || Math.abs(step[0]) < maxDist >> 9 && Math.abs(step[1]) < maxDist >> 9) {
                tileData[dataIndex + 8] = 0;
-               tileData[dataIndex + 6] = (byte)Player.column;
-               tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+               tileData[dataIndex + 6] = (byte)GameState.tileX;
+               tileData[dataIndex + 7] = (byte)(GameState.row - GameState.hitHeight / 22);
             }
 
             if (overlaps(pos, type, cell, 33, 38)) {
@@ -1136,8 +1136,8 @@ public final class GameWorld {
             pos = readPosition(dataIndex, objCol, colCode);
             (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
             step[1] >>= 8;
-            pos[0] += step[0] * Player.speedFactor >> 10;
-            pos[1] += step[1] * Player.speedFactor >> 10;
+            pos[0] += step[0] * GameState.speedFactor >> 10;
+            pos[1] += step[1] * GameState.speedFactor >> 10;
             if (Math.abs(pos[0] - targetX) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
                tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
             }
@@ -1161,15 +1161,15 @@ public final class GameWorld {
                   }
 
                   counter = 0;
-                  pos[1] = pos[1] + (velocity2 * Player.speedFactor >> 10);
+                  pos[1] = pos[1] + (velocity2 * GameState.speedFactor >> 10);
                } else {
                   counter++;
                }
 
                tileData[dataIndex + 5] = (byte)counter;
             } else {
-               velocity2 += Player.velocity - 150;
-               pos[1] = pos[1] + (velocity2 * Player.speedFactor >> 10);
+               velocity2 += GameState.velocity - 150;
+               pos[1] = pos[1] + (velocity2 * GameState.speedFactor >> 10);
                if (pos[1] >= endLimit << 8) {
                   pos[1] = endLimit << 8;
                }
@@ -1196,13 +1196,13 @@ public final class GameWorld {
             // taken from byte 2, and an idle counter (byte 4) waits for byte 5 before the next
             // shot. Subtypes 0..2 shoot left from the cell; subtypes 3..5 shoot right and start 22
             // + frameOffset out.
-            int target = (tileData[dataIndex + 2] & 255) * Player.speedFactor >> 2;
+            int target = (tileData[dataIndex + 2] & 255) * GameState.speedFactor >> 2;
             int subtype = tileData[dataIndex + 3] & 255;
             int counter2 = tileData[dataIndex + 4] & 255;
             int limit = tileData[dataIndex + 5] & 255;
             int increment = tileData[dataIndex + 6] & 255;
             if (speed > 0) {
-               if ((speed = speed + (increment * Player.speedFactor >> 10)) >= target) {
+               if ((speed = speed + (increment * GameState.speedFactor >> 10)) >= target) {
                   speed = 0;
                }
             } else if (counter2 > limit) {
@@ -1259,19 +1259,19 @@ public final class GameWorld {
             // A monsterX of 0 is treated as no shot in flight.
             if (monsterX != 0
                && overlaps(
-                  Player.posX, Player.posY, Player.hitWidth, Player.hitHeight, monsterX, monsterY, tileSprite.frameWidth(4), tileSprite.frameHeight(4)
+                  GameState.playerX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, monsterX, monsterY, tileSprite.frameWidth(4), tileSprite.frameHeight(4)
                )) {
-               if (!Player.armed && Player.invulnTimer <= 0) {
-                  Player.setMotion(1);
+               if (!GameState.hasThirdMask && GameState.invincibleTimer <= 0) {
+                  GameState.setMotion(1);
                   return;
                }
 
-               if (Player.armed) {
-                  Player.invulnTimer = 1500;
-                  Player.armed = false;
-                  Level.dirty = true;
-                  Player.resetMotion();
-                  Player.velocityY += Player.velocityY >> 1;
+               if (GameState.hasThirdMask) {
+                  GameState.invincibleTimer = 1500;
+                  GameState.hasThirdMask = false;
+                  GameCanvas.hudVisible = true;
+                  GameState.resetMotion();
+                  GameState.verticalSpeed += GameState.verticalSpeed >> 1;
                   return;
                }
             }
@@ -1288,8 +1288,8 @@ public final class GameWorld {
 
             pos = readPosition(dataIndex, objCol, colCode);
             if (tileData[dataIndex + 10] != 0
-               && Math.abs(Player.posY - Player.headOffset - ((pos[1] >> 8) - 22 + 22)) < Player.headOffset + 22) {
-               if (Player.posX + Player.hitOffsetX < (pos[0] >> 8) + 12) {
+               && Math.abs(GameState.playerY - GameState.headOffset - ((pos[1] >> 8) - 22 + 22)) < GameState.headOffset + 22) {
+               if (GameState.playerX + GameState.hitOffsetX < (pos[0] >> 8) + 12) {
                   if ((tileData[dataIndex + 6] & 255) <= (tileData[dataIndex + 4] & 255)) {
                      tileData[dataIndex + 8] = 0;
                   } else {
@@ -1322,8 +1322,8 @@ public final class GameWorld {
 
             (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
             step[1] >>= 8;
-            pos[0] += step[0] * Player.speedFactor >> 10;
-            pos[1] += step[1] * Player.speedFactor >> 10;
+            pos[0] += step[0] * GameState.speedFactor >> 10;
+            pos[1] += step[1] * GameState.speedFactor >> 10;
             if (Math.abs(pos[0] - targetX) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
                tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
                if (tileData[dataIndex + 10] != 0) {
@@ -1373,12 +1373,12 @@ public final class GameWorld {
                   tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] & 255) + 1);
                }
 
-               step[1] = (Player.velocity >> 1) * (tileData[dataIndex + 8] & 255) + (Player.velocity >> 1);
+               step[1] = (GameState.velocity >> 1) * (tileData[dataIndex + 8] & 255) + (GameState.velocity >> 1);
                pos[0] = (tileData[dataIndex + 4] & 255) * 22 << 8;
             }
 
-            pos[0] += step[0] * Player.speedFactor >> 10;
-            pos[1] += step[1] * Player.speedFactor >> 10;
+            pos[0] += step[0] * GameState.speedFactor >> 10;
+            pos[1] += step[1] * GameState.speedFactor >> 10;
             if (Math.abs(pos[0] - targetX) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
                pos[1] = 0;
                tileData[dataIndex + 8] = 10;
@@ -1395,18 +1395,18 @@ public final class GameWorld {
          }
          case 21: {
             // The sink starts while the player rides, or once it has begun, and counts up to byte
-            // 7 * 2. It then drops by 1900 per nominal step toward Level.bottomLimit - 10. After
+            // 7 * 2. It then drops by 1900 per nominal step toward GameCanvas.viewHeight - 10. After
             // 100 more updates it returns to the row in byte 5.
             int maxDepth = (tileData[dataIndex + 7] & 255) * 2;
             pos = readPosition(dataIndex, objCol, colCode);
-            if ((Player.riderIndex == dataIndex && Player.state == 2 || (tileData[dataIndex + 6] & 255) > 0)
+            if ((GameState.riderIndex == dataIndex && GameState.actionState == 2 || (tileData[dataIndex + 6] & 255) > 0)
                && (tileData[dataIndex + 6] & 255) < maxDepth) {
                tileData[dataIndex + 6] = (byte)((tileData[dataIndex + 6] & 255) + 1);
             }
 
             if ((tileData[dataIndex + 6] & 255) >= maxDepth) {
-               if (pos[1] < Level.bottomLimit - 10 << 8 && pos[1] != 0) {
-                  pos[1] += 1900 * Player.speedFactor >> 10;
+               if (pos[1] < GameCanvas.viewHeight - 10 << 8 && pos[1] != 0) {
+                  pos[1] += 1900 * GameState.speedFactor >> 10;
                } else {
                   pos[1] = 0;
                }
@@ -1420,42 +1420,42 @@ public final class GameWorld {
                pos[1] = (tileData[dataIndex + 5] & 255) * 22 << 8;
             }
 
-            if (pos[1] > Level.bottomLimit << 8) {
-               pos[1] = Level.bottomLimit << 8;
+            if (pos[1] > GameCanvas.viewHeight << 8) {
+               pos[1] = GameCanvas.viewHeight << 8;
             }
 
             break;
          }
          case 22:
-            // Runs only once per level: the dialog shows only when Player.unlockedLevel has not
+            // Runs only once per level: the dialog shows only when GameState.unlockedLevel has not
             // passed this level and the player stands within 13 pixels of the cell centre, on one
             // of the two rows below it. The text index is 45 plus byte 0.
-            if (Player.unlockedLevel > Level.levelId || Math.abs(Player.posX - (objCol * 22 + 11)) > 13) {
+            if (GameState.unlockedLevel > GameCanvas.currentLevel || Math.abs(GameState.playerX - (objCol * 22 + 11)) > 13) {
                return;
             }
 
-            if (Player.row != colCode + 1 && Player.row != colCode + 2) {
+            if (GameState.row != colCode + 1 && GameState.row != colCode + 2) {
                return;
             }
 
             objects[cell * 4 + 0] = -1;
-            Level.effectSheet.setSequence(0);
+            GameCanvas.font.setStyle(0);
             DialogScreen.showDialog(
-               0, 3, Level.texts[45 + tileData[dataIndex + 0]].toCharArray(), null, Level.effectSheet, Level.level, 1
+               0, 3, GameCanvas.langStrings[45 + tileData[dataIndex + 0]].toCharArray(), null, GameCanvas.font, GameCanvas.instance, 1
             );
-            Level.busy = false;
-            Level.refresh();
-            Level.busy = false;
-            Level.inputLocked = false;
-            Level.dirty = true;
+            GameCanvas.skipRender = false;
+            GameCanvas.clearFlags();
+            GameCanvas.skipRender = false;
+            GameCanvas.keyPressedFlag = false;
+            GameCanvas.hudVisible = true;
             return;
          case 23:
             pos = readPosition(dataIndex, objCol, colCode);
             if (overlaps(
-               Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, tileSprite.frameWidth(7), tileSprite.frameHeight(7)
+               GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, tileSprite.frameWidth(7), tileSprite.frameHeight(7)
             )) {
                pos[1]++;
-               Player.savedX = objCol * 22 << 8;
+               GameState.startFixedX = objCol * 22 << 8;
             }
 
             // A pressed switch stays down, and waitTimer rises by 50 per update. After 2000 it
@@ -1474,52 +1474,52 @@ public final class GameWorld {
          case 24:
             return;
          case 25:
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
-               Player.protectedFlag = true;
-               if (Player.armed) {
-                  Player.hasBonus = true;
-                  Player.armed = false;
+               GameState.invincible = true;
+               if (GameState.hasThirdMask) {
+                  GameState.thirdMaskSpent = true;
+                  GameState.hasThirdMask = false;
                }
 
-               Player.invulnTimer = 10000;
+               GameState.invincibleTimer = 10000;
                spawnEffect(1, (objCol * 22 << 8) + 11, (colCode + 1) * 22 << 8);
-               Level.refreshRange(objCol, colCode, colCode + 1);
+               GameCanvas.drawScrollColumns(objCol, colCode, colCode + 1);
             }
 
             return;
          case 26:
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
-               Player.gotKey = true;
+               GameState.hasSecondMask = true;
                spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               Level.refreshRange(objCol, colCode - 1, colCode + 1);
-               Level.dirty = true;
+               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+               GameCanvas.hudVisible = true;
             }
 
             return;
          case 27:
-            if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
-               Player.gotCoin = true;
+               GameState.hasFirstMask = true;
                int found = 0;
                int index = 0;
 
                // Finds the first cell type equal to 4. If none exists, found is the last index.
                // The loop then fills every empty state in that row after the first with 5.
-               for (boolean matched = false; !matched && index < Level.cellTypes.length; index++) {
+               for (boolean matched = false; !matched && index < GameCanvas.tilesetIds.length; index++) {
                   found = index;
-                  matched = Level.cellTypes[index] == 4;
+                  matched = GameCanvas.tilesetIds[index] == 4;
                }
 
-               for (int j = 1; j < Level.tileSets[4].length; j++) {
-                  if (Level.cellStates[Level.rowStarts[found] + j] == 0) {
-                     Level.cellStates[Level.rowStarts[found] + j] = 5;
+               for (int j = 1; j < GameCanvas.tilesetTable[4].length; j++) {
+                  if (GameCanvas.tileOffsets[GameCanvas.tileStart[found] + j] == 0) {
+                     GameCanvas.tileOffsets[GameCanvas.tileStart[found] + j] = 5;
                   }
                }
 
                spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               Level.refreshRange(objCol, colCode - 1, colCode + 1);
+               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
             }
 
             return;
@@ -1535,9 +1535,9 @@ public final class GameWorld {
             int startX2 = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
             startX2 += objCol * 22 << 8;
             int moveSpeed = targetX5 - startX2 >= 0 ? (tileData[dataIndex + 8] & 255) * 100 : -((tileData[dataIndex + 8] & 255) * 100);
-            int newX = startX2 + (moveSpeed * Player.speedFactor >> 10);
+            int newX = startX2 + (moveSpeed * GameState.speedFactor >> 10);
             if (moveSpeed > 0 && targetX5 - newX <= 0 || moveSpeed < 0 && targetX5 - newX >= 0) {
-               if (Math.abs((newX >> 8) - Player.posX) <= 30) {
+               if (Math.abs((newX >> 8) - GameState.playerX) <= 30) {
                   tileData[dataIndex + 7] = 0;
                   tileData[dataIndex + 4] = (byte)((tileData[dataIndex + 4] + 1) % 2);
                } else {
@@ -1572,9 +1572,9 @@ public final class GameWorld {
             pos = readPosition(dataIndex, objCol, colCode);
             (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX4 << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
             step[1] >>= 8;
-            pos[0] += step[0] * Player.speedFactor >> 10;
-            pos[1] += step[1] * Player.speedFactor >> 10;
-            pos[1] += (cos((int)((Level.frameTime / 1L) % 360L)) >> 7) * Player.speedFactor >> 10;
+            pos[0] += step[0] * GameState.speedFactor >> 10;
+            pos[1] += step[1] * GameState.speedFactor >> 10;
+            pos[1] += (cos((int)((GameCanvas.tickTime / 1L) % 360L)) >> 7) * GameState.speedFactor >> 10;
             if (pos[1] < 0) {
                pos[1] = 0;
             }
@@ -1585,8 +1585,8 @@ public final class GameWorld {
 
             if (pos[1] > 44800) {
                pos[1] = 44800;
-               tileData[dataIndex + 6] = (byte)Player.column;
-               tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+               tileData[dataIndex + 6] = (byte)GameState.tileX;
+               tileData[dataIndex + 7] = (byte)(GameState.row - GameState.hitHeight / 22);
             }
 
             // Byte 12 counts a grab that ends at byte 11. The box grows by byte 10 pixels on each
@@ -1617,17 +1617,17 @@ public final class GameWorld {
                   (pos[1] >> 8) + tileData[dataIndex + 10],
                   33 + tileData[dataIndex + 10] * 2,
                   38 + tileData[dataIndex + 10] * 2,
-                  Player.posX - Player.hitOffsetX,
-                  Player.posY,
-                  Player.hitWidth,
-                  Player.hitHeight
+                  GameState.playerX - GameState.hitOffsetX,
+                  GameState.playerY,
+                  GameState.hitWidth,
+                  GameState.hitHeight
                )) {
                   tileData[dataIndex + 12] = (byte)((tileData[dataIndex + 12] & 255) + 1);
                } else {
                   tileData[dataIndex + 12] = 0;
                   tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
-                  tileData[dataIndex + 6] = (byte)Player.column;
-                  tileData[dataIndex + 7] = (byte)(Player.row - Player.hitHeight / 22);
+                  tileData[dataIndex + 6] = (byte)GameState.tileX;
+                  tileData[dataIndex + 7] = (byte)(GameState.row - GameState.hitHeight / 22);
                }
             }
 
@@ -1654,15 +1654,15 @@ public final class GameWorld {
     */
    private static boolean overlaps(int[] pos, int type, int cell, int spanW, int spanH) {
       int hit = 0;
-      if (overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, Player.hitHeight, pos[0] >> 8, pos[1] >> 8, spanW, spanH)
-         && Player.mode != 6
+      if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, pos[0] >> 8, pos[1] >> 8, spanW, spanH)
+         && GameState.playerState != 6
          && pos[1] != 44800) {
          int result;
          // The player counts as landing on top only in mode 1, and only when a 15 pixel strip at
          // the player's feet overlaps the top 15 pixels of the object. Any other contact is a side
          // hit and hurts the player.
-         if (Player.mode == 1
-            && overlaps(Player.posX - Player.hitOffsetX, Player.posY, Player.hitWidth, 15, pos[0] >> 8, (pos[1] >> 8) - (spanH - 15), spanW, 15)) {
+         if (GameState.playerState == 1
+            && overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, 15, pos[0] >> 8, (pos[1] >> 8) - (spanH - 15), spanW, 15)) {
             // landed on top of the object
             switch (type) {
                case 13:
@@ -1673,16 +1673,16 @@ public final class GameWorld {
                   // lastObjectIndex must have been set to this object's tileData index just before
                   // the call. Type 19 does that, because this method is not given dataIndex.
                   if (tileData[lastObjectIndex + 10] != 0) {
-                     if (!Player.armed && Player.invulnTimer <= 0) {
+                     if (!GameState.hasThirdMask && GameState.invincibleTimer <= 0) {
                         result = 1;
                         hit = result;
                         break;
                      }
 
-                     if (Player.armed) {
-                        Player.invulnTimer = 1500;
-                        Player.armed = false;
-                        Level.dirty = true;
+                     if (GameState.hasThirdMask) {
+                        GameState.invincibleTimer = 1500;
+                        GameState.hasThirdMask = false;
+                        GameCanvas.hudVisible = true;
                         result = 4;
                         hit = result;
                      }
@@ -1711,7 +1711,7 @@ public final class GameWorld {
 
          // Protection overrides every contact result, so touching an enemy while protected kills
          // it instead of hurting the player.
-         if (Player.protectedFlag) {
+         if (GameState.invincible) {
             hit = 6;
          }
       }
@@ -1729,23 +1729,23 @@ public final class GameWorld {
 
       // A side hit while armed or invulnerable is absorbed. Armour is used up and grants 1500 of
       // invulnerability; a hit during invulnerability costs nothing.
-      if (hit == 1 && (Player.armed || Player.invulnTimer > 0)) {
-         if (Player.armed) {
-            Player.invulnTimer = 1500;
-            Player.armed = false;
-            Level.dirty = true;
+      if (hit == 1 && (GameState.hasThirdMask || GameState.invincibleTimer > 0)) {
+         if (GameState.hasThirdMask) {
+            GameState.invincibleTimer = 1500;
+            GameState.hasThirdMask = false;
+            GameCanvas.hudVisible = true;
          }
 
          hit = 5;
       }
 
       if (hit == 2 || hit == 3 || hit == 6) {
-         Player.moved = true;
+         GameState.moved = true;
          // Kills less than 3000 of frame time apart build a streak. The award is 5 for a single
          // kill, then 10, 25 and 50 for each further chained kill. Any gap of 3000 or more resets
          // the streak to 0.
-         hitStreak = Level.frameTime - lastHitTime < 3000L ? hitStreak + 1 : 0;
-         lastHitTime = Level.frameTime;
+         hitStreak = GameCanvas.tickTime - lastHitTime < 3000L ? hitStreak + 1 : 0;
+         lastHitTime = GameCanvas.tickTime;
          int award = hitStreak > 2 ? 50 : (hitStreak > 1 ? 25 : (hitStreak > 0 ? 10 : 5));
          // The score popup is raised 22 pixels (5632 in 8.8) above the object.
          awardScore(award, pos[0], pos[1] - 5632);
@@ -1753,7 +1753,7 @@ public final class GameWorld {
 
       switch (hit) {
          case 1:
-            Player.setMotion(0);
+            GameState.setMotion(0);
             return true;
          case 2:
             spawnWithOffset(type, 5, pos[0], pos[1]);
@@ -1762,16 +1762,16 @@ public final class GameWorld {
             return true;
          case 3:
             addEnemy(pos[0], pos[1], type, cell);
-            Player.posY = Player.floorY - 1;
-            Player.targetY = Player.posY << 8;
-            Player.resetMotion();
+            GameState.playerY = GameState.floorY - 1;
+            GameState.fixedPlayerY = GameState.playerY << 8;
+            GameState.resetMotion();
             return true;
          case 4:
-            Player.resetMotion();
-            Player.velocityY += Player.velocityY >> 4;
+            GameState.resetMotion();
+            GameState.verticalSpeed += GameState.verticalSpeed >> 4;
             // The player is placed one pixel above the top of the object; the object's top is its
             // bottom y minus spanH.
-            Player.targetY = (pos[1] >> 8) - spanH - 1 << 8;
+            GameState.fixedPlayerY = (pos[1] >> 8) - spanH - 1 << 8;
             break;
          case 6:
             addEnemy(pos[0], pos[1], type, cell);
@@ -1882,37 +1882,37 @@ public final class GameWorld {
                   itemSprite.draw(
                      graphics,
                      itemFrameBase + 0,
-                     (worldX >> 8) - Level.cameraX + Level.screenX,
-                     (worldY >> 8) + Level.screenY - 22,
+                     (worldX >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                     (worldY >> 8) + GameCanvas.viewY - 22,
                      (byte)0
                   );
                   itemSprite.draw(
                      graphics,
                      itemFrameBase + 0,
-                     (worldX >> 8) - Level.cameraX + Level.screenX + 22,
-                     (worldY >> 8) + Level.screenY - 22,
+                     (worldX >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin + 22,
+                     (worldY >> 8) + GameCanvas.viewY - 22,
                      (byte)1
                   );
                   itemSprite.draw(
-                     graphics, itemFrameBase + 2, (worldX >> 8) - Level.cameraX + Level.screenX, (worldY >> 8) + Level.screenY, (byte)0
+                     graphics, itemFrameBase + 2, (worldX >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (worldY >> 8) + GameCanvas.viewY, (byte)0
                   );
                   itemSprite.draw(
                      graphics,
                      itemFrameBase + 2,
-                     (worldX >> 8) - Level.cameraX + Level.screenX + 22,
-                     (worldY >> 8) + Level.screenY,
+                     (worldX >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin + 22,
+                     (worldY >> 8) + GameCanvas.viewY,
                      (byte)1
                   );
                   break;
                default:
                   itemSprite.draw(
-                     graphics, itemFrameBase + 0, (worldX >> 8) - Level.cameraX + Level.screenX, (worldY >> 8) + Level.screenY, (byte)0
+                     graphics, itemFrameBase + 0, (worldX >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (worldY >> 8) + GameCanvas.viewY, (byte)0
                   );
                   itemSprite.draw(
-                     graphics, itemFrameBase + 1, (worldX >> 8) - Level.cameraX + Level.screenX + 11, (worldY >> 8) + Level.screenY, (byte)0
+                     graphics, itemFrameBase + 1, (worldX >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin + 11, (worldY >> 8) + GameCanvas.viewY, (byte)0
                   );
                   itemSprite.draw(
-                     graphics, itemFrameBase + 0, (worldX >> 8) - Level.cameraX + 22 + 44 + Level.screenX, (worldY >> 8) + Level.screenY, (byte)1
+                     graphics, itemFrameBase + 0, (worldX >> 8) - GameCanvas.scrollX + 22 + 44 + GameCanvas.leftMargin, (worldY >> 8) + GameCanvas.viewY, (byte)1
                   );
             }
 
@@ -1922,9 +1922,9 @@ public final class GameWorld {
             blueMonsterSprite.draw(
                graphics,
                3,
-               Level.frameTime,
-               objCol * 22 - Level.cameraX + Level.screenX,
-               (colCode + 1) * 22 + Level.screenY,
+               GameCanvas.tickTime,
+               objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
+               (colCode + 1) * 22 + GameCanvas.viewY,
                (byte)0
             );
             return;
@@ -1953,26 +1953,26 @@ public final class GameWorld {
             blueMonsterSprite.draw(
                graphics,
                1,
-               Level.frameTime,
-               (startX5 >> 8) - Level.cameraX - shiftX + Level.screenX,
-               startY + Level.screenY,
+               GameCanvas.tickTime,
+               (startX5 >> 8) - GameCanvas.scrollX - shiftX + GameCanvas.leftMargin,
+               startY + GameCanvas.viewY,
                flip
             );
             return;
          }
          case 3:
             tileSprite.draw(
-               graphics, 0, (objCol - Level.firstColumn) * 22 + rowOffset, colCode * 22, (byte)0
+               graphics, 0, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, colCode * 22, (byte)0
             );
             return;
          case 4:
             pickupSprite.draw(
-               graphics, 6, (objCol - Level.firstColumn) * 22 + rowOffset, colCode * 22, (byte)0
+               graphics, 6, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, colCode * 22, (byte)0
             );
             return;
          case 5:
             tileSprite.draw(
-               graphics, 3, (objCol - Level.firstColumn) * 22 + rowOffset, (colCode + 1) * 22, (byte)0
+               graphics, 3, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, (colCode + 1) * 22, (byte)0
             );
             return;
          case 6:
@@ -1980,18 +1980,18 @@ public final class GameWorld {
                flowerSprite.draw(
                   graphics,
                   0,
-                  Level.frameTime,
-                  objCol * 22 - Level.cameraX + Level.screenX,
-                  (colCode + 1) * 22 + Level.screenY,
+                  GameCanvas.tickTime,
+                  objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (colCode + 1) * 22 + GameCanvas.viewY,
                   (byte)0
                );
             } else if (tileData[dataIndex + 0] == 1) {
                flowerSprite.draw(
                   graphics,
                   1,
-                  Level.frameTime,
-                  objCol * 22 - Level.cameraX + Level.screenX,
-                  (colCode + 1) * 22 + Level.screenY,
+                  GameCanvas.tickTime,
+                  objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (colCode + 1) * 22 + GameCanvas.viewY,
                   (byte)0
                );
             }
@@ -1999,7 +1999,7 @@ public final class GameWorld {
             return;
          case 8:
             pickupSprite.draw(
-               graphics, 4, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, (byte)0
+               graphics, 4, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, (byte)0
             );
             return;
          case 9:
@@ -2012,8 +2012,8 @@ public final class GameWorld {
             int[] sample = readPosition(dataIndex, objCol, colCode);
             int sequence = 0;
             byte wingState = tileData[dataIndex + 4];
-            long timing = Level.frameTime;
-            if (Math.abs((sample[0] >> 8) - Player.posX) < 44) {
+            long timing = GameCanvas.tickTime;
+            if (Math.abs((sample[0] >> 8) - GameState.playerX) < 44) {
                sequence = 1;
             }
 
@@ -2028,10 +2028,10 @@ public final class GameWorld {
             // The clip leaves out the bottom 16 pixels while drawing and is restored right after.
             // Anything painted later depends on that reset.
             graphics.setClip(
-               Level.screenX,
-               Level.clipY,
-               Level.viewWidth,
-               Level.viewHeight - (-Level.screenY + Level.clipY) - 16
+               GameCanvas.leftMargin,
+               GameCanvas.clipY,
+               GameCanvas.viewWidth,
+               GameCanvas.viewHeight - (-GameCanvas.viewY + GameCanvas.clipY) - 16
             );
             if (sample[1] != 44800) {
                flyMonsterSprite.setSequence(1);
@@ -2039,20 +2039,20 @@ public final class GameWorld {
                   graphics,
                   sequence,
                   timing,
-                  (sample[0] >> 8) - Level.cameraX + Level.screenX,
-                  (sample[1] >> 8) + Level.screenY,
+                  (sample[0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (sample[1] >> 8) + GameCanvas.viewY,
                   (byte)0
                );
             }
 
-            graphics.setClip(Level.screenX, Level.clipY, Level.viewWidth, Level.viewHeight - (-Level.screenY + Level.clipY));
+            graphics.setClip(GameCanvas.leftMargin, GameCanvas.clipY, GameCanvas.viewWidth, GameCanvas.viewHeight - (-GameCanvas.viewY + GameCanvas.clipY));
             return;
          }
          case 14: {
             byte flip;
             int pivotX2 = 0;
             int[] pos = readPosition(dataIndex, objCol, colCode);
-            if ((tileData[dataIndex + 6] & 255) * 22 + Player.hitOffsetX + 33 < pos[0] >> 8) {
+            if ((tileData[dataIndex + 6] & 255) * 22 + GameState.hitOffsetX + 33 < pos[0] >> 8) {
                flip = 0;
             } else {
                flip = 1;
@@ -2063,9 +2063,9 @@ public final class GameWorld {
             flyMonsterSprite.draw(
                graphics,
                2,
-               Level.frameTime,
-               (pos[0] >> 8) - Level.cameraX + pivotX2 + Level.screenX,
-               (pos[1] >> 8) + Level.screenY,
+               GameCanvas.tickTime,
+               (pos[0] >> 8) - GameCanvas.scrollX + pivotX2 + GameCanvas.leftMargin,
+               (pos[1] >> 8) + GameCanvas.viewY,
                flip
             );
             return;
@@ -2092,24 +2092,24 @@ public final class GameWorld {
             flyMonsterSprite.draw(
                graphics,
                2,
-               Level.frameTime,
-               (pos[0] >> 8) - Level.cameraX + pivotX3 + Level.screenX,
-               (pos[1] >> 8) + Level.screenY,
+               GameCanvas.tickTime,
+               (pos[0] >> 8) - GameCanvas.scrollX + pivotX3 + GameCanvas.leftMargin,
+               (pos[1] >> 8) + GameCanvas.viewY,
                flip
             );
             return;
          }
          case 16: {
             int[] pos = readPosition(dataIndex, objCol, colCode);
-            long flashTime = Level.frameTime;
+            long flashTime = GameCanvas.tickTime;
             graphics.setColor(-3355444);
             flyMonsterSprite.setSequence(2);
             flyMonsterSprite.draw(
                graphics,
                2,
                flashTime,
-               (pos[0] >> 8) - Level.cameraX + Level.screenX,
-               (pos[1] >> 8) + Level.screenY,
+               (pos[0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+               (pos[1] >> 8) + GameCanvas.viewY,
                (byte)0,
                true
             );
@@ -2123,7 +2123,7 @@ public final class GameWorld {
                seed = 0;
             }
 
-            long flashTime = Level.frameTime;
+            long flashTime = GameCanvas.tickTime;
             if (speedX > 22 && speedX < 108) {
                seed++;
                flashTime = 40L;
@@ -2136,8 +2136,8 @@ public final class GameWorld {
                graphics,
                seed,
                flashTime,
-               objCol * 22 - Level.cameraX + Level.screenX,
-               (colCode + 1) * 22 + Level.screenY,
+               objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
+               (colCode + 1) * 22 + GameCanvas.viewY,
                (byte)0,
                false
             );
@@ -2145,9 +2145,9 @@ public final class GameWorld {
                tileSprite.draw(
                   graphics,
                   5,
-                  Level.frameTime,
-                  objCol * 22 - speedX - Level.cameraX + Level.screenX,
-                  (colCode + 1) * 22 - speedY + Level.screenY + tileSprite.frameHeight(4) / 2,
+                  GameCanvas.tickTime,
+                  objCol * 22 - speedX - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (colCode + 1) * 22 - speedY + GameCanvas.viewY + tileSprite.frameHeight(4) / 2,
                   (byte)0
                );
             }
@@ -2178,17 +2178,17 @@ public final class GameWorld {
             blueMonsterSprite.draw(
                graphics,
                frame,
-               Level.frameTime,
-               (pos[0] >> 8) - Level.cameraX + pivotX4 + Level.screenX,
-               (pos[1] >> 8) + Level.screenY,
+               GameCanvas.tickTime,
+               (pos[0] >> 8) - GameCanvas.scrollX + pivotX4 + GameCanvas.leftMargin,
+               (pos[1] >> 8) + GameCanvas.viewY,
                flip
             );
             return;
          }
          case 22:
-            if (Player.unlockedLevel <= Level.levelId) {
+            if (GameState.unlockedLevel <= GameCanvas.currentLevel) {
                tileSprite.draw(
-                  graphics, 2, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, (byte)0
+                  graphics, 2, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, (byte)0
                );
             }
 
@@ -2203,11 +2203,11 @@ public final class GameWorld {
 
             pos[1] = colCode * 22 << 8;
             if (triggered && flashTime == 0L) {
-               tileSprite.drawFrame(
+               tileSprite.draw(
                   graphics,
                   6,
-                  (pos[0] >> 8) - Level.cameraX + Level.screenX,
-                  (pos[1] >> 8) + 22 + Level.screenY,
+                  (pos[0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (pos[1] >> 8) + 22 + GameCanvas.viewY,
                   (byte)0
                );
             } else {
@@ -2215,8 +2215,8 @@ public final class GameWorld {
                   graphics,
                   1,
                   flashTime,
-                  (pos[0] >> 8) - Level.cameraX + Level.screenX,
-                  (pos[1] >> 8) + 22 + Level.screenY,
+                  (pos[0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (pos[1] >> 8) + 22 + GameCanvas.viewY,
                   (byte)0
                );
             }
@@ -2227,12 +2227,12 @@ public final class GameWorld {
             return;
          case 25:
             pickupSprite.draw(
-               graphics, 4, Level.frameTime, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, true
+               graphics, 4, GameCanvas.tickTime, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, true
             );
             return;
          case 26:
             pickupSprite.draw(
-               graphics, 2, objCol * 22 - Level.cameraX + Level.screenX, colCode * 22 + Level.screenY, (byte)0
+               graphics, 2, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, (byte)0
             );
             return;
          case 28: {
@@ -2258,7 +2258,7 @@ public final class GameWorld {
 
             if (tileData[dataIndex + 7] == 0) {
                blueMonsterSprite.draw(
-                  graphics, 8, Level.frameTime, (endX >> 8) - Level.cameraX - shiftX + Level.screenX, startY + Level.screenY, flip
+                  graphics, 8, GameCanvas.tickTime, (endX >> 8) - GameCanvas.scrollX - shiftX + GameCanvas.leftMargin, startY + GameCanvas.viewY, flip
                );
             }
 
@@ -2268,7 +2268,7 @@ public final class GameWorld {
             int pivotX = 0;
             byte flip;
             int[] pos = readPosition(dataIndex, objCol, colCode);
-            if ((tileData[dataIndex + 6] & 255) * 22 + Player.hitOffsetX + 33 < pos[0] >> 8) {
+            if ((tileData[dataIndex + 6] & 255) * 22 + GameState.hitOffsetX + 33 < pos[0] >> 8) {
                flip = 0;
             } else {
                flip = 1;
@@ -2280,18 +2280,18 @@ public final class GameWorld {
                blueMonsterSprite.draw(
                   graphics,
                   16,
-                  Level.frameTime,
-                  (pos[0] >> 8) - Level.cameraX + pivotX + Level.screenX,
-                  (pos[1] >> 8) + Level.screenY,
+                  GameCanvas.tickTime,
+                  (pos[0] >> 8) - GameCanvas.scrollX + pivotX + GameCanvas.leftMargin,
+                  (pos[1] >> 8) + GameCanvas.viewY,
                   flip
                );
             } else {
                blueMonsterSprite.draw(
                   graphics,
                   15,
-                  Level.frameTime,
-                  (pos[0] >> 8) - Level.cameraX + pivotX + Level.screenX,
-                  (pos[1] >> 8) + Level.screenY,
+                  GameCanvas.tickTime,
+                  (pos[0] >> 8) - GameCanvas.scrollX + pivotX + GameCanvas.leftMargin,
+                  (pos[1] >> 8) + GameCanvas.viewY,
                   flip
                );
             }
@@ -2310,15 +2310,15 @@ public final class GameWorld {
     */
    private static void updateProjectile() {
       effectTimer += 50;
-      projectileX += projectileVelocity * Player.speedFactor >> 10;
-      if (projectileY >> 8 > Level.bottomLimit || projectileX >> 8 > Level.rightLimit) {
+      projectileX += projectileVelocity * GameState.speedFactor >> 10;
+      if (projectileY >> 8 > GameCanvas.viewHeight || projectileX >> 8 > GameCanvas.sceneWidth) {
          projectileX = -1;
       }
 
       int row = (projectileY >> 8) / 22 - 1;
       int col = (projectileX >> 8) / 22;
       if (row < 8 && row > 0) {
-         byte cellType = Player.tileAt(col, row);
+         byte cellType = GameState.tileAt(col, row);
          if (cellType > 0
             && (row != lastCellRow && pendingCells > 0 ? 0 : (col != lastCellCol && cellType != lastCellType ? 1 : -1)) == 1) {
             spawnEffect(1, projectileX, projectileY);
@@ -2336,9 +2336,9 @@ public final class GameWorld {
       tileSprite.draw(
          graphics,
          4,
-         Level.frameTime,
-         (projectileX >> 8) - Level.cameraX + Level.screenX,
-         (projectileY >> 8) + Level.screenY,
+         GameCanvas.tickTime,
+         (projectileX >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+         (projectileY >> 8) + GameCanvas.viewY,
          (byte)0
       );
    }
@@ -2385,14 +2385,14 @@ public final class GameWorld {
     * the slot just released unless the player is jumping.
     */
    private static void checkTrigger(int slot) {
-      if (Player.mode == 1 || Player.mode == 0) {
+      if (GameState.playerState == 1 || GameState.playerState == 0) {
          int[] state = readState(slot);
          int delta;
          // At 90 degrees, cos is 0, so the division in the other branch is avoided.
          if (state[4] >> 16 == 90) {
-            delta = Player.posX * sin(state[4] >> 16) >> 16;
+            delta = GameState.playerX * sin(state[4] >> 16) >> 16;
          } else {
-            delta = Player.posY * sin(state[4] >> 16) / cos(state[4] >> 16);
+            delta = GameState.playerY * sin(state[4] >> 16) / cos(state[4] >> 16);
          }
 
          if (state[1] == 1 || state[1] == 2) {
@@ -2400,13 +2400,13 @@ public final class GameWorld {
          }
 
          int reach = delta + state[2] * 22;
-         if (Player.posY - Player.hitHeight < state[5] * 22
-            && Player.posY > state[3] * 22
-            && Math.abs(Player.posX - reach) < 22
-            && (chasingSlot != slot || Player.mode == 1)) {
+         if (GameState.playerY - GameState.hitHeight < state[5] * 22
+            && GameState.playerY > state[3] * 22
+            && Math.abs(GameState.playerX - reach) < 22
+            && (chasingSlot != slot || GameState.playerState == 1)) {
             // diveProgress is the distance along the line in 16.16. If it already passes the end
             // row, nothing happens.
-            diveProgress = ((Player.targetY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
+            diveProgress = ((GameState.fixedPlayerY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
             if (diveProgress >> 16 > (state[5] - state[3]) * 22) {
                return;
             }
@@ -2424,15 +2424,15 @@ public final class GameWorld {
       int[] state = readState(slot);
       // The player's current shift carries into the swing speed. A resting swing picks its
       // direction from the player's facing.
-      state[0] -= Player.shift;
+      state[0] -= GameState.velocityX;
       if (state[1] == 0) {
-         state[1] = !Player.facingRight ? 3 : 1;
+         state[1] = GameState.facingLeft ? 3 : 1;
       }
 
       activeChaser = slot;
-      diveProgress = ((Player.targetY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
-      Player.state = 5;
-      Player.mode = 8;
+      diveProgress = ((GameState.fixedPlayerY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
+      GameState.actionState = 5;
+      GameState.playerState = 8;
       writeState(state, slot);
    }
 
@@ -2443,7 +2443,7 @@ public final class GameWorld {
     */
    private static void updateChase(int slot) {
       int[] state = readState(slot);
-      if (Player.mode != 8) {
+      if (GameState.playerState != 8) {
          chasingSlot = activeChaser;
          activeChaser = -1;
       } else {
@@ -2456,9 +2456,9 @@ public final class GameWorld {
 
          dx = dx + (state[2] << 16) * 22;
          dy = dy + (state[3] << 16) * 22;
-         Player.targetX = dx >> 8;
-         Player.targetY = dy >> 8;
-         if (Level.fastMode) {
+         GameState.fixedPlayerX = dx >> 8;
+         GameState.fixedPlayerY = dy >> 8;
+         if (GameCanvas.keyRightHeld) {
             if (state[1] == 1 || state[1] == 4) {
                state[0] += 3000;
                // Below 80000 speed and 35 degrees (2293760), an extra 24000 kick is given.
@@ -2475,7 +2475,7 @@ public final class GameWorld {
                   state[0] = 0;
                }
             }
-         } else if (Level.magnetActive) {
+         } else if (GameCanvas.keyFireHeld) {
             if (state[1] == 1 || state[1] == 4) {
                state[0] -= 3000;
                if (state[0] < 0) {
@@ -2489,22 +2489,22 @@ public final class GameWorld {
             }
          }
 
-         if (Level.dying) {
-            Player.resetMotion();
+         if (GameCanvas.keyActionHeld) {
+            GameState.resetMotion();
             chasingSlot = activeChaser;
             activeChaser = -1;
          } else {
             boolean isFast;
-            if (Level.reverseActive) {
+            if (GameCanvas.keyDownHeld) {
                // Slides one pixel (65536 in 16.16) per nominal step. Past the end row the player
                // is dropped in mode 1 with a small downward speed.
-               diveProgress = diveProgress + (65536 * Player.speedFactor >> 10);
+               diveProgress = diveProgress + (65536 * GameState.speedFactor >> 10);
                if (diveProgress >> 16 > (state[5] - state[3]) * 22) {
                   chasingSlot = activeChaser;
                   activeChaser = -1;
-                  Player.mode = 1;
-                  Player.state = 0;
-                  Player.velocityY = 256;
+                  GameState.playerState = 1;
+                  GameState.actionState = 0;
+                  GameState.verticalSpeed = 256;
                }
 
                isFast = true;
@@ -2512,7 +2512,7 @@ public final class GameWorld {
                isFast = false;
             }
 
-            Player.jumping = isFast;
+            GameState.jumping = isFast;
          }
 
          writeState(state, slot);
@@ -2529,11 +2529,11 @@ public final class GameWorld {
       switch (state[1]) {
          case 0:
             if (activeChaser == slot) {
-               if (Level.magnetActive) {
+               if (GameCanvas.keyFireHeld) {
                   state[1] = 3;
                   state[0] = 60000;
                   state[4] = 327680;
-               } else if (Level.fastMode) {
+               } else if (GameCanvas.keyRightHeld) {
                   state[1] = 1;
                   state[0] = 60000;
                   state[4] = 327680;
@@ -2608,7 +2608,7 @@ public final class GameWorld {
 
       // Without input the swing decays by 1/64 plus 400 per update. An outward swing under 90000
       // stops at once.
-      if (!Level.fastMode && !Level.magnetActive) {
+      if (!GameCanvas.keyRightHeld && !GameCanvas.keyFireHeld) {
          if (state[0] > 0) {
             state[0] = state[0] - (state[0] >> 6);
             state[0] -= 400;
@@ -2654,51 +2654,51 @@ public final class GameWorld {
             dxShift = -dxShift;
          }
 
-         int x2 = Player.posX;
-         int y2 = Player.posY;
+         int x2 = GameState.playerX;
+         int y2 = GameState.playerY;
          int endX = dxShift + x2;
          int endY = dyShift + y2;
          graphics.setColor(col1);
          graphics.drawLine(
-            state[2] * 22 - 1 - Level.cameraX + Level.screenX,
-            state[3] * 22 + Level.screenY,
-            x2 - 1 - Level.cameraX + Level.screenX,
-            y2 + Level.screenY
+            state[2] * 22 - 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + GameCanvas.viewY,
+            x2 - 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            y2 + GameCanvas.viewY
          );
          graphics.setColor(col2);
          graphics.drawLine(
-            state[2] * 22 - Level.cameraX + Level.screenX,
-            state[3] * 22 + Level.screenY,
-            x2 - Level.cameraX + Level.screenX,
-            y2 + Level.screenY
+            state[2] * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + GameCanvas.viewY,
+            x2 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            y2 + GameCanvas.viewY
          );
          graphics.setColor(col3);
          graphics.drawLine(
-            state[2] * 22 + 1 - Level.cameraX + Level.screenX,
-            state[3] * 22 + Level.screenY,
-            x2 + 1 - Level.cameraX + Level.screenX,
-            y2 + Level.screenY
+            state[2] * 22 + 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + GameCanvas.viewY,
+            x2 + 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            y2 + GameCanvas.viewY
          );
          graphics.setColor(col1);
          graphics.drawLine(
-            x2 - Level.cameraX - 1 + Level.screenX,
-            y2 + Level.screenY,
-            endX - Level.cameraX - 1 + Level.screenX,
-            endY + Level.screenY
+            x2 - GameCanvas.scrollX - 1 + GameCanvas.leftMargin,
+            y2 + GameCanvas.viewY,
+            endX - GameCanvas.scrollX - 1 + GameCanvas.leftMargin,
+            endY + GameCanvas.viewY
          );
          graphics.setColor(col2);
          graphics.drawLine(
-            x2 - Level.cameraX + Level.screenX,
-            y2 + Level.screenY,
-            endX - Level.cameraX + Level.screenX,
-            endY + Level.screenY
+            x2 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            y2 + GameCanvas.viewY,
+            endX - GameCanvas.scrollX + GameCanvas.leftMargin,
+            endY + GameCanvas.viewY
          );
          graphics.setColor(col3);
          graphics.drawLine(
-            x2 - Level.cameraX + 1 + Level.screenX,
-            y2 + Level.screenY,
-            endX - Level.cameraX + 1 + Level.screenX,
-            endY + Level.screenY
+            x2 - GameCanvas.scrollX + 1 + GameCanvas.leftMargin,
+            y2 + GameCanvas.viewY,
+            endX - GameCanvas.scrollX + 1 + GameCanvas.leftMargin,
+            endY + GameCanvas.viewY
          );
       } else {
          // The sin and cos multiply before the >> 16, so length * 65536 must stay inside an int;
@@ -2711,24 +2711,24 @@ public final class GameWorld {
 
          graphics.setColor(col1);
          graphics.drawLine(
-            state[2] * 22 - 1 - Level.cameraX + Level.screenX,
-            state[3] * 22 + Level.screenY,
-            state[2] * 22 + dx - 1 - Level.cameraX + Level.screenX,
-            state[3] * 22 + dy + Level.screenY
+            state[2] * 22 - 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + GameCanvas.viewY,
+            state[2] * 22 + dx - 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + dy + GameCanvas.viewY
          );
          graphics.setColor(col2);
          graphics.drawLine(
-            state[2] * 22 - Level.cameraX + Level.screenX,
-            state[3] * 22 + Level.screenY,
-            state[2] * 22 + dx - Level.cameraX + Level.screenX,
-            state[3] * 22 + dy + Level.screenY
+            state[2] * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + GameCanvas.viewY,
+            state[2] * 22 + dx - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + dy + GameCanvas.viewY
          );
          graphics.setColor(col3);
          graphics.drawLine(
-            state[2] * 22 + 1 - Level.cameraX + Level.screenX,
-            state[3] * 22 + Level.screenY,
-            state[2] * 22 + dx + 1 - Level.cameraX + Level.screenX,
-            state[3] * 22 + dy + Level.screenY
+            state[2] * 22 + 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + GameCanvas.viewY,
+            state[2] * 22 + dx + 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            state[3] * 22 + dy + GameCanvas.viewY
          );
       }
    }
@@ -2752,7 +2752,7 @@ public final class GameWorld {
          switch (effects[slot + 3]) {
             case 8:
                effects[slot + 0] += 600;
-               effects[slot + 1] += (sin(Math.abs((int)Level.frameTime / 10 + slot * 20) % 360) - 8192) >> 6;
+               effects[slot + 1] += (sin(Math.abs((int)GameCanvas.tickTime / 10 + slot * 20) % 360) - 8192) >> 6;
                break;
             case 10:
             case 11:
@@ -2761,11 +2761,11 @@ public final class GameWorld {
             case 14:
             case 30:
                effects[slot + 1] -= 600;
-               effects[slot + 0] += (sin(Math.abs((int)Math.abs(Level.frameTime) / 5) % 360) - 8192) >> 7;
+               effects[slot + 0] += (sin(Math.abs((int)Math.abs(GameCanvas.tickTime) / 5) % 360) - 8192) >> 7;
                break;
             case 20:
                effects[slot + 0] -= 600;
-               effects[slot + 1] += (sin(Math.abs((int)Level.frameTime / 10 + slot * 20) % 360) - 8192) >> 6;
+               effects[slot + 1] += (sin(Math.abs((int)GameCanvas.tickTime / 10 + slot * 20) % 360) - 8192) >> 6;
                break;
             default:
          }
@@ -2795,8 +2795,8 @@ public final class GameWorld {
                   graphics,
                   fxFrame(effects[slot + 3]),
                   effects[slot + 2],
-                  (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                  (effects[slot + 1] >> 8) + Level.screenY,
+                  (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (effects[slot + 1] >> 8) + GameCanvas.viewY,
                   (byte)1
                );
             default:
@@ -2804,68 +2804,68 @@ public final class GameWorld {
                   graphics,
                   fxFrame(effects[slot + 3]),
                   effects[slot + 2],
-                  (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                  (effects[slot + 1] >> 8) + Level.screenY,
+                  (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (effects[slot + 1] >> 8) + GameCanvas.viewY,
                   (byte)0
                );
                break;
             case 10:
-               Level.textRenderer
-                  .drawText(
+               GameCanvas.smallFont
+                  .drawString(
                      graphics,
                      "5",
-                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                     (effects[slot + 1] >> 8) + Level.screenY,
+                     (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                     (effects[slot + 1] >> 8) + GameCanvas.viewY,
                      Graphics.TOP | Graphics.HCENTER
                   );
                break;
             case 11:
-               Level.textRenderer
-                  .drawText(
+               GameCanvas.smallFont
+                  .drawString(
                      graphics,
                      "10",
-                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                     (effects[slot + 1] >> 8) + Level.screenY,
+                     (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                     (effects[slot + 1] >> 8) + GameCanvas.viewY,
                      Graphics.TOP | Graphics.HCENTER
                   );
                break;
             case 12:
-               Level.textRenderer
-                  .drawText(
+               GameCanvas.smallFont
+                  .drawString(
                      graphics,
                      "25",
-                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                     (effects[slot + 1] >> 8) + Level.screenY,
+                     (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                     (effects[slot + 1] >> 8) + GameCanvas.viewY,
                      Graphics.TOP | Graphics.HCENTER
                   );
                break;
             case 13:
-               Level.textRenderer
-                  .drawText(
+               GameCanvas.smallFont
+                  .drawString(
                      graphics,
                      "50",
-                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                     (effects[slot + 1] >> 8) + Level.screenY,
+                     (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                     (effects[slot + 1] >> 8) + GameCanvas.viewY,
                      Graphics.TOP | Graphics.HCENTER
                   );
                break;
             case 14:
-               Level.textRenderer
-                  .drawText(
+               GameCanvas.smallFont
+                  .drawString(
                      graphics,
                      "200",
-                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                     (effects[slot + 1] >> 8) + Level.screenY,
+                     (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                     (effects[slot + 1] >> 8) + GameCanvas.viewY,
                      Graphics.TOP | Graphics.HCENTER
                   );
                break;
             case 30:
-               Level.textRenderer
-                  .drawText(
+               GameCanvas.smallFont
+                  .drawString(
                      graphics,
                      "1UP",
-                     (effects[slot + 0] >> 8) - Level.cameraX + Level.screenX,
-                     (effects[slot + 1] >> 8) + Level.screenY,
+                     (effects[slot + 0] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin,
+                     (effects[slot + 1] >> 8) + GameCanvas.viewY,
                      Graphics.TOP | Graphics.HCENTER
                   );
          }
@@ -2993,7 +2993,7 @@ public final class GameWorld {
             spawnEffect(14, x, y);
       }
 
-      Player.totalScore += points;
+      GameState.score += points;
    }
 
    /**

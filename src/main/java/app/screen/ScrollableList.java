@@ -222,20 +222,20 @@ public final class ScrollableList
     g.setClip(0, 0, 176, 220);
 
     if (this.firstVisible > 0) {
-      GameCanvas.drawArrow(g, this.areaX + (this.areaWidth >> 1), this.areaY - 8 + 2, 4, true, -16777216);
+      GameCanvas.drawHorizontalLines(g, this.areaX + (this.areaWidth >> 1), this.areaY - 8 + 2, 4, true, -16777216);
 
       if ((this.icons != null) && (this.firstVisible > 0)) {
         // Shows the label of the next hidden item above the up arrow.
-        GameCanvas.font.drawString(g, GameCanvas.labels[this.icons[(this.firstVisible - 1)]], this.areaX + (this.areaWidth >> 1), this.areaY - 8 - 6, 3);
+        GameCanvas.font.drawString(g, GameCanvas.langStrings[this.icons[(this.firstVisible - 1)]], this.areaX + (this.areaWidth >> 1), this.areaY - 8 - 6, 3);
       }
 
     }
 
     if (this.lastVisible < this.itemHeights.length - 1) {
-      GameCanvas.drawArrow(g, this.areaX + (this.areaWidth >> 1), this.areaY + this.areaHeight + 2, 4, false, -16777216);
+      GameCanvas.drawHorizontalLines(g, this.areaX + (this.areaWidth >> 1), this.areaY + this.areaHeight + 2, 4, false, -16777216);
 
       if ((this.icons != null) && (this.lastVisible < this.icons.length - 1)) {
-        GameCanvas.font.drawString(g, GameCanvas.labels[this.icons[(this.lastVisible + 1)]], this.areaX + (this.areaWidth >> 1), this.areaY + this.areaHeight + 8 + 6, 3);
+        GameCanvas.font.drawString(g, GameCanvas.langStrings[this.icons[(this.lastVisible + 1)]], this.areaX + (this.areaWidth >> 1), this.areaY + this.areaHeight + 8 + 6, 3);
       }
 
     }
@@ -255,14 +255,14 @@ public final class ScrollableList
   private void drawLabel(Graphics g, int i, int y, boolean active)
   {
     // Variant 3 takes its text from Mid.labelNames; variant 7 appends the 1-based item number.
-    String label = GameCanvas.variant == 3 ? Mid.labelNames[this.labelIndices[i]] : GameCanvas.variant == 7 ? GameCanvas.labels[this.labelIndices[i]] + " " + (i + 1) : GameCanvas.labels[this.labelIndices[i]];
+    String label = GameCanvas.menuScreen == 3 ? Mid.labelNames[this.labelIndices[i]] : GameCanvas.menuScreen == 7 ? GameCanvas.langStrings[this.labelIndices[i]] + " " + (i + 1) : GameCanvas.langStrings[this.labelIndices[i]];
 
     if (active) {
       drawTooltip(g, label, y - 1);
     }
 
     GameCanvas.font.setStyle(1);
-    if ((GameCanvas.variant == 0) || (GameCanvas.variant == 7) || (GameCanvas.variant == 8))
+    if ((GameCanvas.menuScreen == 0) || (GameCanvas.menuScreen == 7) || (GameCanvas.menuScreen == 8))
     {
       GameCanvas.font.drawString(g, label, 10, y, 20);
     } else {
@@ -274,32 +274,32 @@ public final class ScrollableList
   {
     // The tooltip is the text width plus 60, centered on x=88. For variants 0, 7 and 8 it starts
     // off-screen at x=-10.
-    int width = GameCanvas.font.stringWidth(msg.toCharArray()) + 60;
+    int width = GameCanvas.font.charsWidth(msg.toCharArray()) + 60;
     int x = 88 - (width >> 1);
 
-    if ((GameCanvas.variant == 0) || (GameCanvas.variant == 7) || (GameCanvas.variant == 8))
+    if ((GameCanvas.menuScreen == 0) || (GameCanvas.menuScreen == 7) || (GameCanvas.menuScreen == 8))
     {
       x = -10;
     }
     if (width > 176) {
       if (x != -10) {
-        width = 176 - (GameWorld.tileSprite.width(1) >> 1);
+        width = 176 - (GameWorld.tileSprite.frameWidth(1) >> 1);
         x = 88 - (width >> 1);
       } else {
-        width = GameCanvas.font.stringWidth(msg.toCharArray()) + 30 + (GameWorld.tileSprite.width(1) >> 1);
+        width = GameCanvas.font.charsWidth(msg.toCharArray()) + 30 + (GameWorld.tileSprite.frameWidth(1) >> 1);
       }
 
     }
 
     g.setColor(18042);
-    g.fillRoundRect(x - 1, y + 2 - 1, width + 2, GameCanvas.font.height + 2, 10, 10);
+    g.fillRoundRect(x - 1, y + 2 - 1, width + 2, GameCanvas.font.glyphHeight + 2, 10, 10);
 
     g.setColor(11260927);
-    g.fillRoundRect(x, y + 2, width, GameCanvas.font.height, 10, 10);
+    g.fillRoundRect(x, y + 2, width, GameCanvas.font.glyphHeight, 10, 10);
 
     // The icon is drawn only when it fits within the 176-pixel width.
-    if (width + (GameWorld.tileSprite.width(1) >> 1) < 176)
-      GameWorld.tileSprite.draw(g, 1, x + width + 4 - GameWorld.tileSprite.width(1), y + 2 - 2, (byte) 0);
+    if (width + (GameWorld.tileSprite.frameWidth(1) >> 1) < 176)
+      GameWorld.tileSprite.draw(g, 1, x + width + 4 - GameWorld.tileSprite.frameWidth(1), y + 2 - 2, (byte) 0);
   }
 
   private void configure(int[] pos, short[] lbl, int[] h, int sel, int scrollYRel)
