@@ -23,6 +23,7 @@ public final class KeyBuffer {
     private int lastKey = -1;
     private long lastKeyTime = 0L;
     private int tapIndex = 0;
+    private int lastLength = 0;
 
     // map holds one group of characters per key, 0..9, '*' and '#', separated by '^'
     public KeyBuffer(String map) {
@@ -80,12 +81,13 @@ public final class KeyBuffer {
         hasEvents = true;
     }
 
-    // A second press of the same key within a second replaces the last character with the next
-    // one of the key's group; any other press appends the group's first character.
+    // A second press of the same key within a second, with nothing deleted between, replaces the
+    // last character with the next one of the key's group; any other press appends the group's
+    // first character.
     private void type(int key) {
         String group = keyMap[key];
         long now = System.currentTimeMillis();
-        if (key == lastKey && now - lastKeyTime < 1000L && text.length() > 0) {
+        if (key == lastKey && now - lastKeyTime < 1000L && text.length() == lastLength && lastLength > 0) {
             tapIndex = (tapIndex + 1) % group.length();
             text.setCharAt(text.length() - 1, group.charAt(tapIndex));
         } else if (text.length() < maxLength) {
@@ -94,6 +96,7 @@ public final class KeyBuffer {
         }
         lastKey = key;
         lastKeyTime = now;
+        lastLength = text.length();
     }
 
     private static int keyIndex(char ch) {

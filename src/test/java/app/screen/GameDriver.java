@@ -68,9 +68,10 @@ public final class GameDriver {
     // Moves the menu highlight to the item with the given id, then selects it
     public static void choose(int itemId) {
         GameCanvas canvas = GameCanvas.instance;
-        while (canvas.tileRow[canvas.menuPanel.selected] != itemId) {
+        for (int i = 0; i < 20 && canvas.tileRow[canvas.menuPanel.selected] != itemId; i++) {
             press(canvas.menuPanel.selected < indexOf(canvas.tileRow, itemId) ? DOWN : UP);
         }
+        assertTrue("item " + itemId + " highlighted", canvas.tileRow[canvas.menuPanel.selected] == itemId);
         press(FIRE);
     }
 
@@ -81,6 +82,10 @@ public final class GameDriver {
             }
         }
         throw new AssertionError("no item " + id + " on screen " + GameCanvas.menuScreen);
+    }
+
+    public static void waitForScreen(int screen) {
+        waitFor("menu screen " + screen, () -> GameCanvas.menuScreen == screen && dialog() == null, 10000);
     }
 
     public static DialogScreen dialog() {
@@ -116,5 +121,50 @@ public final class GameDriver {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    // The stand-in score server (stubs/ScoreServer.java) in a process of its own, and its log
+    public static Process server;
+    public static final java.util.List<String> serverLog = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    // Starts the stand-in on the given port, or on a free one for 0, and returns the port
+    public static int startServer(int port) throws Exception {
+        if (port == 0) {
+            java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+            port = socket.getLocalPort();
+            socket.close();
+        }
+        serverLog.clear();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
+                "" + port).redirectErrorStream(true).start();
+        server = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+        new Thread(() -> {
+            try {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    serverLog.add(line);
+                }
+            } catch (java.io.IOException e) {
+                // the stand-in has ended
+            }
+        }).start();
+        waitFor("the stand-in score server", () -> logged("listening"), 30000);
+        return port;
+    }
+
+    public static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
+    // True once a line of the stand-in's log holds the text
+    public static boolean logged(String text) {
+        for (String line : serverLog) {
+            if (line.indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 }
