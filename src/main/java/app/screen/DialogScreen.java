@@ -596,7 +596,7 @@ public final class DialogScreen
         int centerOffset = 0;
         // Two pixels are taken off above and below the content before counting how many lines fit.
         this.visibleLines = (this.contentHeight - 2 - 2) / (this.renderer.spacing + this.renderer.glyphHeight);
-        if (this.body.length < this.visibleLines) {
+        if (this.lines.length < this.visibleLines) {
             centerOffset = (this.visibleLines - this.lines.length) * (this.renderer.spacing + this.renderer.glyphHeight) >> 1;
         }
         for (int i = 0; i < markers.length; ++i) {

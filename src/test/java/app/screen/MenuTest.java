@@ -76,7 +76,7 @@ public class MenuTest {
         press(SOFT_RIGHT);
         waitFor("the help dialog to close", () -> dialog() == null, 5000);
         choose(27);
-        waitForDialog("Flower");
+        waitForDialog("Third mask");
         DialogScreen help = dialog();
         assertEquals(4, help.style);
         assertTrue("the text moves right for the icons", help.x > 2);
