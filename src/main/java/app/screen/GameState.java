@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * The player and the progress of a run. Positions are pixels (playerY is the feet) and, in
  * fixedPlayerX/Y, 8.8 fixed point; speeds are 8.8 pixels per nominal 50 ms step.
  * playerState: 0 on the ground, 1 in the air, 2 climbing onto a block, 4 walking in, 6 dying,
- * 7 pushing, 8 on a rope. actionState: 2 riding a platform, 3 climbing, 4 pushing, 5 swinging.
+ * 7 pushing, 8 on a rope (4 and 7 move as 0). actionState: 2 riding a platform, 3 climbing,
+ * 4 pushing, 5 swinging. While entranceStep is 1 the player drops into the level without control.
  */
 public final class GameState {
     // Progress, saved by GameCanvas.saveProgress
@@ -19,7 +20,8 @@ public final class GameState {
     // Sprite sizes for GameCanvas and the hit box for GameWorld (playerX is the box's centre)
     public static int spriteWidth, spriteHeight, spriteOffsetY, altSpriteHeight;
     public static int hitWidth, hitHeight, hitOffsetX, headOffset;
-    // speedFactor 1024 is one nominal step; velocityX times speedMultiplier is the camera's 10-bit scale
+    // speedFactor 1024 is one nominal step; velocityX times speedMultiplier is the camera's 10-bit
+    // scale; velocity is the gravity and baseSpeed the jump speed
     public static int speedFactor = 1024, speedMultiplier = 4, velocity, baseSpeed;
     public static int playerX, playerY, fixedPlayerX, fixedPlayerY, startFixedX, tileX, row, floorY;
     public static int velocityX, verticalSpeed, playerState, actionState, entranceStep;

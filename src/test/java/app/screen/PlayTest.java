@@ -49,14 +49,14 @@ public class PlayTest {
         return GameState.playerState == 0;
     }
 
-    // Notes the popups of the effects shown now
+    // Notes the popups among the effects shown now
     static boolean notePopups() {
         for (int slot = 0; slot < GameWorld.effects.length && GameWorld.effects[slot] != -1; slot += 4) {
             popup1Up |= GameWorld.effects[slot + 3] == 30;
             popupPoints |= GameWorld.effects[slot + 3] == 10;
             popupFlower |= GameWorld.effects[slot + 3] == 14;
         }
-        return false;
+        return true;
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlayTest {
 
     @Test
     public void c_takesA1UpPointsAFlowerAndAMask() {
-        holdUntil(RIGHT, "the mask", () -> notePopups() || GameState.hasThirdMask, 10000);
+        holdUntil(RIGHT, "the mask", () -> notePopups() && GameState.hasThirdMask, 10000);
         assertEquals(4, GameState.lives);
         assertEquals(5 + 200, GameState.score);
         assertEquals("the flower's column", 8, GameState.collected[0]);
@@ -116,7 +116,7 @@ public class PlayTest {
         waitFor("the jump", () -> GameState.playerState == 1, 2000);
         waitFor("the landing beyond the gap", () -> landed() || GameState.playerState == 6, 5000);
         display().keyReleased(UP);
-        assertTrue(GameState.playerX > 16 * 22 + 22);
+        assertTrue("beyond the gap", GameState.playerX > 16 * 22 + 22);
         int score = GameState.score;
         waitFor("the walker near", () -> objectX(2) - (GameState.playerX + 8) <= 22, 10000);
         display().keyPressed(UP);
