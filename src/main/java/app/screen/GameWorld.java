@@ -2406,7 +2406,7 @@ public final class GameWorld {
             && (chasingSlot != slot || GameState.playerState == 1)) {
             // diveProgress is the distance along the line in 16.16. If it already passes the end
             // row, nothing happens.
-            diveProgress = ((GameState.fixedPlayerY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
+            diveProgress = ((GameState.fixedPlayerY << 8) - (state[3] * 22 << 16)) / cos(state[4] >> 16) << 16;
             if (diveProgress >> 16 > (state[5] - state[3]) * 22) {
                return;
             }
@@ -2430,7 +2430,7 @@ public final class GameWorld {
       }
 
       activeChaser = slot;
-      diveProgress = ((GameState.fixedPlayerY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
+      diveProgress = ((GameState.fixedPlayerY << 8) - (state[3] * 22 << 16)) / cos(state[4] >> 16) << 16;
       GameState.actionState = 5;
       GameState.playerState = 8;
       writeState(state, slot);
