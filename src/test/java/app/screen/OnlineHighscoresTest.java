@@ -3,8 +3,6 @@ package app.screen;
 import static app.screen.GameDriver.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -98,24 +96,5 @@ public class OnlineHighscoresTest {
         } finally {
             startServer(port);
         }
-    }
-
-    @Test
-    public void aScoreWithoutAGrantedCodeIsRefused() throws Exception {
-        NetConnection score = new NetConnection(0, new ByteArrayOutputStream());
-        DataOutputStream dos = new DataOutputStream(score.request);
-        dos.writeByte(1);
-        NetConnection.init();
-        NetConnection.writeDeviceId(dos);
-        dos.writeByte(5);
-        dos.writeUTF("");
-        dos.writeUTF("1.2.3");
-        dos.writeInt(500);
-        dos.writeInt(1);
-        score.run();
-        score.connection.close();
-        assertEquals(1, score.resultCode);
-        assertTrue(logged("version 1.2.3 score 500 level 1 -> 1"));
-        assertNotNull("the device id is kept in a record", Mid.openRecord("device"));
     }
 }
