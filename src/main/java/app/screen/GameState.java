@@ -31,10 +31,10 @@ public final class GameState {
     public static boolean facingLeft, invincible, hasFirstMask, hasSecondMask, hasThirdMask, thirdMaskSpent, levelDone, jumping, moved;
 
     // Walking: top speed, gain per step while a key is held, loss per step without
-    public static final int WALK_SPEED = 768, WALK_ACCEL = 128, WALK_FRICTION = 96;
-    public static final int FALL_SPEED = 2816, THROW_SPEED = 1536;
+    private static final int WALK_SPEED = 768, WALK_ACCEL = 128, WALK_FRICTION = 96;
+    private static final int FALL_SPEED = 2816, THROW_SPEED = 1536;
     // Milliseconds of the dying pose and of climbing onto a block
-    public static final int DYING_TIME = 1200, CLIMB_TIME = 250;
+    private static final int DYING_TIME = 1200, CLIMB_TIME = 250;
 
     // Loads the player's sheet once and takes the sizes from its frames
     public static void init() {

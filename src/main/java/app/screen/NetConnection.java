@@ -22,7 +22,7 @@ import z.playw.pumpetplatform.Mid;
  * connection leaves the result code at -1.
  */
 public final class NetConnection implements Runnable {
-    public int type;
+    private int type;
     public ByteArrayOutputStream request;
     public ByteArrayInputStream response;
     public HttpConnection connection;
