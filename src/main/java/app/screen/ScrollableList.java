@@ -318,12 +318,11 @@ public final class ScrollableList
 
     this.labelIndices = lbl;
 
+    this.itemHeights = h;
     setSelected(sel);
 
     this.firstVisible = 0;
     this.scrollOffset = scrollYRel;
-
-    this.itemHeights = h;
 
     // Full content height, excluding any gap after the last item.
     this.contentHeight = heightUpTo(this.itemHeights.length - 1, true);

@@ -84,6 +84,10 @@ public class MenuTest {
         assertTrue("the icons line up with their lines", help.columnOffsets[3] > help.columnOffsets[1]);
         press(SOFT_RIGHT);
         waitFor("the items dialog to close", () -> dialog() == null, 5000);
+        press(SOFT_RIGHT);
+        waitForScreen(0);
+        GameCanvas canvas = GameCanvas.instance;
+        assertEquals("back from Help restores its highlight", 13, canvas.tileRow[canvas.menuPanel.selected]);
     }
 
     @Test
