@@ -423,7 +423,7 @@ public final class DialogScreen
                         // Each icon is placed at the y offset that layoutColumns stored for its
                         // marker line, raised by half its own size so it centres on that text
                         // line.
-                        font.draw(g, 3, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(3) >> 1) + (this.renderer.glyphHeight >> 2) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        font.draw(g, 3, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(3) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 1: {

@@ -401,8 +401,8 @@ public final class GameCanvas extends Canvas {
         redrawProgress();
         if (Mid.showLogo) {
             loadingImage = ResourceManager.getInstance().loadImage("zed.png");
+            loadingHeight = loadingImage.getHeight();
         }
-        loadingHeight = loadingImage.getHeight();
         loadingX = 88 - (loadingWidth >> 1);
         loadingY = 110 - (loadingHeight >> 1);
         redrawProgress();
@@ -1233,7 +1233,9 @@ public final class GameCanvas extends Canvas {
             case 1: // logo on a solid color
                 g.setColor(-6369778);
                 g.fillRect(0, 0, 176, 220);
-                g.drawImage(loadingImage, loadingX, loadingY, 20);
+                if (loadingImage != null) {
+                    g.drawImage(loadingImage, loadingX, loadingY, 20);
+                }
                 break;
 
             case 2: // growing frame lines around the logo
@@ -1294,7 +1296,9 @@ public final class GameCanvas extends Canvas {
 
             case 4: // hatch pattern over the logo image
                 g.setColor(0);
-                drawHatch(g, loadingX, loadingY, loadingImage.getWidth(), loadingHeight);
+                if (loadingImage != null) {
+                    drawHatch(g, loadingX, loadingY, loadingImage.getWidth(), loadingHeight);
+                }
                 break;
 
             case 5: // hatch over the logo area
@@ -1685,7 +1689,7 @@ public final class GameCanvas extends Canvas {
         // Mask icons
         int iconX = widthA + divisions + 20;
         GameWorld.pickupSprite.draw(g, iconIds[1], iconX, topBarY + 3 + 1, (byte) 0);
-        iconX += 2 + GameWorld.pickupSprite.frameWidth(iconIds[2]);
+        iconX += 2 + GameWorld.pickupSprite.frameWidth(iconIds[1]);
         GameWorld.pickupSprite.draw(g, iconIds[2], iconX, topBarY + 3, (byte) 0);
         iconX += 2 + GameWorld.pickupSprite.frameWidth(iconIds[2]);
         GameWorld.pickupSprite.draw(g, iconIds[3], iconX, topBarY + 3, (byte) 0);
@@ -2275,11 +2279,11 @@ public final class GameCanvas extends Canvas {
 
     // Touch screen support: maps touches to the soft key codes
     public final void pointerPressed(int x, int y) {
-        keyPressed(x <= 176 ? -6 : -7);
+        keyPressed(x < 88 ? -6 : -7);
     }
 
     public final void pointerReleased(int x, int y) {
-        keyReleased(x <= 176 ? -6 : -7);
+        keyReleased(x < 88 ? -6 : -7);
     }
 
     // Poll the key buffer and dispatch press (type 0) and release (type 1) events.

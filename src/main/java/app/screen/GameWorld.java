@@ -1196,7 +1196,7 @@ public final class GameWorld {
             // taken from byte 2, and an idle counter (byte 4) waits for byte 5 before the next
             // shot. Subtypes 0..2 shoot left from the cell; subtypes 3..5 shoot right and start 22
             // + frameOffset out.
-            int target = (tileData[dataIndex + 2] & 255) * GameState.speedFactor >> 2;
+            int target = (tileData[dataIndex + 2] & 255) * GameState.speedFactor >> 10;
             int subtype = tileData[dataIndex + 3] & 255;
             int counter2 = tileData[dataIndex + 4] & 255;
             int limit = tileData[dataIndex + 5] & 255;
@@ -1208,7 +1208,7 @@ public final class GameWorld {
             } else if (counter2 > limit) {
                counter2 = 0;
                speed = 1;
-               if (subtype > 3) {
+               if (subtype >= 3) {
                   speed = 22 + frameOffset;
                }
 
@@ -1256,8 +1256,8 @@ public final class GameWorld {
                monsterY -= 5;
             }
 
-            // A monsterX of 0 is treated as no shot in flight.
-            if (monsterX != 0
+            // A speed of 0 is treated as no shot in flight.
+            if (speed != 0
                && overlaps(
                   GameState.playerX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, monsterX, monsterY, tileSprite.frameWidth(4), tileSprite.frameHeight(4)
                )) {
@@ -1483,7 +1483,7 @@ public final class GameWorld {
                }
 
                GameState.invincibleTimer = 10000;
-               spawnEffect(1, (objCol * 22 << 8) + 11, (colCode + 1) * 22 << 8);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
                GameCanvas.drawScrollColumns(objCol, colCode, colCode + 1);
             }
 
@@ -2388,7 +2388,8 @@ public final class GameWorld {
       if (GameState.playerState == 1 || GameState.playerState == 0) {
          int[] state = readState(slot);
          int delta;
-         // At 90 degrees, cos is 0, so the division in the other branch is avoided.
+         // At 90 degrees, cos is 0, so the division in the other branch is avoided, and the line
+         // is not caught, as diveProgress divides by cos.
          if (state[4] >> 16 == 90) {
             delta = GameState.playerX * sin(state[4] >> 16) >> 16;
          } else {
@@ -2403,7 +2404,8 @@ public final class GameWorld {
          if (GameState.playerY - GameState.hitHeight < state[5] * 22
             && GameState.playerY > state[3] * 22
             && Math.abs(GameState.playerX - reach) < 22
-            && (chasingSlot != slot || GameState.playerState == 1)) {
+            && (chasingSlot != slot || GameState.playerState == 1)
+            && state[4] >> 16 != 90) {
             // diveProgress is the distance along the line in 16.16. If it already passes the end
             // row, nothing happens.
             diveProgress = ((GameState.fixedPlayerY << 8) - (state[3] * 22 << 16)) / cos(state[4] >> 16) << 16;
@@ -2885,7 +2887,7 @@ public final class GameWorld {
     * Keeps the list packed: the last live slot is moved into the removed slot and then cleared.
     */
    private static void removeEffect(int slot) {
-      int last = 0;
+      int last = effects.length - 4;
 
       for (int i = 0; i < effects.length; i += 4) {
          if (effects[i] == -1) {

@@ -181,7 +181,7 @@ public final class ScrollableList
 
         // Prevents empty space below the last item when scrolling up near the end.
         if (this.scrollOffset + this.contentHeight < this.areaY + this.areaHeight)
-          this.scrollOffset = this.areaY;
+          this.scrollOffset = (this.areaY + this.areaHeight - this.contentHeight);
       }
 
     }

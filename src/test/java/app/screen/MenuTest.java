@@ -49,6 +49,9 @@ public class MenuTest {
         display().pointerPressed(20, 200);
         display().pointerReleased(20, 200);
         waitForScreen(6);
+        display().pointerPressed(160, 200);
+        display().pointerReleased(160, 200);
+        waitForScreen(0);
     }
 
     @Test
