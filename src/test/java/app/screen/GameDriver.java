@@ -47,6 +47,18 @@ public final class GameDriver {
         waitFor("the main menu", () -> GameCanvas.menuScreen == 0, 10000);
     }
 
+    // From the level select: the highlighted level, until the player stands in it
+    public static void startLevel() {
+        press(FIRE);
+        waitFor("the level", () -> GameCanvas.subState == 4 && !GameCanvas.needLevelLoad, 15000);
+        waitFor("the landing", () -> GameState.playerState == 0, 5000);
+    }
+
+    public static void pauseGame() {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameCanvas.subState == 6 && GameCanvas.menuScreen == 8, 5000);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

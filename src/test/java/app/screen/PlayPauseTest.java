@@ -24,18 +24,6 @@ public class PlayPauseTest {
         startLevel();
     }
 
-    // From the level select: the highlighted level, until the player stands in it
-    static void startLevel() {
-        press(FIRE);
-        waitFor("the level", () -> GameCanvas.subState == 4 && !GameCanvas.needLevelLoad, 15000);
-        waitFor("the landing", () -> GameState.playerState == 0, 5000);
-    }
-
-    static void pauseGame() {
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameCanvas.subState == 6 && GameCanvas.menuScreen == 8, 5000);
-    }
-
     @Test
     public void a_theRightSoftKeyPausesAndResumeGoesOn() {
         pauseGame();

@@ -14,22 +14,19 @@ public class ShooterTest {
     public static void startGame() throws Exception {
         startToMenu("Cheats: true");
         choose(9);
-        press(FIRE);
-        waitFor("level 1", () -> GameCanvas.subState == 4 && !GameCanvas.needLevelLoad, 15000);
+        startLevel();
         for (char key : GameCanvas.instance.cheatCode) {
             press(key);
         }
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameCanvas.menuScreen == 8, 5000);
+        pauseGame();
         choose(33);
         choose(9);
         choose(17);
         while (GameCanvas.instance.menuPanel.selected > 4) {
             press(UP);
         }
-        press(FIRE);
-        waitFor("level 5", () -> GameCanvas.subState == 4 && !GameCanvas.needLevelLoad && GameCanvas.currentLevel == 4, 15000);
-        waitFor("the landing", () -> GameState.playerState == 0, 5000);
+        startLevel();
+        assertEquals("level 1-5", 4, GameCanvas.currentLevel);
         for (int i = 0; i < GameWorld.objectCount; i++) {
             if (GameWorld.objects[i * 4 + 2] == 17) {
                 shooter = (GameWorld.objects[i * 4 + 3] & 255) | (GameWorld.objects[i * 4 + 1] & 31) << 8;
@@ -47,8 +44,7 @@ public class ShooterTest {
     // shot ends at the range in its byte 2, after which the shooter idles again
     @Test
     public void theShotEndsAtItsRangeAndAnIdleShooterHitsNoOne() {
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> GameCanvas.menuScreen == 8, 5000);
+        pauseGame();
         GameState.fixedPlayerX = 19 * 22 + 32 << 8;
         choose(32);
         waitFor("a shot", () -> speed() > 0, 10000);
