@@ -1,7 +1,5 @@
 package app.screen;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
@@ -22,12 +20,12 @@ public final class GameWorld {
    public static int hitOffsetX;
    public static int itemFrameBase = 0;
    /**
-    * Each entry holds an enemy x in 8.8 fixed point, or -1 when the slot is free. enemyX holds the
+    * Each entry holds an enemy x in 8.8 fixed point, or -1 when the slot is free. enemyY holds the
     * matching y, enemyVelocity the vertical speed and enemyType the object type the enemy came
     * from.
     */
    public static int[] enemySlots = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-   public static int[] enemyX = new int[10];
+   public static int[] enemyY = new int[10];
    public static int[] enemyVelocity = new int[10];
    public static int[] enemyType = new int[10];
    public static int waitTimer = 0;
@@ -256,8 +254,6 @@ public final class GameWorld {
    };
 
    static {
-      new Random();
-
       // Every effect slot starts out marked empty. updateEffects, paintEffects and spawnEffect all
       // look for a -1 x as the end of the list.
       for (int i = 0; i < effects.length; i++) {
@@ -273,8 +269,8 @@ public final class GameWorld {
     */
    public static int findTouchedObject() {
       for (int idx = firstVisible; idx <= lastVisible; idx++) {
-         int type;
-         if ((type = objects[idx * 4 + 2] & 255) != 0
+         int type = objects[idx * 4 + 2] & 255;
+         if (type != 0
             && type != 10
             && type != 11
             && type != 21) {
@@ -282,22 +278,18 @@ public final class GameWorld {
          }
 
          int objCol = objects[idx * 4 + 0] & 255;
-         int packed;
-         int rowCode = (packed = objects[idx * 4 + 1] & 255) << 27 >>> 27;
-         int colCode = packed >>> 5;
-         int dataIndex = (objects[idx * 4 + 3] & 255) | rowCode << 8;
-         int worldX;
-         int baseX;
-         worldX = ((baseX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8));
-         int worldY;
-         int baseY;
-         worldY = ((baseY = ((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255)) + (colCode * 22 << 8));
+         int packed = objects[idx * 4 + 1] & 255;
+         int indexHigh = packed & 31;
+         int objRow = packed >>> 5;
+         int dataIndex = (objects[idx * 4 + 3] & 255) | indexHigh << 8;
+         int worldX = (((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8);
+         int worldY = (((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255)) + (objRow * 22 << 8);
          int left = worldX >> 8;
          int top = worldY >> 8;
          int span;
          if (type == 21) {
             // A type 21 with a cell row of 0 cannot be stood on.
-            if (colCode == 0) {
+            if (objRow == 0) {
                continue;
             }
 
@@ -556,49 +548,49 @@ public final class GameWorld {
          case 2:
             blueMonsterSprite.setSequence(0);
             blueMonsterSprite.draw(
-               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 13:
             flyMonsterSprite.setSequence(1);
             flyMonsterSprite.draw(
-               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 14:
          case 29:
             flyMonsterSprite.setSequence(0);
             flyMonsterSprite.draw(
-               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 15:
             flyMonsterSprite.setSequence(0);
             flyMonsterSprite.draw(
-               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 16:
             flyMonsterSprite.setSequence(2);
             flyMonsterSprite.draw(
-               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 2, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 17:
             blueMonsterSprite.setSequence(2);
             blueMonsterSprite.draw(
-               graphics, 0, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 0, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 19:
             blueMonsterSprite.setSequence(1);
             blueMonsterSprite.draw(
-               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 1, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
             break;
          case 28:
             blueMonsterSprite.draw(
-               graphics, 7, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyX[slot] >> 8) + GameCanvas.viewY, (byte)0
+               graphics, 7, GameCanvas.tickTime, (enemySlots[slot] >> 8) - GameCanvas.scrollX + GameCanvas.leftMargin, (enemyY[slot] >> 8) + GameCanvas.viewY, (byte)0
             );
       }
    }
@@ -609,8 +601,8 @@ public final class GameWorld {
     */
    private static void updateEnemy(int slot) {
       enemyVelocity[slot] = enemyVelocity[slot] + GameState.velocity;
-      enemyX[slot] = enemyX[slot] + enemyVelocity[slot];
-      if (enemyX[slot] >> 8 > GameCanvas.viewHeight) {
+      enemyY[slot] = enemyY[slot] + enemyVelocity[slot];
+      if (enemyY[slot] >> 8 > GameCanvas.viewHeight) {
          enemySlots[slot] = -1;
       }
    }
@@ -626,7 +618,7 @@ public final class GameWorld {
       for (int i = 0; i < enemySlots.length; i++) {
          if (enemySlots[i] < 0) {
             enemySlots[i] = x;
-            enemyX[i] = y;
+            enemyY[i] = y;
             enemyVelocity[i] = -(GameState.baseSpeed >> 1);
             enemyType[i] = type;
             return;
@@ -639,8 +631,8 @@ public final class GameWorld {
     * offsets in tileData bytes 0..3, with 22 pixels per cell. It always allocates a new array.
     */
    private static int[] readPosition(int dataIndex, int col, int row) {
-      int[] pos;
-      (pos = new int[2])[0] = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+      int[] pos = new int[2];
+      pos[0] = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
       pos[0] += col * 22 << 8;
       pos[1] = ((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255);
       pos[1] += row * 22 << 8;
@@ -649,14 +641,14 @@ public final class GameWorld {
 
    /**
     * Splits an 8.8 pixel position back into cell and sub-cell parts. The column goes to byte 0 and
-    * the row goes to the top 3 bits of byte 1. rowBits must be the unchanged high bits of the
+    * the row goes to the top 3 bits of byte 1. indexHigh must be the unchanged high bits of the
     * index, otherwise the object would point at other tileData. The remainder inside the cell goes
     * to tileData bytes 0..3. Example: x = 100 pixels (25600) gives column 4 and a stored offset of
     * 12 pixels (3072).
     */
-   private static void writePosition(int cell, int dataIndex, int[] pos, int rowBits) {
+   private static void writePosition(int cell, int dataIndex, int[] pos, int indexHigh) {
       objects[cell * 4 + 0] = (byte)((pos[0] >> 8) / 22);
-      objects[cell * 4 + 1] = (byte)(pos[1] / 22 >>> 8 << 5 | rowBits);
+      objects[cell * 4 + 1] = (byte)(pos[1] / 22 >>> 8 << 5 | indexHigh);
       pos[0] = pos[0] - ((objects[cell * 4 + 0] & 255) * 22 << 8);
       pos[1] = pos[1] - ((pos[1] / 22 >>> 8) * 22 << 8);
       tileData[dataIndex + 0] = (byte)((pos[0] & 65280) >> 8);
@@ -673,11 +665,11 @@ public final class GameWorld {
     */
    private static void updateObject(int cell) {
       int objCol = objects[cell * 4 + 0] & 255;
-      int packed;
-      int rowCode = (packed = objects[cell * 4 + 1] & 255) << 27 >>> 27;
-      int colCode = packed >>> 5;
+      int packed = objects[cell * 4 + 1] & 255;
+      int indexHigh = packed & 31;
+      int objRow = packed >>> 5;
       int type = objects[cell * 4 + 2] & 255;
-      int dataIndex = (objects[cell * 4 + 3] & 255) | rowCode << 8;
+      int dataIndex = (objects[cell * 4 + 3] & 255) | indexHigh << 8;
       if (objCol == 255) {
          return;
       }
@@ -686,34 +678,34 @@ public final class GameWorld {
       int[] step;
       switch (type) {
          case 0: {
-            int targetX2;
-            int targetY2;
+            int targetX;
+            int targetY;
             // Byte 8 selects which way point the platform heads for next. It flips each time the
             // platform arrives, so the platform shuttles between (bytes 4,5) and (bytes 6,7),
             // given in cells. Byte 10 is the speed in hundredths, here 1/100 of a pixel per step
             // in 8.8.
             if (tileData[dataIndex + 8] == 0) {
-               targetX2 = (tileData[dataIndex + 6] & 255) * 22 << 8;
-               targetY2 = (tileData[dataIndex + 7] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
             } else {
-               targetX2 = (tileData[dataIndex + 4] & 255) * 22 << 8;
-               targetY2 = (tileData[dataIndex + 5] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
             }
 
-            pos = readPosition(dataIndex, objCol, colCode);
-            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX2 << 8, targetY2 << 8, (tileData[dataIndex + 10] & 255) * 100 << 8))[0] = step[0] >> 8;
+            pos = readPosition(dataIndex, objCol, objRow);
+            step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, (tileData[dataIndex + 10] & 255) * 100 << 8);
+            step[0] >>= 8;
             step[1] >>= 8;
             pos[0] += step[0] * GameState.speedFactor >> 10;
             pos[1] += step[1] * GameState.speedFactor >> 10;
-            if (Math.abs(targetX2 - pos[0]) <= (tileData[dataIndex + 10] & 255) * 100
-               && Math.abs(targetY2 - pos[1]) <= (tileData[dataIndex + 10] & 255) * 100) {
+            if (Math.abs(targetX - pos[0]) <= (tileData[dataIndex + 10] & 255) * 100
+               && Math.abs(targetY - pos[1]) <= (tileData[dataIndex + 10] & 255) * 100) {
                tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
             }
 
-            // A rider in player state 2 is carried along with the platform. The pivotY terms
-            // cancel each other, so targetY equals the platform's y.
+            // A rider in player state 2 is carried along with the platform.
             if (GameState.actionState == 2 && dataIndex == GameState.riderIndex) {
-               GameState.fixedPlayerY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               GameState.fixedPlayerY = pos[1];
                GameState.fixedPlayerX = pos[0] + GameState.targetOffset;
                GameState.playerX = GameState.fixedPlayerX >> 8;
             }
@@ -724,7 +716,7 @@ public final class GameWorld {
             // Type 1 does not move. Only contact with the player, or with the projectile, is
             // checked, at the cell below the object's row.
             tmpPoint[0] = objCol * 22 << 8;
-            tmpPoint[1] = (colCode + 1) * 22 << 8;
+            tmpPoint[1] = (objRow + 1) * 22 << 8;
             overlaps(tmpPoint, type, cell, 25, 45);
             return;
          case 2: {
@@ -747,7 +739,7 @@ public final class GameWorld {
             }
 
             tmpPoint[0] = newX;
-            tmpPoint[1] = (colCode + 1) * 22 << 8;
+            tmpPoint[1] = (objRow + 1) * 22 << 8;
             if (overlaps(tmpPoint, type, cell, 25, 45)) {
                return;
             }
@@ -760,15 +752,15 @@ public final class GameWorld {
             return;
          }
          case 3:
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
                GameState.lives++;
                GameCanvas.hudVisible = true;
-               // Coins are capped at 99. Type 30 shows the "1UP" popup; it is spawned half a cell
+               // Lives are capped at 99. Type 30 shows the "1UP" popup; it is spawned half a cell
                // (2816 in 8.8) right of the cell's left edge.
-               spawnEffect(30, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+               spawnEffect(30, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               GameCanvas.drawScrollColumns(objCol, objRow - 1, objRow + 1);
                if (GameState.lives > 99) {
                   GameState.lives = 99;
                }
@@ -776,35 +768,35 @@ public final class GameWorld {
 
             return;
          case 4:
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
                GameCanvas.hudVisible = true;
-               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
                GameState.levelDone = true;
-               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+               GameCanvas.drawScrollColumns(objCol, objRow - 1, objRow + 1);
             }
 
             return;
          case 5:
             // Type 5 is collected one row lower than the other pickups, at row + 2.
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 2) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 2) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
-               awardScore(5, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+               awardScore(5, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               GameCanvas.drawScrollColumns(objCol, objRow - 1, objRow + 1);
             }
 
             return;
          case 6:
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22 - 11, 22, 11)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22 - 11, 22, 11)) {
                // Byte 0 tracks the state: 0 untouched, 1 collected, 2 gone. After collection, byte
                // 1 counts 51 updates while the player is off it, and then the object is removed.
                if (tileData[dataIndex + 0] == 0) {
                   tileData[dataIndex + 0] = 1;
                   GameState.pickUp(GameCanvas.currentLevel, objCol);
-                  awardScore(200, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-                  spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-                  GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+                  awardScore(200, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+                  spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+                  GameCanvas.drawScrollColumns(objCol, objRow - 1, objRow + 1);
                }
             } else if (tileData[dataIndex + 0] == 1) {
                if ((tileData[dataIndex + 1] & 255) < 50) {
@@ -821,9 +813,8 @@ public final class GameWorld {
             // acts as a grab point; otherwise it slides with the player. It must not pass the
             // column range in tileData bytes 2 and 3, which isOutOfBounds checks. When it would
             // pass them, the player is held at the object's side instead.
-            int top = colCode * 22 + 22;
-            int baseX;
-            int worldX = (baseX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8);
+            int top = objRow * 22 + 22;
+            int worldX = (((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255)) + (objCol * 22 << 8);
             int ladderLeft = worldX >> 8;
             if (Math.abs(GameState.playerX - (ladderLeft + (ladderWidth >> 1))) <= (ladderWidth >> 1) + GameState.hitOffsetX
                && Math.abs(GameState.playerY - top) <= ladderHeight) {
@@ -893,10 +884,6 @@ public final class GameWorld {
                }
             } else {
                GameState.grabbedIndex = -1;
-               if (GameState.actionState == 4) {
-                  GameState.actionState = 4;
-               }
-
                GameState.animTimer = 0;
             }
 
@@ -909,7 +896,7 @@ public final class GameWorld {
             return;
          }
          case 8:
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
                if (!GameState.invincible) {
                   GameState.hasThirdMask = true;
@@ -917,8 +904,8 @@ public final class GameWorld {
                   GameCanvas.hudVisible = true;
                }
 
-               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               GameCanvas.drawScrollColumns(objCol, colCode, colCode + 1);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               GameCanvas.drawScrollColumns(objCol, objRow, objRow + 1);
             }
 
             return;
@@ -936,39 +923,40 @@ public final class GameWorld {
 
             return;
          case 10: {
-            int targetX3;
-            int targetY3;
-            int maxPerCell;
+            int targetX;
+            int targetY;
+            int speed;
             if (tileData[dataIndex + 8] == 0) {
-               targetX3 = (tileData[dataIndex + 6] & 255) * 22 << 8;
-               targetY3 = (tileData[dataIndex + 7] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
             } else {
-               targetX3 = (tileData[dataIndex + 4] & 255) * 22 << 8;
-               targetY3 = (tileData[dataIndex + 5] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
             }
 
-            pos = readPosition(dataIndex, objCol, colCode);
+            pos = readPosition(dataIndex, objCol, objRow);
             // The speed accelerates by byte 11 every update and saturates at 254. It resets to 0
             // on each arrival, so the platform starts slow after every turn. Example: a byte 11 of
             // 10 reaches 254 after 26 updates. At that point the step is 10000 + 254*5120 in the
             // scale moveAndCollide expects.
-            if ((maxPerCell = (tileData[dataIndex + 10] & 255) + (tileData[dataIndex + 11] & 255)) > 254) {
-               maxPerCell = 254;
+            if ((speed = (tileData[dataIndex + 10] & 255) + (tileData[dataIndex + 11] & 255)) > 254) {
+               speed = 254;
             }
 
-            tileData[dataIndex + 10] = (byte)maxPerCell;
-            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX3 << 8, targetY3 << 8, 10000 + maxPerCell * 5120))[0] = step[0] >> 8;
+            tileData[dataIndex + 10] = (byte)speed;
+            step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, 10000 + speed * 5120);
+            step[0] >>= 8;
             step[1] >>= 8;
             pos[0] += step[0] * GameState.speedFactor >> 10;
             pos[1] += step[1] * GameState.speedFactor >> 10;
-            if (Math.abs(targetX3 - pos[0]) <= 10000 + maxPerCell * 5120 >> 8
-               && Math.abs(targetY3 - pos[1]) <= 10000 + maxPerCell * 5120 >> 8) {
+            if (Math.abs(targetX - pos[0]) <= 10000 + speed * 5120 >> 8
+               && Math.abs(targetY - pos[1]) <= 10000 + speed * 5120 >> 8) {
                tileData[dataIndex + 8] = (byte)((tileData[dataIndex + 8] + 1) % 2);
                tileData[dataIndex + 10] = 0;
             }
 
             if (GameState.actionState == 2 && dataIndex == GameState.riderIndex) {
-               GameState.fixedPlayerY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               GameState.fixedPlayerY = pos[1];
                GameState.fixedPlayerX = pos[0] + GameState.targetOffset;
                GameState.playerX = GameState.fixedPlayerX >> 8;
             }
@@ -977,20 +965,19 @@ public final class GameWorld {
          }
          case 11: {
             pos = new int[2];
-            int cycleA;
+            int phase;
             // Byte 7 is a phase from 0 to 179 that advances by byte 8 per nominal step. It is
             // doubled to give 0..358 degrees. The platform circles the cell in bytes 4,5, and
             // since sin/cos are reduced by 8 bits before the multiply, the radius is 30 pixels.
-            if ((cycleA = (tileData[dataIndex + 7] & 255) + ((tileData[dataIndex + 8] & 255) * GameState.speedFactor >> 10)) >= 180) {
-               cycleA = 0;
+            if ((phase = (tileData[dataIndex + 7] & 255) + ((tileData[dataIndex + 8] & 255) * GameState.speedFactor >> 10)) >= 180) {
+               phase = 0;
             }
 
-            tileData[dataIndex + 7] = (byte)cycleA;
-            pos[0] = ((tileData[dataIndex + 4] & 255) * 22 << 8) + (sin(cycleA * 2) >> 8) * 30;
-            pos[1] = ((tileData[dataIndex + 5] & 255) * 22 << 8) + (cos(cycleA * 2) >> 8) * 30;
+            tileData[dataIndex + 7] = (byte)phase;
+            pos[0] = ((tileData[dataIndex + 4] & 255) * 22 << 8) + (sin(phase * 2) >> 8) * 30;
+            pos[1] = ((tileData[dataIndex + 5] & 255) * 22 << 8) + (cos(phase * 2) >> 8) * 30;
             if (GameState.actionState == 2 && dataIndex == GameState.riderIndex) {
-               readPosition(dataIndex, objCol, colCode);
-               GameState.fixedPlayerY = pos[1] - (pivotY << 8) + (pivotY << 8);
+               GameState.fixedPlayerY = pos[1];
                GameState.fixedPlayerX = pos[0] + GameState.targetOffset;
                GameState.playerX = GameState.fixedPlayerX >> 8;
             }
@@ -1015,7 +1002,7 @@ public final class GameWorld {
                spawnEffect(
                   dx > 0 ? 8 : 20,
                   (dx > 0 ? GameState.playerX - (GameCanvas.viewWidth + 10 >> 1) : GameState.playerX + (GameCanvas.viewWidth + 10 >> 1)) << 8,
-                  colCode * 22 << 8
+                  objRow * 22 << 8
                );
                return;
             }
@@ -1026,7 +1013,7 @@ public final class GameWorld {
             // Byte 4 stores the vertical speed divided by 32. Bounds of ±4000 keep it within a
             // signed byte (4000 / 32 = 125).
             int velocity = tileData[dataIndex + 4] << 5;
-            pos = readPosition(dataIndex, objCol, colCode);
+            pos = readPosition(dataIndex, objCol, objRow);
             // At rest on y 175 pixels, byte 5 counts up to byte 7. The object then jumps up at
             // byte 6 times 16, capped at 4000.
             if (pos[1] == 44800) {
@@ -1058,8 +1045,8 @@ public final class GameWorld {
             }
 
             tileData[dataIndex + 4] = (byte)(velocity >> 5);
-            int[] box;
-            (box = new int[2])[0] = (pos[0] >> 8) + 9;
+            int[] box = new int[2];
+            box[0] = (pos[0] >> 8) + 9;
             box[1] = (pos[1] >> 8) + 4;
             box[0] <<= 8;
             box[1] <<= 8;
@@ -1081,14 +1068,15 @@ public final class GameWorld {
                targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
             }
 
-            pos = readPosition(dataIndex, objCol, colCode);
-            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            pos = readPosition(dataIndex, objCol, objRow);
+            step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist);
+            step[0] >>= 8;
             step[1] >>= 8;
             pos[0] += step[0] * GameState.speedFactor >> 10;
             pos[1] += step[1] * GameState.speedFactor >> 10;
             // A bob of up to ±512 in 8.8 (2 pixels) follows cos of the frame time in whole
             // degrees. The frame time is folded to 0..359 so cos stays in range.
-            pos[1] += (cos((int)((GameCanvas.tickTime / 1L) % 360L)) >> 7) * GameState.speedFactor >> 10;
+            pos[1] += (cos((int)(GameCanvas.tickTime % 360L)) >> 7) * GameState.speedFactor >> 10;
             if (pos[1] < 0) {
                pos[1] = 0;
             }
@@ -1133,8 +1121,9 @@ public final class GameWorld {
                targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
             }
 
-            pos = readPosition(dataIndex, objCol, colCode);
-            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            pos = readPosition(dataIndex, objCol, objRow);
+            step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist);
+            step[0] >>= 8;
             step[1] >>= 8;
             pos[0] += step[0] * GameState.speedFactor >> 10;
             pos[1] += step[1] * GameState.speedFactor >> 10;
@@ -1149,37 +1138,37 @@ public final class GameWorld {
             break;
          }
          case 16: {
-            int velocity2 = tileData[dataIndex + 4] << 5;
-            pos = readPosition(dataIndex, objCol, colCode);
+            int velocity = tileData[dataIndex + 4] << 5;
+            pos = readPosition(dataIndex, objCol, objRow);
             // Like type 13, but the resting height is byte 9 cells instead of a fixed 175 pixels.
             int endLimit = (tileData[dataIndex + 9] & 255) * 22;
             if (pos[1] == endLimit << 8) {
                int counter;
                if ((counter = tileData[dataIndex + 5] & 255) >= (tileData[dataIndex + 7] & 255)) {
-                  if ((velocity2 = -((tileData[dataIndex + 6] & 255) << 4)) < -4000) {
-                     velocity2 = -4000;
+                  if ((velocity = -((tileData[dataIndex + 6] & 255) << 4)) < -4000) {
+                     velocity = -4000;
                   }
 
                   counter = 0;
-                  pos[1] = pos[1] + (velocity2 * GameState.speedFactor >> 10);
+                  pos[1] = pos[1] + (velocity * GameState.speedFactor >> 10);
                } else {
                   counter++;
                }
 
                tileData[dataIndex + 5] = (byte)counter;
             } else {
-               velocity2 += GameState.velocity - 150;
-               pos[1] = pos[1] + (velocity2 * GameState.speedFactor >> 10);
+               velocity += GameState.velocity - 150;
+               pos[1] = pos[1] + (velocity * GameState.speedFactor >> 10);
                if (pos[1] >= endLimit << 8) {
                   pos[1] = endLimit << 8;
                }
             }
 
-            if (velocity2 > 4000) {
-               velocity2 = 4000;
+            if (velocity > 4000) {
+               velocity = 4000;
             }
 
-            tileData[dataIndex + 4] = (byte)(velocity2 >> 5);
+            tileData[dataIndex + 4] = (byte)(velocity >> 5);
             if (overlaps(pos, type, cell, 38, 38)) {
                return;
             }
@@ -1189,48 +1178,48 @@ public final class GameWorld {
          case 17: {
             int[] origin = new int[2];
             origin[0] = objCol * 22 << 8;
-            origin[1] = (colCode + 1) * 22 << 8;
-            int speed = tileData[dataIndex + 0] & 255;
-            int randomType = tileData[dataIndex + 1] & 255;
-            // speed is a distance in pixels that grows by byte 6 per step. It resets at the limit
-            // taken from byte 2, and an idle counter (byte 4) waits for byte 5 before the next
-            // shot. Subtypes 0..2 shoot left from the cell; subtypes 3..5 shoot right and start 22
-            // + frameOffset out.
-            int target = (tileData[dataIndex + 2] & 255) * GameState.speedFactor >> 10;
+            origin[1] = (objRow + 1) * 22 << 8;
+            int distance = tileData[dataIndex + 0] & 255;
+            int shotHeight = tileData[dataIndex + 1] & 255;
+            // distance is the shot's distance in pixels, and it grows by byte 6 per step. It resets
+            // at the range taken from byte 2, and an idle counter (byte 4) waits for byte 5 before
+            // the next shot. Subtypes 0..2 shoot left from the cell; subtypes 3..5 shoot right and
+            // start 22 + frameOffset out.
+            int range = (tileData[dataIndex + 2] & 255) * GameState.speedFactor >> 10;
             int subtype = tileData[dataIndex + 3] & 255;
-            int counter2 = tileData[dataIndex + 4] & 255;
+            int counter = tileData[dataIndex + 4] & 255;
             int limit = tileData[dataIndex + 5] & 255;
             int increment = tileData[dataIndex + 6] & 255;
-            if (speed > 0) {
-               if ((speed = speed + (increment * GameState.speedFactor >> 10)) >= target) {
-                  speed = 0;
+            if (distance > 0) {
+               if ((distance = distance + (increment * GameState.speedFactor >> 10)) >= range) {
+                  distance = 0;
                }
-            } else if (counter2 > limit) {
-               counter2 = 0;
-               speed = 1;
+            } else if (counter > limit) {
+               counter = 0;
+               distance = 1;
                if (subtype >= 3) {
-                  speed = 22 + frameOffset;
+                  distance = 22 + frameOffset;
                }
 
                switch (subtype) {
                   case 0:
                   case 3:
-                     randomType = 29;
+                     shotHeight = 29;
                      break;
                   case 1:
                   case 4:
-                     randomType = 18;
+                     shotHeight = 18;
                      break;
                   case 2:
                   case 5:
-                     randomType = 18;
+                     shotHeight = 18;
                      break;
                   default:
                }
 
-               tileData[dataIndex + 1] = (byte)randomType;
+               tileData[dataIndex + 1] = (byte)shotHeight;
             } else {
-               counter2++;
+               counter++;
             }
 
             if (overlaps(origin, type, cell, 11, 45)) {
@@ -1238,26 +1227,26 @@ public final class GameWorld {
             }
 
             // These bytes are written back only when the shooter survived the contact check above.
-            tileData[dataIndex + 0] = (byte)speed;
-            tileData[dataIndex + 4] = (byte)counter2;
+            tileData[dataIndex + 0] = (byte)distance;
+            tileData[dataIndex + 4] = (byte)counter;
             int targetX;
             int targetY;
             if (subtype < 3) {
-               targetX = -speed + objCol * 22;
+               targetX = -distance + objCol * 22;
                targetY = 22;
             } else {
-               targetX = speed + objCol * 22;
+               targetX = distance + objCol * 22;
                targetY = 11;
             }
 
             int monsterX = targetX + targetY;
-            int monsterY = (origin[1] >> 8) - randomType;
+            int monsterY = (origin[1] >> 8) - shotHeight;
             if (subtype == 0 || subtype == 3) {
                monsterY -= 5;
             }
 
-            // A speed of 0 is treated as no shot in flight.
-            if (speed != 0
+            // A distance of 0 is treated as no shot in flight.
+            if (distance != 0
                && overlaps(
                   GameState.playerX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, monsterX, monsterY, tileSprite.frameWidth(4), tileSprite.frameHeight(4)
                )) {
@@ -1286,9 +1275,9 @@ public final class GameWorld {
                maxDist += 128000;
             }
 
-            pos = readPosition(dataIndex, objCol, colCode);
+            pos = readPosition(dataIndex, objCol, objRow);
             if (tileData[dataIndex + 10] != 0
-               && Math.abs(GameState.playerY - GameState.headOffset - ((pos[1] >> 8) - 22 + 22)) < GameState.headOffset + 22) {
+               && Math.abs(GameState.playerY - GameState.headOffset - (pos[1] >> 8)) < GameState.headOffset + 22) {
                if (GameState.playerX + GameState.hitOffsetX < (pos[0] >> 8) + 12) {
                   if ((tileData[dataIndex + 6] & 255) <= (tileData[dataIndex + 4] & 255)) {
                      tileData[dataIndex + 8] = 0;
@@ -1320,7 +1309,8 @@ public final class GameWorld {
                }
             }
 
-            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist);
+            step[0] >>= 8;
             step[1] >>= 8;
             pos[0] += step[0] * GameState.speedFactor >> 10;
             pos[1] += step[1] * GameState.speedFactor >> 10;
@@ -1358,7 +1348,7 @@ public final class GameWorld {
          case 20: {
             step = new int[2];
             int maxDist = (tileData[dataIndex + 9] & 255) * 100 << 8;
-            pos = readPosition(dataIndex, objCol, colCode);
+            pos = readPosition(dataIndex, objCol, objRow);
             int targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
             int targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
             // Type 20 falls from byte 4's column, accelerating for up to 150 updates. On reaching
@@ -1366,7 +1356,8 @@ public final class GameWorld {
             // with a fall counter of 10.
             if (pos[1] >= targetY) {
                pos[1] = targetY;
-               (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+               step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist);
+               step[0] >>= 8;
                step[1] >>= 8;
             } else {
                if ((tileData[dataIndex + 8] & 255) < 150) {
@@ -1398,7 +1389,7 @@ public final class GameWorld {
             // 7 * 2. It then drops by 1900 per nominal step toward GameCanvas.viewHeight - 10. After
             // 100 more updates it returns to the row in byte 5.
             int maxDepth = (tileData[dataIndex + 7] & 255) * 2;
-            pos = readPosition(dataIndex, objCol, colCode);
+            pos = readPosition(dataIndex, objCol, objRow);
             if ((GameState.riderIndex == dataIndex && GameState.actionState == 2 || (tileData[dataIndex + 6] & 255) > 0)
                && (tileData[dataIndex + 6] & 255) < maxDepth) {
                tileData[dataIndex + 6] = (byte)((tileData[dataIndex + 6] & 255) + 1);
@@ -1434,7 +1425,7 @@ public final class GameWorld {
                return;
             }
 
-            if (GameState.row != colCode + 1 && GameState.row != colCode + 2) {
+            if (GameState.row != objRow + 1 && GameState.row != objRow + 2) {
                return;
             }
 
@@ -1443,16 +1434,15 @@ public final class GameWorld {
             DialogScreen.showDialog(
                0, 3, GameCanvas.langStrings[45 + tileData[dataIndex + 0]].toCharArray(), null, GameCanvas.font, GameCanvas.instance, 1
             );
-            GameCanvas.skipRender = false;
             GameCanvas.clearFlags();
             GameCanvas.skipRender = false;
             GameCanvas.keyPressedFlag = false;
             GameCanvas.hudVisible = true;
             return;
          case 23:
-            pos = readPosition(dataIndex, objCol, colCode);
+            pos = readPosition(dataIndex, objCol, objRow);
             if (overlaps(
-               GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, tileSprite.frameWidth(7), tileSprite.frameHeight(7)
+               GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22, tileSprite.frameWidth(7), tileSprite.frameHeight(7)
             )) {
                pos[1]++;
                GameState.startFixedX = objCol * 22 << 8;
@@ -1460,10 +1450,10 @@ public final class GameWorld {
 
             // A pressed switch stays down, and waitTimer rises by 50 per update. After 2000 it
             // pops back. Only a pressed switch writes its position.
-            if (pos[1] != colCode * 22 << 8) {
+            if (pos[1] != objRow * 22 << 8) {
                waitTimer += 50;
                if (waitTimer > 2000) {
-                  pos[1] = colCode * 22 << 8;
+                  pos[1] = objRow * 22 << 8;
                   waitTimer = 0;
                }
 
@@ -1474,7 +1464,7 @@ public final class GameWorld {
          case 24:
             return;
          case 25:
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
                GameState.invincible = true;
                if (GameState.hasThirdMask) {
@@ -1483,23 +1473,23 @@ public final class GameWorld {
                }
 
                GameState.invincibleTimer = 10000;
-               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               GameCanvas.drawScrollColumns(objCol, colCode, colCode + 1);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               GameCanvas.drawScrollColumns(objCol, objRow, objRow + 1);
             }
 
             return;
          case 26:
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
                GameState.hasSecondMask = true;
-               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               GameCanvas.drawScrollColumns(objCol, objRow - 1, objRow + 1);
                GameCanvas.hudVisible = true;
             }
 
             return;
          case 27:
-            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (colCode + 1) * 22, 22, 22)) {
+            if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, objCol * 22, (objRow + 1) * 22, 22, 22)) {
                objects[cell * 4 + 0] = -1;
                GameState.hasFirstMask = true;
                int found = 0;
@@ -1518,25 +1508,25 @@ public final class GameWorld {
                   }
                }
 
-               spawnEffect(1, (objCol * 22 << 8) + 2816, (colCode + 1) * 22 << 8);
-               GameCanvas.drawScrollColumns(objCol, colCode - 1, colCode + 1);
+               spawnEffect(1, (objCol * 22 << 8) + 2816, (objRow + 1) * 22 << 8);
+               GameCanvas.drawScrollColumns(objCol, objRow - 1, objRow + 1);
             }
 
             return;
          case 28: {
-            int rowID0;
+            int targetColumn;
             if (tileData[dataIndex + 4] == 0) {
-               rowID0 = tileData[dataIndex + 2] & 255;
+               targetColumn = tileData[dataIndex + 2] & 255;
             } else {
-               rowID0 = tileData[dataIndex + 3] & 255;
+               targetColumn = tileData[dataIndex + 3] & 255;
             }
 
-            int targetX5 = rowID0 * 22 << 8;
-            int startX2 = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
-            startX2 += objCol * 22 << 8;
-            int moveSpeed = targetX5 - startX2 >= 0 ? (tileData[dataIndex + 8] & 255) * 100 : -((tileData[dataIndex + 8] & 255) * 100);
-            int newX = startX2 + (moveSpeed * GameState.speedFactor >> 10);
-            if (moveSpeed > 0 && targetX5 - newX <= 0 || moveSpeed < 0 && targetX5 - newX >= 0) {
+            int targetX = targetColumn * 22 << 8;
+            int startX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+            startX += objCol * 22 << 8;
+            int moveSpeed = targetX - startX >= 0 ? (tileData[dataIndex + 8] & 255) * 100 : -((tileData[dataIndex + 8] & 255) * 100);
+            int newX = startX + (moveSpeed * GameState.speedFactor >> 10);
+            if (moveSpeed > 0 && targetX - newX <= 0 || moveSpeed < 0 && targetX - newX >= 0) {
                if (Math.abs((newX >> 8) - GameState.playerX) <= 30) {
                   tileData[dataIndex + 7] = 0;
                   tileData[dataIndex + 4] = (byte)((tileData[dataIndex + 4] + 1) % 2);
@@ -1546,7 +1536,7 @@ public final class GameWorld {
             }
 
             tmpPoint[0] = newX;
-            tmpPoint[1] = (colCode + 1) * 22 << 8;
+            tmpPoint[1] = (objRow + 1) * 22 << 8;
             if (overlaps(tmpPoint, type, cell, 25, 45)) {
                return;
             }
@@ -1558,23 +1548,24 @@ public final class GameWorld {
             return;
          }
          case 29: {
-            int targetX4;
+            int targetX;
             int targetY;
             int maxDist = (tileData[dataIndex + 9] & 255) * 100 << 8;
             if (tileData[dataIndex + 8] == 0) {
-               targetX4 = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
                targetY = (tileData[dataIndex + 7] & 255) * 22 << 8;
             } else {
-               targetX4 = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
                targetY = (tileData[dataIndex + 5] & 255) * 22 << 8;
             }
 
-            pos = readPosition(dataIndex, objCol, colCode);
-            (step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX4 << 8, targetY << 8, maxDist))[0] = step[0] >> 8;
+            pos = readPosition(dataIndex, objCol, objRow);
+            step = moveAndCollide(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, maxDist);
+            step[0] >>= 8;
             step[1] >>= 8;
             pos[0] += step[0] * GameState.speedFactor >> 10;
             pos[1] += step[1] * GameState.speedFactor >> 10;
-            pos[1] += (cos((int)((GameCanvas.tickTime / 1L) % 360L)) >> 7) * GameState.speedFactor >> 10;
+            pos[1] += (cos((int)(GameCanvas.tickTime % 360L)) >> 7) * GameState.speedFactor >> 10;
             if (pos[1] < 0) {
                pos[1] = 0;
             }
@@ -1611,7 +1602,7 @@ public final class GameWorld {
                } else {
                   tileData[dataIndex + 12] = (byte)((tileData[dataIndex + 12] & 255) + 1);
                }
-            } else if (Math.abs(pos[0] - targetX4) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
+            } else if (Math.abs(pos[0] - targetX) <= maxDist >> 8 && Math.abs(pos[1] - targetY) <= maxDist >> 8) {
                if (overlaps(
                   (pos[0] >> 8) - tileData[dataIndex + 10],
                   (pos[1] >> 8) + tileData[dataIndex + 10],
@@ -1641,7 +1632,7 @@ public final class GameWorld {
             return;
       }
 
-      writePosition(cell, dataIndex, pos, rowCode);
+      writePosition(cell, dataIndex, pos, indexHigh);
    }
 
    /**
@@ -1657,7 +1648,6 @@ public final class GameWorld {
       if (overlaps(GameState.playerX - GameState.hitOffsetX, GameState.playerY, GameState.hitWidth, GameState.hitHeight, pos[0] >> 8, pos[1] >> 8, spanW, spanH)
          && GameState.playerState != 6
          && pos[1] != 44800) {
-         int result;
          // The player counts as landing on top only in mode 1, and only when a 15 pixel strip at
          // the player's feet overlaps the top 15 pixels of the object. Any other contact is a side
          // hit and hurts the player.
@@ -1666,16 +1656,14 @@ public final class GameWorld {
             // landed on top of the object
             switch (type) {
                case 13:
-                  result = 3;
-                  hit = result;
+                  hit = 3;
                   break;
                case 19:
                   // lastObjectIndex must have been set to this object's tileData index just before
                   // the call. Type 19 does that, because this method is not given dataIndex.
                   if (tileData[lastObjectIndex + 10] != 0) {
                      if (!GameState.hasThirdMask && GameState.invincibleTimer <= 0) {
-                        result = 1;
-                        hit = result;
+                        hit = 1;
                         break;
                      }
 
@@ -1683,8 +1671,7 @@ public final class GameWorld {
                         GameState.invincibleTimer = 1500;
                         GameState.hasThirdMask = false;
                         GameCanvas.hudVisible = true;
-                        result = 4;
-                        hit = result;
+                        hit = 4;
                      }
                      break;
                   }
@@ -1692,21 +1679,17 @@ public final class GameWorld {
                   // Landing on a calm type 19 bounces the player. The flag makes the next type 19
                   // update set that object's byte 10 to -6, which arms its charge countdown.
                   pendingJump = true;
-                  result = 4;
-                  hit = result;
+                  hit = 4;
                   break;
                case 20:
-                  result = 1;
-                  hit = result;
+                  hit = 1;
                   break;
                default:
-                  result = 3;
-                  hit = result;
+                  hit = 3;
                   break;
             }
          } else {
-            result = 1;
-            hit = result;
+            hit = 1;
          }
 
          // Protection overrides every contact result, so touching an enemy while protected kills
@@ -1860,21 +1843,19 @@ public final class GameWorld {
 
    private static void paintObject(Graphics graphics, int cell) {
       int objCol = objects[cell * 4 + 0] & 255;
-      int packed;
-      int rowCode = (packed = objects[cell * 4 + 1] & 255) << 27 >>> 27;
-      int colCode = packed >>> 5;
+      int packed = objects[cell * 4 + 1] & 255;
+      int indexHigh = packed & 31;
+      int objRow = packed >>> 5;
       int type = objects[cell * 4 + 2] & 255;
-      int dataIndex = (objects[cell * 4 + 3] & 255) | rowCode << 8;
+      int dataIndex = (objects[cell * 4 + 3] & 255) | indexHigh << 8;
       switch (type) {
          case 0:
          case 10:
          case 11: {
-            int baseX;
-            int baseY;
-            int worldX = (baseX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255))
+            int worldX = (((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255))
                + (objCol * 22 << 8);
-            int worldY = (baseY = ((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255))
-               + (colCode * 22 << 8);
+            int worldY = (((tileData[dataIndex + 2] & 255) << 8) | (tileData[dataIndex + 3] & 255))
+               + (objRow * 22 << 8);
             // Byte 9 is the platform width. A value of 2 draws two cells side by side, mirrored.
             // Any other value draws the fixed three-piece form.
             switch (tileData[dataIndex + 9] & 255) {
@@ -1924,25 +1905,25 @@ public final class GameWorld {
                3,
                GameCanvas.tickTime,
                objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
-               (colCode + 1) * 22 + GameCanvas.viewY,
+               (objRow + 1) * 22 + GameCanvas.viewY,
                (byte)0
             );
             return;
          case 2: {
             int shiftX = 0;
-            int startX5 = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
-            startX5 += objCol * 22 << 8;
-            int startY = (colCode + 1) * 22;
-            int rowID0;
+            int startX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+            startX += objCol * 22 << 8;
+            int startY = (objRow + 1) * 22;
+            int targetColumn;
             if (tileData[dataIndex + 4] == 0) {
-               rowID0 = tileData[dataIndex + 2] & 255;
+               targetColumn = tileData[dataIndex + 2] & 255;
             } else {
-               rowID0 = tileData[dataIndex + 3] & 255;
+               targetColumn = tileData[dataIndex + 3] & 255;
             }
 
-            int targetX = rowID0 * 22 << 8;
+            int targetX = targetColumn * 22 << 8;
             byte flip;
-            if (targetX > startX5) {
+            if (targetX > startX) {
                flip = 1;
                shiftX = -25;
             } else {
@@ -1954,7 +1935,7 @@ public final class GameWorld {
                graphics,
                1,
                GameCanvas.tickTime,
-               (startX5 >> 8) - GameCanvas.scrollX - shiftX + GameCanvas.leftMargin,
+               (startX >> 8) - GameCanvas.scrollX - shiftX + GameCanvas.leftMargin,
                startY + GameCanvas.viewY,
                flip
             );
@@ -1962,17 +1943,17 @@ public final class GameWorld {
          }
          case 3:
             tileSprite.draw(
-               graphics, 0, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, colCode * 22, (byte)0
+               graphics, 0, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, objRow * 22, (byte)0
             );
             return;
          case 4:
             pickupSprite.draw(
-               graphics, 6, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, colCode * 22, (byte)0
+               graphics, 6, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, objRow * 22, (byte)0
             );
             return;
          case 5:
             tileSprite.draw(
-               graphics, 3, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, (colCode + 1) * 22, (byte)0
+               graphics, 3, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, (objRow + 1) * 22, (byte)0
             );
             return;
          case 6:
@@ -1982,7 +1963,7 @@ public final class GameWorld {
                   0,
                   GameCanvas.tickTime,
                   objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
-                  (colCode + 1) * 22 + GameCanvas.viewY,
+                  (objRow + 1) * 22 + GameCanvas.viewY,
                   (byte)0
                );
             } else if (tileData[dataIndex + 0] == 1) {
@@ -1991,7 +1972,7 @@ public final class GameWorld {
                   1,
                   GameCanvas.tickTime,
                   objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
-                  (colCode + 1) * 22 + GameCanvas.viewY,
+                  (objRow + 1) * 22 + GameCanvas.viewY,
                   (byte)0
                );
             }
@@ -1999,7 +1980,7 @@ public final class GameWorld {
             return;
          case 8:
             pickupSprite.draw(
-               graphics, 4, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, (byte)0
+               graphics, 4, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, objRow * 22 + GameCanvas.viewY, (byte)0
             );
             return;
          case 9:
@@ -2009,7 +1990,7 @@ public final class GameWorld {
          case 12:
             return;
          case 13: {
-            int[] sample = readPosition(dataIndex, objCol, colCode);
+            int[] sample = readPosition(dataIndex, objCol, objRow);
             int sequence = 0;
             byte wingState = tileData[dataIndex + 4];
             long timing = GameCanvas.tickTime;
@@ -2050,13 +2031,13 @@ public final class GameWorld {
          }
          case 14: {
             byte flip;
-            int pivotX2 = 0;
-            int[] pos = readPosition(dataIndex, objCol, colCode);
+            int pivotX = 0;
+            int[] pos = readPosition(dataIndex, objCol, objRow);
             if ((tileData[dataIndex + 6] & 255) * 22 + GameState.hitOffsetX + 33 < pos[0] >> 8) {
                flip = 0;
             } else {
                flip = 1;
-               pivotX2 = 33;
+               pivotX = 33;
             }
 
             flyMonsterSprite.setSequence(0);
@@ -2064,7 +2045,7 @@ public final class GameWorld {
                graphics,
                2,
                GameCanvas.tickTime,
-               (pos[0] >> 8) - GameCanvas.scrollX + pivotX2 + GameCanvas.leftMargin,
+               (pos[0] >> 8) - GameCanvas.scrollX + pivotX + GameCanvas.leftMargin,
                (pos[1] >> 8) + GameCanvas.viewY,
                flip
             );
@@ -2072,20 +2053,20 @@ public final class GameWorld {
          }
          case 15: {
             byte flip;
-            int pivotX3 = 0;
-            int[] pos = readPosition(dataIndex, objCol, colCode);
-            int targetX2;
+            int pivotX = 0;
+            int[] pos = readPosition(dataIndex, objCol, objRow);
+            int targetX;
             if (tileData[dataIndex + 8] == 0) {
-               targetX2 = (tileData[dataIndex + 6] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 6] & 255) * 22 << 8;
             } else {
-               targetX2 = (tileData[dataIndex + 4] & 255) * 22 << 8;
+               targetX = (tileData[dataIndex + 4] & 255) * 22 << 8;
             }
 
-            if (targetX2 < pos[0]) {
+            if (targetX < pos[0]) {
                flip = 0;
             } else {
                flip = 1;
-               pivotX3 = 38;
+               pivotX = 38;
             }
 
             flyMonsterSprite.setSequence(0);
@@ -2093,14 +2074,14 @@ public final class GameWorld {
                graphics,
                2,
                GameCanvas.tickTime,
-               (pos[0] >> 8) - GameCanvas.scrollX + pivotX3 + GameCanvas.leftMargin,
+               (pos[0] >> 8) - GameCanvas.scrollX + pivotX + GameCanvas.leftMargin,
                (pos[1] >> 8) + GameCanvas.viewY,
                flip
             );
             return;
          }
          case 16: {
-            int[] pos = readPosition(dataIndex, objCol, colCode);
+            int[] pos = readPosition(dataIndex, objCol, objRow);
             long flashTime = GameCanvas.tickTime;
             graphics.setColor(-3355444);
             flyMonsterSprite.setSequence(2);
@@ -2116,38 +2097,38 @@ public final class GameWorld {
             return;
          }
          case 17: {
-            int speedX = tileData[dataIndex + 0] & 255;
-            int speedY = tileData[dataIndex + 1] & 255;
-            int seed = 4;
-            if (speedX == 0) {
-               seed = 0;
+            int distance = tileData[dataIndex + 0] & 255;
+            int shotHeight = tileData[dataIndex + 1] & 255;
+            int frame = 4;
+            if (distance == 0) {
+               frame = 0;
             }
 
             long flashTime = GameCanvas.tickTime;
-            if (speedX > 22 && speedX < 108) {
-               seed++;
+            if (distance > 22 && distance < 108) {
+               frame++;
                flashTime = 40L;
-            } else if (speedX > 22) {
-               seed = 0;
+            } else if (distance > 22) {
+               frame = 0;
             }
 
             blueMonsterSprite.setSequence(2);
             blueMonsterSprite.draw(
                graphics,
-               seed,
+               frame,
                flashTime,
                objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
-               (colCode + 1) * 22 + GameCanvas.viewY,
+               (objRow + 1) * 22 + GameCanvas.viewY,
                (byte)0,
                false
             );
-            if (speedX != 0 && speedX > 22) {
+            if (distance != 0 && distance > 22) {
                tileSprite.draw(
                   graphics,
                   5,
                   GameCanvas.tickTime,
-                  objCol * 22 - speedX - GameCanvas.scrollX + GameCanvas.leftMargin,
-                  (colCode + 1) * 22 - speedY + GameCanvas.viewY + tileSprite.frameHeight(4) / 2,
+                  objCol * 22 - distance - GameCanvas.scrollX + GameCanvas.leftMargin,
+                  (objRow + 1) * 22 - shotHeight + GameCanvas.viewY + tileSprite.frameHeight(4) / 2,
                   (byte)0
                );
             }
@@ -2156,8 +2137,8 @@ public final class GameWorld {
          }
          case 19: {
             byte flip;
-            int pivotX4 = 0;
-            int[] pos = readPosition(dataIndex, objCol, colCode);
+            int pivotX = 0;
+            int[] pos = readPosition(dataIndex, objCol, objRow);
             int frame = tileData[dataIndex + 10] == 0 ? 1 : 3;
             int targetX;
             if (tileData[dataIndex + 8] == 0) {
@@ -2169,7 +2150,7 @@ public final class GameWorld {
             if (targetX < pos[0]) {
                flip = 0;
             } else {
-               pivotX4 = 25;
+               pivotX = 25;
                flip = 1;
             }
 
@@ -2179,7 +2160,7 @@ public final class GameWorld {
                graphics,
                frame,
                GameCanvas.tickTime,
-               (pos[0] >> 8) - GameCanvas.scrollX + pivotX4 + GameCanvas.leftMargin,
+               (pos[0] >> 8) - GameCanvas.scrollX + pivotX + GameCanvas.leftMargin,
                (pos[1] >> 8) + GameCanvas.viewY,
                flip
             );
@@ -2188,20 +2169,20 @@ public final class GameWorld {
          case 22:
             if (GameState.unlockedLevel <= GameCanvas.currentLevel) {
                tileSprite.draw(
-                  graphics, 2, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, (byte)0
+                  graphics, 2, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, objRow * 22 + GameCanvas.viewY, (byte)0
                );
             }
 
             return;
          case 23: {
             long flashTime = 0L;
-            int[] pos = readPosition(dataIndex, objCol, colCode);
-            if (pos[1] != colCode * 22 << 8) {
+            int[] pos = readPosition(dataIndex, objCol, objRow);
+            if (pos[1] != objRow * 22 << 8) {
                flashTime = waitTimer;
                triggered = true;
             }
 
-            pos[1] = colCode * 22 << 8;
+            pos[1] = objRow * 22 << 8;
             if (triggered && flashTime == 0L) {
                tileSprite.draw(
                   graphics,
@@ -2227,29 +2208,29 @@ public final class GameWorld {
             return;
          case 25:
             pickupSprite.draw(
-               graphics, 4, GameCanvas.tickTime, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, true
+               graphics, 4, GameCanvas.tickTime, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, objRow * 22 + GameCanvas.viewY, true
             );
             return;
          case 26:
             pickupSprite.draw(
-               graphics, 2, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, colCode * 22 + GameCanvas.viewY, (byte)0
+               graphics, 2, objCol * 22 - GameCanvas.scrollX + GameCanvas.leftMargin, objRow * 22 + GameCanvas.viewY, (byte)0
             );
             return;
          case 28: {
             int shiftX = 0;
-            int endX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
-            endX += objCol * 22 << 8;
-            int startY = (colCode + 1) * 22;
-            int targetX3;
+            int startX = ((tileData[dataIndex + 0] & 255) << 8) | (tileData[dataIndex + 1] & 255);
+            startX += objCol * 22 << 8;
+            int startY = (objRow + 1) * 22;
+            int targetX;
             if (tileData[dataIndex + 4] == 0) {
-               targetX3 = tileData[dataIndex + 2] & 255;
+               targetX = tileData[dataIndex + 2] & 255;
             } else {
-               targetX3 = tileData[dataIndex + 3] & 255;
+               targetX = tileData[dataIndex + 3] & 255;
             }
 
-            targetX3 = targetX3 * 22 << 8;
+            targetX = targetX * 22 << 8;
             byte flip;
-            if (targetX3 > endX) {
+            if (targetX > startX) {
                flip = 1;
                shiftX = -25;
             } else {
@@ -2258,7 +2239,7 @@ public final class GameWorld {
 
             if (tileData[dataIndex + 7] == 0) {
                blueMonsterSprite.draw(
-                  graphics, 8, GameCanvas.tickTime, (endX >> 8) - GameCanvas.scrollX - shiftX + GameCanvas.leftMargin, startY + GameCanvas.viewY, flip
+                  graphics, 8, GameCanvas.tickTime, (startX >> 8) - GameCanvas.scrollX - shiftX + GameCanvas.leftMargin, startY + GameCanvas.viewY, flip
                );
             }
 
@@ -2267,7 +2248,7 @@ public final class GameWorld {
          case 29: {
             int pivotX = 0;
             byte flip;
-            int[] pos = readPosition(dataIndex, objCol, colCode);
+            int[] pos = readPosition(dataIndex, objCol, objRow);
             if ((tileData[dataIndex + 6] & 255) * 22 + GameState.hitOffsetX + 33 < pos[0] >> 8) {
                flip = 0;
             } else {
@@ -2439,8 +2420,8 @@ public final class GameWorld {
    }
 
    /**
-    * Moves the player along the line at the current angle and diveProgress. fastMode and
-    * magnetActive speed the swing up or slow it by 3000 per update, limited to 0..750000. When the
+    * Moves the player along the line at the current angle and diveProgress. keyRightHeld and
+    * keyFireHeld speed the swing up or slow it by 3000 per update, limited to 0..750000. When the
     * player leaves mode 8 or dies, the slot is released into chasingSlot.
     */
    private static void updateChase(int slot) {
@@ -2656,49 +2637,49 @@ public final class GameWorld {
             dxShift = -dxShift;
          }
 
-         int x2 = GameState.playerX;
-         int y2 = GameState.playerY;
-         int endX = dxShift + x2;
-         int endY = dyShift + y2;
+         int playerX = GameState.playerX;
+         int playerY = GameState.playerY;
+         int endX = dxShift + playerX;
+         int endY = dyShift + playerY;
          graphics.setColor(col1);
          graphics.drawLine(
             state[2] * 22 - 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
             state[3] * 22 + GameCanvas.viewY,
-            x2 - 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
-            y2 + GameCanvas.viewY
+            playerX - 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            playerY + GameCanvas.viewY
          );
          graphics.setColor(col2);
          graphics.drawLine(
             state[2] * 22 - GameCanvas.scrollX + GameCanvas.leftMargin,
             state[3] * 22 + GameCanvas.viewY,
-            x2 - GameCanvas.scrollX + GameCanvas.leftMargin,
-            y2 + GameCanvas.viewY
+            playerX - GameCanvas.scrollX + GameCanvas.leftMargin,
+            playerY + GameCanvas.viewY
          );
          graphics.setColor(col3);
          graphics.drawLine(
             state[2] * 22 + 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
             state[3] * 22 + GameCanvas.viewY,
-            x2 + 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
-            y2 + GameCanvas.viewY
+            playerX + 1 - GameCanvas.scrollX + GameCanvas.leftMargin,
+            playerY + GameCanvas.viewY
          );
          graphics.setColor(col1);
          graphics.drawLine(
-            x2 - GameCanvas.scrollX - 1 + GameCanvas.leftMargin,
-            y2 + GameCanvas.viewY,
+            playerX - GameCanvas.scrollX - 1 + GameCanvas.leftMargin,
+            playerY + GameCanvas.viewY,
             endX - GameCanvas.scrollX - 1 + GameCanvas.leftMargin,
             endY + GameCanvas.viewY
          );
          graphics.setColor(col2);
          graphics.drawLine(
-            x2 - GameCanvas.scrollX + GameCanvas.leftMargin,
-            y2 + GameCanvas.viewY,
+            playerX - GameCanvas.scrollX + GameCanvas.leftMargin,
+            playerY + GameCanvas.viewY,
             endX - GameCanvas.scrollX + GameCanvas.leftMargin,
             endY + GameCanvas.viewY
          );
          graphics.setColor(col3);
          graphics.drawLine(
-            x2 - GameCanvas.scrollX + 1 + GameCanvas.leftMargin,
-            y2 + GameCanvas.viewY,
+            playerX - GameCanvas.scrollX + 1 + GameCanvas.leftMargin,
+            playerY + GameCanvas.viewY,
             endX - GameCanvas.scrollX + 1 + GameCanvas.leftMargin,
             endY + GameCanvas.viewY
          );
@@ -2962,8 +2943,8 @@ public final class GameWorld {
          vec[1] >>= 1;
       }
 
-      long len;
-      if ((len = sqrt(lenSq)) == 0L) {
+      long len = sqrt(lenSq);
+      if (len == 0L) {
          vec[0] = 0;
          vec[1] = 0;
       } else {
@@ -3042,12 +3023,11 @@ public final class GameWorld {
    private static long sqrt(long value) {
       long result = 0L;
       long bit = 32768L;
-      long shift = 15L;
+      int shift = 15;
 
       do {
-         long curShift;
-         long trial;
-         if (value >= (trial = ((result << 1) + bit) << (int)(curShift = shift--))) {
+         long trial = ((result << 1) + bit) << shift--;
+         if (value >= trial) {
             result += bit;
             value -= trial;
          }
@@ -3055,7 +3035,7 @@ public final class GameWorld {
          bit >>= 1;
       } while (bit > 0L);
 
-      return (int)result;
+      return result;
    }
 
    /**
@@ -3066,15 +3046,13 @@ public final class GameWorld {
     */
    private static int sin(int angle) {
       byte sign = 1;
-      int lookup = 0;
       int result = 0;
 
       try {
          int reduced;
          if (angle > 270) {
             sign = -1;
-            lookup = 360 - angle;
-            reduced = lookup;
+            reduced = 360 - angle;
          } else if (angle > 180) {
             reduced = angle - 180;
             sign = -1;
@@ -3083,8 +3061,7 @@ public final class GameWorld {
             sign = 1;
          } else {
             sign = 1;
-            lookup = angle;
-            reduced = lookup;
+            reduced = angle;
          }
 
          result = sinTable[reduced];
@@ -3104,23 +3081,20 @@ public final class GameWorld {
     */
    private static int cos(int angle) {
       byte sign = 1;
-      int lookup = 0;
       int result = 0;
       int reduced;
       if (angle > 270) {
          sign = 1;
-         lookup = 360 - angle;
-         reduced = lookup;
+         reduced = 360 - angle;
       } else if (angle > 180) {
-         reduced = -(180 - angle);
+         reduced = angle - 180;
          sign = -1;
       } else if (angle > 90) {
          reduced = 180 - angle;
          sign = -1;
       } else {
          sign = 1;
-         lookup = angle;
-         reduced = lookup;
+         reduced = angle;
       }
 
       result = cosTable[reduced];
