@@ -1,9 +1,6 @@
 package app.screen;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-
-import z.playw.pumpetplatform.Mid;
 
 public final class DialogScreen
 {
@@ -39,9 +36,9 @@ public final class DialogScreen
     public int flags;
     private static int padding;
     private static int spacingFactor;
-    public int[] fontIds;
+    public int[] iconFrames;
     public int[] columnOffsets;
-    public int spacingFactorValue;
+    public int iconWidth;
     private boolean running;
     
     static {
@@ -139,9 +136,9 @@ public final class DialogScreen
         }
         // This is the pixel height of the whole text block, with no spacing after the last line.
         // For example, 3 lines with glyphHeight 10 and spacing 2 give 34.
-        final int n = this.lines.length * (this.renderer.glyphHeight + this.renderer.spacing) - this.renderer.spacing;
+        final int textHeight = this.lines.length * (this.renderer.glyphHeight + this.renderer.spacing) - this.renderer.spacing;
         this.keyAction = -1;
-        if (n > this.contentHeight) {
+        if (textHeight > this.contentHeight) {
             this.scrollable = true;
         }
         // List modes 4 and 6 always take scroll keys, and layoutItems or layoutGrid reset
@@ -155,8 +152,8 @@ public final class DialogScreen
                 // Style 2 centres the text together with a 24-pixel input box and an 8-pixel gap.
                 // The shift halves the value and rounds down, even when the result is negative.
                 // cursorY is where paint draws the input box.
-                this.y += this.contentHeight - n - 24 - 8 >> 1;
-                this.cursorY = this.y + n + 8;
+                this.y += this.contentHeight - textHeight - 24 - 8 >> 1;
+                this.cursorY = this.y + textHeight + 8;
                 break;
             }
             case 3: {
@@ -240,7 +237,7 @@ public final class DialogScreen
                 if (GameCanvas.keys.text.toString().length() > 7) {
                     s = "";
                 }
-                this.renderer.drawText(g, new StringBuffer().append(GameCanvas.keys.text.toString()).append(s).toString(), 4, this.cursorY, 168, 24, 3);
+                this.renderer.drawText(g, GameCanvas.keys.text + s, 4, this.cursorY, 168, 24, 3);
                 break;
             }
         }
@@ -249,10 +246,10 @@ public final class DialogScreen
             // Each arrow row narrows by 2 pixels, from 10 down to 2, and is centred at x = (176 -
             // width) / 2. The top arrow points up and the bottom arrow points down.
             for (int i = 0; i < this.frameLines; ++i) {
-                final int n = this.frameStep - 2 * i;
-                final int n2 = 176 - n >> 1;
-                g.drawLine(n2, this.top + this.frameLines - i - 1, n2 + n - 1, this.top + this.frameLines - i - 1);
-                g.drawLine(n2, this.bottom - this.frameLines + i, n2 + n - 1, this.bottom - this.frameLines + i);
+                final int rowWidth = this.frameStep - 2 * i;
+                final int rowX = 176 - rowWidth >> 1;
+                g.drawLine(rowX, this.top + this.frameLines - i - 1, rowX + rowWidth - 1, this.top + this.frameLines - i - 1);
+                g.drawLine(rowX, this.bottom - this.frameLines + i, rowX + rowWidth - 1, this.bottom - this.frameLines + i);
             }
         }
         // Mode 2 (showAndWait) and style 3 boxes are drawn without the frame.
@@ -284,36 +281,36 @@ public final class DialogScreen
         // A row holds two text lines plus 10 pixels. The box drawn is rowHeight - 5 tall, which
         // leaves a 5-pixel gap between rows.
         this.rowHeight = this.renderer.glyphHeight + this.renderer.spacing + this.renderer.glyphHeight + 10;
-        // entries must not be empty, because the last element is read at index n - 1.
-        final int n = GameCanvas.HSC.length;
+        // HSC must not be empty, because the last element is read at index count - 1.
+        final int count = GameCanvas.HSC.length;
         this.visibleRows = this.contentHeight / this.rowHeight;
-        if (this.visibleRows < n) {
+        if (this.visibleRows < count) {
             this.scrollable = true;
         }
         else {
-            this.visibleRows = n;
+            this.visibleRows = count;
             this.scrollable = false;
         }
         // maxScroll is in pixels and is 0 when every row fits.
-        this.maxScroll = (n - this.visibleRows) * this.rowHeight;
-        if (GameCanvas.HSC[n - 1].score > 6) {
-            // When the last entry's id is above 6, one more row of scroll room is added.
+        this.maxScroll = (count - this.visibleRows) * this.rowHeight;
+        if (GameCanvas.HSC[count - 1].score > 6) {
+            // When the last entry's score is above 6, one more row of scroll room is added.
             this.maxScroll += this.rowHeight;
         }
     }
     
     private void layoutGrid() {
         this.rowHeight = this.renderer.glyphHeight + this.renderer.spacing + this.renderer.glyphHeight + 10;
-        final int n = GameCanvas.highscoreScores.length;
+        final int count = GameCanvas.highscoreScores.length;
         this.visibleRows = this.contentHeight / this.rowHeight;
-        if (this.visibleRows < n) {
+        if (this.visibleRows < count) {
             this.scrollable = true;
         }
         else {
-            this.visibleRows = n;
+            this.visibleRows = count;
             this.scrollable = false;
         }
-        this.maxScroll = (n - this.visibleRows) * this.rowHeight;
+        this.maxScroll = (count - this.visibleRows) * this.rowHeight;
     }
     
     private void paintScrollable(final Graphics graphics) {
@@ -324,90 +321,90 @@ public final class DialogScreen
             this.layoutItems();
         }
         // The visible rows are centred vertically on y = 110.
-        final int n = 110 - (this.visibleRows * this.rowHeight >> 1);
+        final int listTop = 110 - (this.visibleRows * this.rowHeight >> 1);
         if (this.scrollable) {
-            graphics.setClip(0, n, 176, this.visibleRows * this.rowHeight);
-            this.drawItems(graphics, 0, n, 176);
+            graphics.setClip(0, listTop, 176, this.visibleRows * this.rowHeight);
+            this.drawItems(graphics, 0, listTop, 176);
             graphics.setClip(0, 0, 176, 220);
         }
         else {
-            this.drawItems(graphics, 0, n, 176);
+            this.drawItems(graphics, 0, listTop, 176);
         }
         graphics.setClip(0, 0, 176, 220);
     }
     
-    private void drawItems(final Graphics g, final int n, final int n2, final int n3) {
+    private void drawItems(final Graphics g, final int listLeft, final int listTop, final int listWidth) {
         if (this.mode == 6) {
-            this.drawGrid(g, n, n2, n3);
+            this.drawGrid(g, listLeft, listTop, listWidth);
             return;
         }
         final int length = GameCanvas.HSC.length;
-        final int n4 = this.renderer.glyphHeight * 5;
+        final int columnWidth = this.renderer.glyphHeight * 5;
         // The row boxes span the screen minus padding on each side: 176 - 20 = 156 pixels.
-        final int n5 = 176 - (DialogScreen.padding << 1);
+        final int boxWidth = 176 - (DialogScreen.padding << 1);
         for (int i = 0; i < length; ++i) {
             // The row whose id equals GameCanvas.HSCodes gets the highlight colours and text
             // style 0. Other rows get style 1.
             if (GameCanvas.HSCodes == GameCanvas.HSC[i].score) {
                 g.setColor(-16749611);
-                g.fillRect(DialogScreen.padding, n2 + i * this.rowHeight - this.listScroll, n5, this.rowHeight - 5);
+                g.fillRect(DialogScreen.padding, listTop + i * this.rowHeight - this.listScroll, boxWidth, this.rowHeight - 5);
                 g.setColor(-6370055);
-                g.fillRect(DialogScreen.padding + 1, n2 + i * this.rowHeight - this.listScroll + 1, n5 - 2, this.rowHeight - 5 - 2);
+                g.fillRect(DialogScreen.padding + 1, listTop + i * this.rowHeight - this.listScroll + 1, boxWidth - 2, this.rowHeight - 5 - 2);
                 g.setColor(-16749611);
-                g.drawLine(DialogScreen.padding, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, n5 + DialogScreen.padding - 2, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
-                // A vertical divider sits 5 pixels left of the second column, which starts at n +
-                // 5 glyph widths.
-                g.drawLine(n + n4 - 5, n2 + i * this.rowHeight - this.listScroll, n + n4 - 5, n2 + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 2);
+                g.drawLine(DialogScreen.padding, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, boxWidth + DialogScreen.padding - 2, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
+                // A vertical divider sits 5 pixels left of the second column, which starts at
+                // listLeft + 5 glyph widths.
+                g.drawLine(listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll, listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 2);
                 this.renderer.setStyle(0);
             }
             else {
                 g.setColor(-11171395);
-                g.fillRect(DialogScreen.padding, n2 + i * this.rowHeight - this.listScroll, n5, this.rowHeight - 5);
+                g.fillRect(DialogScreen.padding, listTop + i * this.rowHeight - this.listScroll, boxWidth, this.rowHeight - 5);
                 g.setColor(-14454595);
-                g.fillRect(DialogScreen.padding + 1, n2 + i * this.rowHeight - this.listScroll + 1, n5 - 2, this.rowHeight - 5 - 2);
+                g.fillRect(DialogScreen.padding + 1, listTop + i * this.rowHeight - this.listScroll + 1, boxWidth - 2, this.rowHeight - 5 - 2);
                 g.setColor(-11171395);
-                g.drawLine(DialogScreen.padding, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, n5 + DialogScreen.padding - 2, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
-                g.drawLine(n + n4 - 5, n2 + i * this.rowHeight - this.listScroll, n + n4 - 5, n2 + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 2);
+                g.drawLine(DialogScreen.padding, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, boxWidth + DialogScreen.padding - 2, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
+                g.drawLine(listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll, listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 2);
                 this.renderer.setStyle(1);
             }
-            this.renderer.drawText(g, Integer.toString(GameCanvas.HSC[i].score), n, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 17);
-            this.renderer.drawText(g, GameCanvas.HSC[i].name, n + n4, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 20);
-            this.renderer.drawText(g, GameCanvas.HSC[i].initials, n, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, n + n4, 1000, 17);
-            this.renderer.drawText(g, new StringBuffer().append("").append(GameCanvas.HSC[i].time).toString(), n + n4, n2 + i * this.rowHeight + 2 + this.renderer.glyphHeight + this.renderer.spacing - this.listScroll, n3 - n4, 1000, 20);
+            this.renderer.drawText(g, Integer.toString(GameCanvas.HSC[i].score), listLeft, listTop + i * this.rowHeight + 2 - this.listScroll, columnWidth, 1000, 17);
+            this.renderer.drawText(g, GameCanvas.HSC[i].name, listLeft + columnWidth, listTop + i * this.rowHeight + 2 - this.listScroll, columnWidth, 1000, 20);
+            this.renderer.drawText(g, GameCanvas.HSC[i].initials, listLeft, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, listLeft + columnWidth, 1000, 17);
+            this.renderer.drawText(g, "" + GameCanvas.HSC[i].time, listLeft + columnWidth, listTop + i * this.rowHeight + 2 + this.renderer.glyphHeight + this.renderer.spacing - this.listScroll, listWidth - columnWidth, 1000, 20);
         }
     }
     
-    private void drawGrid(final Graphics g, final int n, final int n2, final int n3) {
+    private void drawGrid(final Graphics g, final int listLeft, final int listTop, final int listWidth) {
         final int length = GameCanvas.highscoreScores.length;
-        final int n4 = this.renderer.glyphHeight * 5;
-        final int n5 = 176 - (DialogScreen.padding << 1);
+        final int columnWidth = this.renderer.glyphHeight * 5;
+        final int boxWidth = 176 - (DialogScreen.padding << 1);
         // With spacingFactor 1, this gap equals the renderer spacing.
-        final int n6 = this.renderer.spacing * DialogScreen.spacingFactor;
+        final int gap = this.renderer.spacing * DialogScreen.spacingFactor;
         for (int i = 0; i < length; ++i) {
             // The grid always highlights its first row, whatever the selection is.
             if (i == 0) {
                 g.setColor(-16749611);
-                g.fillRect(DialogScreen.padding, n2 + i * this.rowHeight - this.listScroll, n5, this.rowHeight - 5);
+                g.fillRect(DialogScreen.padding, listTop + i * this.rowHeight - this.listScroll, boxWidth, this.rowHeight - 5);
                 g.setColor(-6370055);
-                g.fillRect(DialogScreen.padding + 1, n2 + i * this.rowHeight - this.listScroll + 1, n5 - 2, this.rowHeight - 5 - 2);
+                g.fillRect(DialogScreen.padding + 1, listTop + i * this.rowHeight - this.listScroll + 1, boxWidth - 2, this.rowHeight - 5 - 2);
                 g.setColor(-16749611);
-                g.drawLine(DialogScreen.padding, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, n5 + DialogScreen.padding - 2, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
-                g.drawLine(n + n4 - 5, n2 + i * this.rowHeight - this.listScroll, n + n4 - 5, n2 + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 3 - this.renderer.glyphHeight);
+                g.drawLine(DialogScreen.padding, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, boxWidth + DialogScreen.padding - 2, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
+                g.drawLine(listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll, listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 3 - this.renderer.glyphHeight);
                 this.renderer.setStyle(0);
             }
             else {
                 g.setColor(-11171395);
-                g.fillRect(DialogScreen.padding, n2 + i * this.rowHeight - this.listScroll, n5, this.rowHeight - 5);
+                g.fillRect(DialogScreen.padding, listTop + i * this.rowHeight - this.listScroll, boxWidth, this.rowHeight - 5);
                 g.setColor(-14454595);
-                g.fillRect(DialogScreen.padding + 1, n2 + i * this.rowHeight - this.listScroll + 1, n5 - 2, this.rowHeight - 5 - 2);
+                g.fillRect(DialogScreen.padding + 1, listTop + i * this.rowHeight - this.listScroll + 1, boxWidth - 2, this.rowHeight - 5 - 2);
                 g.setColor(-11171395);
-                g.drawLine(DialogScreen.padding, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, n5 + DialogScreen.padding - 2, n2 + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
-                g.drawLine(n + n4 - 5, n2 + i * this.rowHeight - this.listScroll, n + n4 - 5, n2 + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 3 - this.renderer.glyphHeight);
+                g.drawLine(DialogScreen.padding, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll, boxWidth + DialogScreen.padding - 2, listTop + i * this.rowHeight + this.renderer.glyphHeight + this.renderer.spacing + 2 - this.listScroll);
+                g.drawLine(listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll, listLeft + columnWidth - 5, listTop + i * this.rowHeight - this.listScroll + (this.rowHeight - 5) - 3 - this.renderer.glyphHeight);
                 this.renderer.setStyle(1);
             }
-            this.renderer.drawText(g, new StringBuffer().append(i + 1).append("").toString(), n, n2 + i * this.rowHeight + 2 - this.listScroll, n4, 1000, 17);
-            this.renderer.drawText(g, new StringBuffer().append(GameCanvas.langStrings[7]).append(" ").append(GameCanvas.highscoreLevels[i]).toString(), n + n4, n2 + i * this.rowHeight + this.renderer.glyphHeight + n6 + 2 - this.listScroll, n4 << 1, 1000, 20);
-            this.renderer.drawText(g, new StringBuffer().append(GameCanvas.highscoreScores[i]).append("").toString(), n5 - n - n4 >> 1, n2 + i * this.rowHeight + 2 - this.listScroll, n3 - n4, 1000, 17);
+            this.renderer.drawText(g, "" + (i + 1), listLeft, listTop + i * this.rowHeight + 2 - this.listScroll, columnWidth, 1000, 17);
+            this.renderer.drawText(g, GameCanvas.langStrings[7] + " " + GameCanvas.highscoreLevels[i], listLeft + columnWidth, listTop + i * this.rowHeight + this.renderer.glyphHeight + gap + 2 - this.listScroll, columnWidth << 1, 1000, 20);
+            this.renderer.drawText(g, "" + GameCanvas.highscoreScores[i], boxWidth - listLeft - columnWidth >> 1, listTop + i * this.rowHeight + 2 - this.listScroll, listWidth - columnWidth, 1000, 17);
         }
     }
     
@@ -415,40 +412,40 @@ public final class DialogScreen
         // The icons are drawn only when both sprite sets are loaded.
         if (GameWorld.tileSprite != null && GameWorld.pickupSprite != null) {
             g.setClip(0, this.y + 2, 176, this.contentHeight - 2 - 2 + 4);
-            for (int i = 0; i < this.fontIds.length; ++i) {
-                Animation font;
+            for (int i = 0; i < this.iconFrames.length; ++i) {
+                Animation sprite;
                 switch (i) {
                     case 0: {
-                        font = GameWorld.tileSprite;
+                        sprite = GameWorld.tileSprite;
                         // Each icon is placed at the y offset that layoutColumns stored for its
                         // marker line, raised by half its own size so it centres on that text
                         // line.
-                        font.draw(g, 3, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(3) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        sprite.draw(g, 3, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(3) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 1: {
-                        font = GameWorld.tileSprite;
-                        font.draw(g, 1, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(1) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        sprite = GameWorld.tileSprite;
+                        sprite.draw(g, 1, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(1) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 2: {
-                        font = GameWorld.pickupSprite;
-                        font.draw(g, 4, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(4) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        sprite = GameWorld.pickupSprite;
+                        sprite.draw(g, 4, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(4) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 3: {
-                        font = GameWorld.tileSprite;
-                        font.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        sprite = GameWorld.tileSprite;
+                        sprite.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.tileSprite.frameWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 4: {
-                        font = GameWorld.pickupSprite;
-                        font.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        sprite = GameWorld.pickupSprite;
+                        sprite.draw(g, 0, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(0) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     case 5: {
-                        font = GameWorld.pickupSprite;
-                        font.draw(g, 2, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(2) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
+                        sprite = GameWorld.pickupSprite;
+                        sprite.draw(g, 2, 1, this.y + 2 - (this.listScroll >> 8) + this.columnOffsets[i * 2 + 1] - (GameWorld.pickupSprite.frameWidth(2) >> 1) + (this.renderer.glyphHeight >> 1) + (this.renderer.spacing >> 1) - this.textScroll, (byte)0);
                         continue;
                     }
                     default: {
@@ -497,8 +494,8 @@ public final class DialogScreen
      */
     public static void showAndWait(final char[] body, final char[] title, final TextRenderer renderer, final Thread thread, final GameCanvas canvas) throws Exception {
         canvas.dialog = new DialogScreen(2, 1, body, title, renderer, canvas, -1);
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         thread.join();
         canvas.dialog = null;
         System.gc();
@@ -539,47 +536,46 @@ public final class DialogScreen
     private void layoutColumns() {
         // Each icon index i selects both the sprite set, chosen in the switch below, and the frame
         // drawn.
-        final int[] fontIds = { 3, 1, 4, 0, 0, 2 };
+        final int[] iconFrames = { 3, 1, 4, 0, 0, 2 };
         final int[] columnOffsets = { 0, 0, 0, 0, 0, 0 };
         int markerCount = 0;
-        final int[] markers = new int[fontIds.length];
-        this.fontIds = fontIds;
-        this.columnOffsets = new int[fontIds.length * 2];
-        this.spacingFactorValue = 0;
-        for (int i = 0; i < fontIds.length; ++i) {
-            Animation font;
+        final int[] markers = new int[iconFrames.length];
+        this.iconFrames = iconFrames;
+        this.columnOffsets = new int[iconFrames.length * 2];
+        this.iconWidth = 0;
+        for (int i = 0; i < iconFrames.length; ++i) {
+            Animation sprite;
             switch (i) {
                 case 0:
                 case 1:
                 case 3: {
-                    font = GameWorld.tileSprite;
+                    sprite = GameWorld.tileSprite;
                     break;
                 }
                 case 2:
                 case 4:
                 case 5: {
-                    font = GameWorld.pickupSprite;
+                    sprite = GameWorld.pickupSprite;
                     break;
                 }
                 default: {
-                    font = GameWorld.pickupSprite;
+                    sprite = GameWorld.pickupSprite;
                     break;
                 }
             }
-            // spacingFactorValue ends as the widest icon, and text is shifted right by that
-            // amount.
-            if (font.frameWidth(fontIds[i]) > this.spacingFactorValue && columnOffsets[i] >= 0) {
-                this.spacingFactorValue = font.frameWidth(fontIds[i]);
+            // iconWidth ends as the widest icon, and text is shifted right by that amount.
+            if (sprite.frameWidth(iconFrames[i]) > this.iconWidth && columnOffsets[i] >= 0) {
+                this.iconWidth = sprite.frameWidth(iconFrames[i]);
             }
         }
-        this.x += this.spacingFactorValue;
+        this.x += this.iconWidth;
         // Variants 1 and 3 reserve the icon width on both sides, measured from the full 176-pixel
         // screen. Other variants reserve it on the left only.
         if (GameCanvas.menuScreen != 1 && GameCanvas.menuScreen != 3) {
-            this.contentWidth -= this.spacingFactorValue;
+            this.contentWidth -= this.iconWidth;
         }
         else {
-            this.contentWidth = 176 - (this.spacingFactorValue << 1);
+            this.contentWidth = 176 - (this.iconWidth << 1);
         }
         this.lines = this.renderer.wrap(this.body, this.contentWidth);
         for (int i = 0; i < columnOffsets.length; ++i) {
@@ -775,8 +771,8 @@ public final class DialogScreen
                 GameCanvas.tickAccum -= 50;
             }
             if (GameCanvas.frameRendered) {
-                ((Canvas)this.canvas).repaint();
-                ((Canvas)this.canvas).serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             }
             try {
                 // The short sleep leaves time for other threads between passes.
