@@ -174,7 +174,7 @@ public final class DialogScreen
         }
         else if (this.style == 3) {
             // The fill colour comes from GameCanvas's palette through the current palette index.
-            g.setColor(GameCanvas.menuColors[GameCanvas.rowTable[GameCanvas.currentLevel]]);
+            g.setColor(GameCanvas.menuColors[GameCanvas.levelPalette[GameCanvas.currentLevel]]);
             g.fillRect(this.x - 2, this.y - 4, this.contentWidth + 4, this.contentHeight + 8);
             g.setColor(0);
             g.drawRect(this.x - 2 - 1, this.y - 4, this.contentWidth + 4 + 1, this.contentHeight + 8 + 1);
@@ -475,8 +475,8 @@ public final class DialogScreen
      * style 2 and starts with flags 4. The typed text is returned even if the prompt was closed
      * with backspace on an empty field.
      */
-    public static String promptText(final char[] body, final char[] title, final TextRenderer renderer, final GameCanvas canvas, final int maxLength, final int orientation) {
-        GameCanvas.keys.start(true, orientation);
+    public static String promptText(final char[] body, final char[] title, final TextRenderer renderer, final GameCanvas canvas, final int softKeys, final int maxLength) {
+        GameCanvas.keys.start(true, maxLength);
         if (GameCanvas.keys.text.length() > 0) {
             GameCanvas.keys.text.delete(0, GameCanvas.keys.text.length());
         }

@@ -8,11 +8,9 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.pumpetplatform.Mid;
 
@@ -42,7 +40,7 @@ public final class GameCanvas extends Canvas {
     public static int loadingWidth = 85;
 
     // Intro animation counter (fixed-point line growth, then wipe section index)
-    public static int scrollOffset;
+    public static int introProgress;
     // Time of last intro step change (tick time)
     public static long lastEventTime;
 
@@ -100,7 +98,7 @@ public final class GameCanvas extends Canvas {
     };
 
     // Item IDs shown on the current menu screen
-    public short[] tileRow;
+    public short[] screenItems;
     // Currently active list panel
     public ScrollableList menuPanel = null;
     // Screen back-stack: each entry is 10 bytes: [screenId, softKeys, selection(4 bytes), scroll(4 bytes)]
@@ -209,12 +207,12 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static final byte[] rowTable = {
+    public static final byte[] levelPalette = {
         0, 0, 0, 0, 0,
         1, 1, 1, 1, 1,
         2, 2, 2, 2, 2
     };
-    public static final byte[] rowTableB = {
+    public static final byte[] levelWorld = {
         0, 0, 0, 0, 0,
         1, 1, 1, 1, 1,
         2, 2, 2, 2, 2
@@ -238,9 +236,9 @@ public final class GameCanvas extends Canvas {
     public static int tileCols = 9;
     public static int tileRowsVisible = 8;
     // First map column held in the offscreen level image
-    public static int panOffsetValue;
+    public static int firstColumn;
     // Offscreen column where the first visible map column is drawn
-    public static int rowsBase;
+    public static int wrapColumn;
     public static Graphics levelGraphics;
 
     // Key state flags
@@ -299,13 +297,13 @@ public final class GameCanvas extends Canvas {
     // Saved level objects for restarting the level
     public static byte[] savedCells = null;
     public static int savedCellCount = 0;
-    public static byte[] savedEnemies = null;
-    public static int savedEnemyCount = 0;
+    public static byte[] savedTileData = null;
+    public static int savedTileDataLength = 0;
 
     // True once the current intro frame has been drawn
     public boolean transitionDone = false;
     // Stripe transition progress
-    public int pauseLimit = 150;
+    public int stripeProgress = 150;
     public boolean levelAdvanceReady = false;
 
     // Vertical offset for the level image
@@ -601,8 +599,8 @@ public final class GameCanvas extends Canvas {
                 }
             }
 
-            int vxmapSize = dis.readShort();
-            if (vxmapSize != 128) {
+            int tileMapSize = dis.readShort();
+            if (tileMapSize != 128) {
                 System.out.println("algo mal aqui");
             }
             tileMap = null;
@@ -640,15 +638,15 @@ public final class GameCanvas extends Canvas {
                 savedCells[i * 4 + 3] = GameWorld.objects[i * 4 + 3];
             }
 
-            short enemyCount = dis.readShort();
-            GameWorld.tileData = new byte[enemyCount];
-            savedEnemyCount = enemyCount;
-            savedEnemies = null;
+            short tileDataLength = dis.readShort();
+            GameWorld.tileData = new byte[tileDataLength];
+            savedTileDataLength = tileDataLength;
+            savedTileData = null;
             gcPause();
-            savedEnemies = new byte[enemyCount];
-            for (int i = 0; i < enemyCount; i++) {
+            savedTileData = new byte[tileDataLength];
+            for (int i = 0; i < tileDataLength; i++) {
                 GameWorld.tileData[i] = dis.readByte();
-                savedEnemies[i] = GameWorld.tileData[i];
+                savedTileData[i] = GameWorld.tileData[i];
             }
 
             instance.redrawProgress();
@@ -773,10 +771,10 @@ public final class GameCanvas extends Canvas {
             GameWorld.objects[i * 4 + 3] = savedCells[i * 4 + 3];
         }
 
-        // Restore enemies from saved snapshot
-        GameWorld.tileData = new byte[savedEnemyCount];
-        for (int i = 0; i < savedEnemyCount; i++) {
-            GameWorld.tileData[i] = savedEnemies[i];
+        // Restore tileData from saved snapshot
+        GameWorld.tileData = new byte[savedTileDataLength];
+        for (int i = 0; i < savedTileDataLength; i++) {
+            GameWorld.tileData[i] = savedTileData[i];
         }
 
         GameState.hasFirstMask = false;
@@ -923,7 +921,7 @@ public final class GameCanvas extends Canvas {
             outputInts[2] = GameState.lives;
             outputInts[3] = GameState.score;
             outputInts[4] = GameState.saveTag;
-            outputInts[5] = (int) (GameState.totalPlayTime & ~0L);
+            outputInts[5] = (int) GameState.totalPlayTime;
             outputInts[6] = (int) (GameState.totalPlayTime >>> 32);
             outputInts[7] = GameState.unlockedLevel;
             // Pack collectible bytes into integers (4 bytes per int)
@@ -939,10 +937,8 @@ public final class GameCanvas extends Canvas {
             Mid.saveRecord("sg", baos);
             dos.close();
             baos.close();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -1012,10 +1008,8 @@ public final class GameCanvas extends Canvas {
             Mid.saveRecord("lhm", baos);
             dos.close();
             baos.close();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -1241,22 +1235,22 @@ public final class GameCanvas extends Canvas {
             case 2: // growing frame lines around the logo
                 g.setColor(-16777216);
                 drawWipe(g, loadingX + loadingWidth - 14, loadingY + loadingHeight, 14);
-                g.drawLine(loadingX - (scrollOffset >> 10), loadingY,
-                           loadingX + loadingWidth + (scrollOffset >> 10), loadingY);
-                g.drawLine(loadingX - (scrollOffset >> 10), loadingY + loadingHeight,
-                           loadingX + loadingWidth + (scrollOffset >> 10),
+                g.drawLine(loadingX - (introProgress >> 10), loadingY,
+                           loadingX + loadingWidth + (introProgress >> 10), loadingY);
+                g.drawLine(loadingX - (introProgress >> 10), loadingY + loadingHeight,
+                           loadingX + loadingWidth + (introProgress >> 10),
                            loadingY + loadingHeight);
-                g.drawLine(loadingX, loadingY - (scrollOffset >> 10),
-                           loadingX, loadingY + loadingHeight + (scrollOffset >> 10));
-                g.drawLine(loadingX + loadingWidth, loadingY - (scrollOffset >> 10),
+                g.drawLine(loadingX, loadingY - (introProgress >> 10),
+                           loadingX, loadingY + loadingHeight + (introProgress >> 10));
+                g.drawLine(loadingX + loadingWidth, loadingY - (introProgress >> 10),
                            loadingX + loadingWidth,
-                           loadingY + loadingHeight + (scrollOffset >> 10));
+                           loadingY + loadingHeight + (introProgress >> 10));
                 break;
 
             case 3: // black out the 8 areas around the logo one by one
                 g.setClip(0, 0, 176, 220);
                 g.setColor(-16777216);
-                switch (scrollOffset) {
+                switch (introProgress) {
                     case 0: // bottom-left
                         g.fillRect(0, loadingY + loadingHeight, loadingX,
                                    220 - (loadingY + loadingHeight));
@@ -1386,19 +1380,19 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    // Draw horizontal black bands every 15 pixels; their thickness grows with pauseLimit
+    // Draw horizontal black bands every 15 pixels; their thickness grows with stripeProgress
     // until the whole screen is black.
     private void drawStripes(Graphics g) {
         g.setColor(0);
         for (int y = 0; y < 220; y += 15) {
             g.fillRect(0, y, 176, 1);
-            if (pauseLimit > 5) {
+            if (stripeProgress > 5) {
                 g.fillRect(0, y + 1, 176, 2);
-                if (pauseLimit > 10) {
+                if (stripeProgress > 10) {
                     g.fillRect(0, y + 1 + 2, 176, 4);
-                    if (pauseLimit > 15) {
+                    if (stripeProgress > 15) {
                         g.fillRect(0, y + 1 + 2 + 4, 176, 8);
-                        if (pauseLimit > 20) {
+                        if (stripeProgress > 20) {
                             g.fillRect(0, 0, 176, 220);
                         }
                     }
@@ -1482,10 +1476,9 @@ public final class GameCanvas extends Canvas {
             } else {
                 extraFlag = 0;
             }
-            int extraValue = extraFlag;
             int tileSetIdx = tileTypes[tileId] & 0xF;
             if (tileId > 0) {
-                tilesets[tileSetIdx].draw(g, tileId - tileStart[tileSetIdx] - 1, col * 22, row * 22, (byte) extraValue);
+                tilesets[tileSetIdx].draw(g, tileId - tileStart[tileSetIdx] - 1, col * 22, row * 22, (byte) extraFlag);
             }
 
             // Level tile
@@ -1497,13 +1490,12 @@ public final class GameCanvas extends Canvas {
             } else {
                 levelFlag = 0;
             }
-            int levelValue = levelFlag;
             int levelSetIdx = tileTypes[levelTile] & 0xF;
             if (levelTile > 0) {
-                tilesets[levelSetIdx].draw(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, row * 22, (byte) levelValue);
+                tilesets[levelSetIdx].draw(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, row * 22, (byte) levelFlag);
             }
         }
-        GameWorld.rowOffset = col * 22 - (mapColumn - panOffsetValue) * 22;
+        GameWorld.rowOffset = col * 22 - (mapColumn - firstColumn) * 22;
         GameWorld.paintPickups(g);
     }
 
@@ -1542,11 +1534,10 @@ public final class GameCanvas extends Canvas {
         } else {
             extraFlag = 0;
         }
-        int extraValue = extraFlag;
         int tileSetIdx = tileTypes[tileId] & 0xF;
         if (tileId > 0) {
             tilesets[tileSetIdx].draw(g, tileId - tileStart[tileSetIdx] - 1, col * 22, actualRow * 22,
-                                           (byte) extraValue);
+                                           (byte) extraFlag);
         }
 
         // Level tile
@@ -1558,19 +1549,18 @@ public final class GameCanvas extends Canvas {
         } else {
             levelFlag = 0;
         }
-        int levelValue = levelFlag;
         int levelSetIdx = tileTypes[levelTile] & 0xF;
         if (levelTile > 0) {
             tilesets[levelSetIdx].draw(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, actualRow * 22,
-                                            (byte) levelValue);
+                                            (byte) levelFlag);
         }
-        GameWorld.rowOffset = col * 22 - (mapColumn - panOffsetValue) * 22;
+        GameWorld.rowOffset = col * 22 - (mapColumn - firstColumn) * 22;
         GameWorld.paintPickups(g);
     }
 
     // Redraw rows fromRow..toRow of a map column in the offscreen level image
     public static void drawScrollColumns(int mapColumn, int fromRow, int toRow) {
-        int activeCol = (rowsBase + mapColumn - panOffsetValue) % tileCols;
+        int activeCol = (wrapColumn + mapColumn - firstColumn) % tileCols;
         if (fromRow < 0) {
             fromRow = 0;
         }
@@ -1587,27 +1577,27 @@ public final class GameCanvas extends Canvas {
     public static void updateScroll() {
         boolean redraw;
         do {
-            if (scrollX / 22 < panOffsetValue) {
+            if (scrollX / 22 < firstColumn) {
                 // Scrolled left past current start
-                panOffsetValue--;
-                rowsBase--;
-                if (rowsBase < 0) {
-                    rowsBase = tileCols - 1;
+                firstColumn--;
+                wrapColumn--;
+                if (wrapColumn < 0) {
+                    wrapColumn = tileCols - 1;
                 }
-                drawLevelColumn(levelGraphics, rowsBase, panOffsetValue, true);
+                drawLevelColumn(levelGraphics, wrapColumn, firstColumn, true);
                 redraw = true;
-            } else if (scrollX / 22 > panOffsetValue) {
+            } else if (scrollX / 22 > firstColumn) {
                 // Scrolled right
-                panOffsetValue++;
-                rowsBase++;
-                if (rowsBase > tileCols) {
-                    rowsBase = 1;
+                firstColumn++;
+                wrapColumn++;
+                if (wrapColumn > tileCols) {
+                    wrapColumn = 1;
                 }
                 if (levelImage == null) {
                     return;
                 }
                 // Draw the column now at the right edge
-                drawLevelColumn(levelGraphics, rowsBase - 1, panOffsetValue + (tileCols - 1), true);
+                drawLevelColumn(levelGraphics, wrapColumn - 1, firstColumn + (tileCols - 1), true);
                 redraw = true;
             } else {
                 redraw = false;
@@ -1615,10 +1605,8 @@ public final class GameCanvas extends Canvas {
         } while (redraw);
     }
 
-    // Draw the offscreen level image, wrapped at the buffer column rowsBase.
+    // Draw the offscreen level image, wrapped at the buffer column wrapColumn.
     private static void drawScrollingBackground(Graphics g) {
-        if (bottomCropped) {
-        }
         int hudH = topBarY + barHeight;
 
         if (levelImage == null) {
@@ -1626,9 +1614,9 @@ public final class GameCanvas extends Canvas {
         }
 
         int offset = scrollX % 22;
-        int startCol = rowsBase;
+        int startCol = wrapColumn;
         int totalVisible = (tileCols - startCol) * 22;
-        if (offset == 0 && scrollX / 22 > panOffsetValue) {
+        if (offset == 0 && scrollX / 22 > firstColumn) {
             offset = 16;
         }
         int clipW = totalVisible - offset;
@@ -1640,7 +1628,7 @@ public final class GameCanvas extends Canvas {
             clipX = 0;
         }
         // Part from the wrap column to the buffer end
-        g.setClip(0 + leftMargin, 0 + hudH, clipW, viewHeight);
+        g.setClip(leftMargin, hudH, clipW, viewHeight);
         g.drawImage(levelImage, -(startCol * 22) - offset + leftMargin, viewY + bgOffsetY, 20);
         // Part from the buffer start
         g.setClip(clipX + leftMargin - 1, hudH, viewWidth - (totalVisible - offset), viewHeight);
@@ -1650,10 +1638,10 @@ public final class GameCanvas extends Canvas {
     // Draw the in-game HUD bar: lives, the three mask icons and the level.
     private static void drawHud(Graphics g) {
         int textY = topBarY - 1;
-        int iconA = GameState.hasFirstMask ? 0 : 1;
-        int iconB = GameState.hasSecondMask ? 2 : 3;
-        int iconC = GameState.hasThirdMask ? 4 : 5;
-        byte[] iconIds = {0, (byte) iconA, (byte) iconB, (byte) iconC, 1};
+        int firstMaskIcon = GameState.hasFirstMask ? 0 : 1;
+        int secondMaskIcon = GameState.hasSecondMask ? 2 : 3;
+        int thirdMaskIcon = GameState.hasThirdMask ? 4 : 5;
+        byte[] iconIds = {0, (byte) firstMaskIcon, (byte) secondMaskIcon, (byte) thirdMaskIcon, 1};
 
         g.setClip(0, topBarY, 176, barHeight);
         hudVisible = false;
@@ -1666,19 +1654,19 @@ public final class GameCanvas extends Canvas {
         smallFont.setStyle(0);
 
         // Calculate widths of HUD elements
-        int widthA = smallFont.charsWidth(livesStr.toCharArray())
+        int livesWidth = smallFont.charsWidth(livesStr.toCharArray())
                 + GameWorld.tileSprite.frameWidth(iconIds[0]) + 4;
         if (GameState.lives > 9) {
             String fullStr = "" + GameState.lives;
             String trimmed = "X" + fullStr.substring(fullStr.length() - 1, fullStr.length());
-            widthA = smallFont.charsWidth(trimmed.toCharArray()) + GameWorld.tileSprite.frameWidth(iconIds[0]) + 4;
+            livesWidth = smallFont.charsWidth(trimmed.toCharArray()) + GameWorld.tileSprite.frameWidth(iconIds[0]) + 4;
         }
-        int widthB = smallFont.charsWidth(levelDisplay.toCharArray())
+        int levelWidth = smallFont.charsWidth(levelDisplay.toCharArray())
                 + GameWorld.tileSprite.frameWidth(iconIds[4]) + 4;
-        int widthC = GameWorld.pickupSprite.frameWidth(iconIds[1])
+        int masksWidth = GameWorld.pickupSprite.frameWidth(iconIds[1])
                 + GameWorld.pickupSprite.frameWidth(iconIds[2])
                 + GameWorld.pickupSprite.frameWidth(iconIds[3]);
-        int divisions = (176 - (widthA + widthC + widthB)) / 4;
+        int divisions = (176 - (livesWidth + masksWidth + levelWidth)) / 4;
 
         g.setClip(0, topBarY, 176, barHeight);
 
@@ -1687,7 +1675,7 @@ public final class GameCanvas extends Canvas {
         smallFont.drawText(g, livesStr.toCharArray(), GameWorld.tileSprite.frameWidth(iconIds[0]) + 12, textY, 200, barHeight, 6);
 
         // Mask icons
-        int iconX = widthA + divisions + 20;
+        int iconX = livesWidth + divisions + 20;
         GameWorld.pickupSprite.draw(g, iconIds[1], iconX, topBarY + 3 + 1, (byte) 0);
         iconX += 2 + GameWorld.pickupSprite.frameWidth(iconIds[1]);
         GameWorld.pickupSprite.draw(g, iconIds[2], iconX, topBarY + 3, (byte) 0);
@@ -1695,9 +1683,9 @@ public final class GameCanvas extends Canvas {
         GameWorld.pickupSprite.draw(g, iconIds[3], iconX, topBarY + 3, (byte) 0);
 
         // Level display on the right side
-        GameWorld.tileSprite.draw(g, iconIds[4], widthA + widthC + 40 + divisions + 4, topBarY + 3, (byte) 0);
+        GameWorld.tileSprite.draw(g, iconIds[4], livesWidth + masksWidth + 40 + divisions + 4, topBarY + 3, (byte) 0);
         smallFont.drawText(g, levelDisplay.toCharArray(),
-                widthA + widthC + GameWorld.tileSprite.frameWidth(iconIds[4]) + 40 + divisions + 4 + 8, textY, 200, barHeight, 6);
+                livesWidth + masksWidth + GameWorld.tileSprite.frameWidth(iconIds[4]) + 40 + divisions + 4 + 8, textY, 200, barHeight, 6);
 
         // Black borders around the bars
         g.setClip(0, 0, 176, 220);
@@ -1714,7 +1702,7 @@ public final class GameCanvas extends Canvas {
     private void drawLevelHud(Graphics g) {
         int pad = 2;
         int extra = 20;
-        int extra2 = 0;
+        int scoreGap = 0;
         int textY = barHeight >> 2;
         byte[] iconIds = {0, 1, 3};
 
@@ -1738,35 +1726,35 @@ public final class GameCanvas extends Canvas {
 
         // Wider spacing for shorter scores
         if (scoreStr.length() < 10) {
-            extra2 = 10;
+            scoreGap = 10;
             pad = 4;
             extra += 5;
         }
 
         smallFont.setStyle(1);
 
-        int widthA = smallFont.charsWidth(livesStr.toCharArray())
+        int livesWidth = smallFont.charsWidth(livesStr.toCharArray())
                 + GameWorld.tileSprite.frameWidth(iconIds[0]) + 3;
         if (GameState.lives > 9) {
             String fullStr = "" + GameState.lives;
             String trimmed = "X" + fullStr.substring(fullStr.length() - 1, fullStr.length());
-            widthA = smallFont.charsWidth(trimmed.toCharArray()) + GameWorld.tileSprite.frameWidth(iconIds[0]) + 3;
+            livesWidth = smallFont.charsWidth(trimmed.toCharArray()) + GameWorld.tileSprite.frameWidth(iconIds[0]) + 3;
         }
-        int widthB = smallFont.charsWidth(levelDisplay.toCharArray())
+        int levelWidth = smallFont.charsWidth(levelDisplay.toCharArray())
                 + GameWorld.tileSprite.frameWidth(iconIds[1]) + 3;
 
         GameWorld.tileSprite.draw(g, iconIds[0], pad + 3, 3, (byte) 0);
         smallFont.drawText(g, livesStr.toCharArray(), pad + 3 + GameWorld.tileSprite.frameWidth(iconIds[0]) + 3,
                 textY, smallFont.charsWidth(livesStr.toCharArray()), barHeight, 20);
 
-        GameWorld.tileSprite.draw(g, iconIds[1], widthA + pad + extra + extra2, 3, (byte) 0);
+        GameWorld.tileSprite.draw(g, iconIds[1], livesWidth + pad + extra + scoreGap, 3, (byte) 0);
         smallFont.drawText(g, levelDisplay.toCharArray(),
-                widthA + GameWorld.tileSprite.frameWidth(iconIds[1]) + (pad << 1) + extra + 3 + extra2, textY,
+                livesWidth + GameWorld.tileSprite.frameWidth(iconIds[1]) + (pad << 1) + extra + 3 + scoreGap, textY,
                 smallFont.charsWidth(levelDisplay.toCharArray()), barHeight, 20);
 
-        GameWorld.tileSprite.draw(g, iconIds[2], widthA + widthB + pad * 6 + extra + (extra2 << 1), 3 + (pad >> 1), (byte) 0);
+        GameWorld.tileSprite.draw(g, iconIds[2], livesWidth + levelWidth + pad * 6 + extra + (scoreGap << 1), 3 + (pad >> 1), (byte) 0);
         smallFont.drawText(g, scoreStr.toCharArray(),
-                widthA + widthB + GameWorld.tileSprite.frameWidth(iconIds[1]) + pad * 6 + extra + (extra2 << 1), textY,
+                livesWidth + levelWidth + GameWorld.tileSprite.frameWidth(iconIds[1]) + pad * 6 + extra + (scoreGap << 1), textY,
                 smallFont.charsWidth(scoreStr.toCharArray()), barHeight, 20);
     }
 
@@ -1784,21 +1772,21 @@ public final class GameCanvas extends Canvas {
     // Layer 0: static, layer 1: 1/16 speed, layer 2: 1/4 speed.
     private static void drawParallax(Graphics g) {
         g.setColor(-468736);
-        g.fillRect(0, viewY + 0, 176, 66);
-        g.drawImage(bgLayer0, 0, viewY + 0, 20);
+        g.fillRect(0, viewY, 176, 66);
+        g.drawImage(bgLayer0, 0, viewY, 20);
 
         if (bgLayer1 != null) {
             int offset = (scrollX >> 4) % bgLayer1.getWidth();
-            g.drawImage(bgLayer1, -offset, viewY + 0, 20);
+            g.drawImage(bgLayer1, -offset, viewY, 20);
             if (-offset + bgLayer1.getWidth() < 176) {
-                g.drawImage(bgLayer1, -offset + bgLayer1.getWidth(), viewY + 0, 20);
+                g.drawImage(bgLayer1, -offset + bgLayer1.getWidth(), viewY, 20);
             }
         }
 
         int offset = (scrollX >> 2) % bgLayer2.getWidth();
-        g.drawImage(bgLayer2, -offset, viewY + 0 + 66, 36);
+        g.drawImage(bgLayer2, -offset, viewY + 66, 36);
         if (-offset + bgLayer2.getWidth() < 176) {
-            g.drawImage(bgLayer2, -offset + bgLayer2.getWidth(), viewY + 0 + 66, 36);
+            g.drawImage(bgLayer2, -offset + bgLayer2.getWidth(), viewY + 66, 36);
         }
     }
 
@@ -1810,7 +1798,7 @@ public final class GameCanvas extends Canvas {
     private void initParticles() {
         for (int i = 0; i < particles.length / 3; i++) {
             particles[i * 3 + 0] = i * 5 + 10 << 8;
-            particles[i * 3 + 1] = randomInt(220) + 0 << 8;
+            particles[i * 3 + 1] = randomInt(220) << 8;
             particles[i * 3 + 2] = randomInt(300) + 100;
         }
     }
@@ -1818,7 +1806,6 @@ public final class GameCanvas extends Canvas {
     // Move particles and respawn them when they leave the screen
     private void updateParticles() {
         for (int i = 0; i < particles.length / 3; i++) {
-            particles[i * 3 + 0] -= 0;
             particles[i * 3 + 0] -= particles[i * 3 + 2] * 5 - 1200;
             particles[i * 3 + 1] -= particles[i * 3 + 2];
 
@@ -1962,15 +1949,15 @@ public final class GameCanvas extends Canvas {
                         break;
 
                     case 3: // Stripe transition
-                        if (!levelAdvanceReady && pauseLimit <= 25) {
-                            pauseLimit++;
-                            if (pauseLimit == 25) {
+                        if (!levelAdvanceReady && stripeProgress <= 25) {
+                            stripeProgress++;
+                            if (stripeProgress == 25) {
                                 levelAdvanceReady = true;
                             }
                         }
                         if (levelAdvanceReady) {
                             levelAdvanceReady = false;
-                            pauseLimit = 60;
+                            stripeProgress = 60;
                             startNextLevel();
                         }
                         break;
@@ -2064,7 +2051,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Advance the intro animation step and record the current time as event start
-    private static void pushSceneStateTime(int amount) {
+    private static void advanceIntro(int amount) {
         lastEventTime = tickTime;
         introStep += amount;
     }
@@ -2074,53 +2061,53 @@ public final class GameCanvas extends Canvas {
         switch (introStep) {
             case 0:
                 showLoadingScreen();
-                pushSceneStateTime(1);
+                advanceIntro(1);
                 return;
 
             case 1: // Show logo for ~1 second
                 if (transitionDone && tickTime - lastEventTime > 1000L) {
-                    pushSceneStateTime(1);
+                    advanceIntro(1);
                     return;
                 }
                 break;
 
             case 2: // Frame lines grow until they pass the screen edges
-                scrollOffset += 2252;
-                if (scrollOffset >> 10 > loadingX && scrollOffset >> 10 > loadingY) {
-                    pushSceneStateTime(1);
-                    scrollOffset = 0;
+                introProgress += 2252;
+                if (introProgress >> 10 > loadingX && introProgress >> 10 > loadingY) {
+                    advanceIntro(1);
+                    introProgress = 0;
                     return;
                 }
                 break;
 
             case 3: // Black out one area every 100ms
-                if (transitionDone && tickTime - lastEventTime > 100L && scrollOffset < 8) {
-                    scrollOffset++;
+                if (transitionDone && tickTime - lastEventTime > 100L && introProgress < 8) {
+                    introProgress++;
                     lastEventTime = tickTime;
                 }
-                if (scrollOffset >= 8 && tickTime - lastEventTime > 1000L) {
-                    pushSceneStateTime(1);
+                if (introProgress >= 8 && tickTime - lastEventTime > 1000L) {
+                    advanceIntro(1);
                     return;
                 }
                 break;
 
             case 4:
                 if (transitionDone && tickTime - lastEventTime > 100L) {
-                    pushSceneStateTime(1);
+                    advanceIntro(1);
                     return;
                 }
                 break;
 
             case 5:
                 if (transitionDone) {
-                    pushSceneStateTime(1);
+                    advanceIntro(1);
                     return;
                 }
                 break;
 
             case 6:
                 if (transitionDone) {
-                    pushSceneStateTime(1);
+                    advanceIntro(1);
                     return;
                 }
                 break;
@@ -2153,11 +2140,11 @@ public final class GameCanvas extends Canvas {
             menuPanel = new ScrollableList(this, 0, font.glyphHeight - 7, true, 0, null);
         }
         if (screen == 7) {
-            menuPanel.setItems(layoutBox, tileRow, font.glyphHeight + 4);
+            menuPanel.setItems(layoutBox, screenItems, font.glyphHeight + 4);
             menuPanel.setSelected(selectedLevel);
             return;
         }
-        menuPanel.setItems(layoutBox, tileRow, font.glyphHeight);
+        menuPanel.setItems(layoutBox, screenItems, font.glyphHeight);
     }
 
     // Switch to the screen on top of the back-stack and restore its panel position
@@ -2173,9 +2160,9 @@ public final class GameCanvas extends Canvas {
         loadSceneLayout();
         if (menuPanel != null) {
             if (menuScreen == 7) {
-                menuPanel.setItems(layoutBox, tileRow, font.glyphHeight + 4, panelSelection, panelScroll);
+                menuPanel.setItems(layoutBox, screenItems, font.glyphHeight + 4, panelSelection, panelScroll);
             } else {
-                menuPanel.setItems(layoutBox, tileRow, font.glyphHeight, panelSelection, panelScroll);
+                menuPanel.setItems(layoutBox, screenItems, font.glyphHeight, panelSelection, panelScroll);
             }
         }
     }
@@ -2184,7 +2171,7 @@ public final class GameCanvas extends Canvas {
     private void loadSceneLayout() {
         switch (menuScreen) {
             case 3:
-                tileRow = Mid.extraMenuItems;
+                screenItems = Mid.extraMenuItems;
                 break;
             case 7:
                 // Level-select screen: one item per unlocked level
@@ -2192,10 +2179,10 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i <= GameState.unlockedLevel; i++) {
                     levels[i] = 7;
                 }
-                tileRow = levels;
+                screenItems = levels;
                 break;
             default:
-                tileRow = menuItems[menuScreen];
+                screenItems = menuItems[menuScreen];
                 break;
         }
 
@@ -2262,7 +2249,6 @@ public final class GameCanvas extends Canvas {
     // Restart a sound if sound is enabled and enough time has passed since it was last started
     private static void playSound(byte soundId, int interval) {
         if (Mid.soundEnabled && System.currentTimeMillis() - lastSfxTime > interval) {
-            System.out.println("asda");
             SoundPlayer.getInstance().stop();
             SoundPlayer.getInstance().play(soundId);
             lastSfxTime = System.currentTimeMillis();
@@ -2306,7 +2292,7 @@ public final class GameCanvas extends Canvas {
                     handleKeyInput(ch);
                     break;
                 case 1: // key released
-                    handleCharEvent(ch);
+                    handleKeyRelease(ch);
                     break;
                 default:
                     continue;
@@ -2316,7 +2302,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Handle a key release event
-    private void handleCharEvent(char ch) {
+    private void handleKeyRelease(char ch) {
         switch (sceneState) {
             case 2:
                 resetSelection();
@@ -2373,7 +2359,7 @@ public final class GameCanvas extends Canvas {
     private void handleKeyInput(char ch) {
         switch (sceneState) {
             case 0: // Intro: skip it
-                startGame();
+                skipIntro();
                 return;
             case 1: // Splash: go to menu
                 switch (ch) {
@@ -2422,7 +2408,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Skip the rest of the intro
-    private static void startGame() {
+    private static void skipIntro() {
         introStep = 7;
     }
 
@@ -2450,7 +2436,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     default:
                         if (menuPanel != null) {
-                            handleMenuAction(tileRow[menuPanel.selected]);
+                            handleMenuAction(screenItems[menuPanel.selected]);
                         }
                         return;
                 }
@@ -2837,8 +2823,8 @@ public final class GameCanvas extends Canvas {
     // Initialize the level view: set the first column and draw all visible
     // columns into the offscreen buffer.
     private static void initLevelView() {
-        panOffsetValue = scrollX / 22;
-        rowsBase = 1;
+        firstColumn = scrollX / 22;
+        wrapColumn = 1;
         GameState.tileX = GameState.playerX / 22;
         GameWorld.sortObjects();
 
@@ -2850,9 +2836,9 @@ public final class GameCanvas extends Canvas {
 
         Graphics g = levelGraphics;
         g.setClip(0, 0, tileCols * 22, tileRowsVisible * 22);
-        drawLevelColumn(g, 0, panOffsetValue + tileCols - 1, false);
+        drawLevelColumn(g, 0, firstColumn + tileCols - 1, false);
         for (int col = 1; col < tileCols; col++) {
-            drawLevelColumn(g, col, col + panOffsetValue - 1, true);
+            drawLevelColumn(g, col, col + firstColumn - 1, true);
         }
     }
 
@@ -2981,13 +2967,6 @@ public final class GameCanvas extends Canvas {
         needLevelLoad = true;
 
         GameState.reset();
-        if (GameWorld.tileSprite != null) {
-            int[] slots = new int[1];
-            slots[0] = 7;
-            slots = new int[1];
-            slots[0] = -1;
-        }
-
         // Continue from the next level
         if (GameState.unlockedLevel <= (currentLevel + 1) % levelCount) {
             GameState.unlockedLevel = (currentLevel + 1) % levelCount;
@@ -3093,7 +3072,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Write the score submission request
-    private static void writeSaveHeader(byte mode, DataOutputStream dos) throws IOException {
+    private static void writeScoreRequest(byte mode, DataOutputStream dos) throws IOException {
         dos.writeByte(mode);
         NetConnection.init();
         NetConnection.writeDeviceId(dos);
@@ -3105,7 +3084,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Read the highscore entries from a server response.
-    private boolean readSceneBlock(ByteArrayInputStream stream) throws IOException {
+    private boolean readHighscores(ByteArrayInputStream stream) throws IOException {
         DataInputStream dis = new DataInputStream(stream);
         byte scoreBlocks = dis.readByte();
         if (scoreBlocks == 0) {
@@ -3160,7 +3139,7 @@ public final class GameCanvas extends Canvas {
         }
         if (netConn != null && netConn.connection != null) {
             try {
-                ((Connection) netConn.connection).close();
+                netConn.connection.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -3259,13 +3238,13 @@ public final class GameCanvas extends Canvas {
                 netConn = new NetConnection(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(netConn);
                 DataOutputStream dos = new DataOutputStream(netConn.request);
-                writeSaveHeader(mode, dos);
+                writeScoreRequest(mode, dos);
                 thread.start();
                 runNetTask(highscoreData[6], thread);
                 dos.close();
 
                 if (netConn.resultCode == 0) {
-                    boolean ok = readSceneBlock(netConn.response);
+                    boolean ok = readHighscores(netConn.response);
                     closeConnection(netConn);
                     return ok;
                 }
@@ -3348,7 +3327,7 @@ public final class GameCanvas extends Canvas {
         dos.write(0x01);
         dos.writeInt(1001);
         String encodedBinString = Mid.encodeForUrl(Mid.pack(dataStream.toByteArray()), false);
-        ((MIDlet) Mid.instance).platformRequest(Mid.purchaseUrl + "?dat=" + encodedBinString);
+        Mid.instance.platformRequest(Mid.purchaseUrl + "?dat=" + encodedBinString);
         running = false;
     }
 
@@ -3365,7 +3344,6 @@ public final class GameCanvas extends Canvas {
 
     // Start the selected level: switch to the playing state and request the level load
     private static void startNextLevel() {
-        stateTimer += 50;
         stateTimer = 0;
         currentLevel = selectedLevel;
         sceneState = 3;

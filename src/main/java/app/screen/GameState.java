@@ -349,14 +349,14 @@ public final class GameState {
         }
     }
 
-    // The world of a level, from GameCanvas.rowTableB; stageNumber becomes its place in that world
+    // The world of a level, from GameCanvas.levelWorld; stageNumber becomes its place in that world
     public static int worldNumber(int level) {
         int first = level;
-        while (first > 0 && GameCanvas.rowTableB[first - 1] == GameCanvas.rowTableB[level]) {
+        while (first > 0 && GameCanvas.levelWorld[first - 1] == GameCanvas.levelWorld[level]) {
             first--;
         }
         stageNumber = level - first + 1;
-        return GameCanvas.rowTableB[level] + 1;
+        return GameCanvas.levelWorld[level] + 1;
     }
 
     // Animations of sequence 0: 0 standing, 1 walking, 2 in the air, 3 climbing, 4 on a rope,

@@ -80,10 +80,10 @@ public final class GameDriver {
     // Moves the menu highlight to the item with the given id, then selects it
     public static void choose(int itemId) {
         GameCanvas canvas = GameCanvas.instance;
-        for (int i = 0; i < 20 && canvas.tileRow[canvas.menuPanel.selected] != itemId; i++) {
-            press(canvas.menuPanel.selected < indexOf(canvas.tileRow, itemId) ? DOWN : UP);
+        for (int i = 0; i < 20 && canvas.screenItems[canvas.menuPanel.selected] != itemId; i++) {
+            press(canvas.menuPanel.selected < indexOf(canvas.screenItems, itemId) ? DOWN : UP);
         }
-        assertTrue("item " + itemId + " highlighted", canvas.tileRow[canvas.menuPanel.selected] == itemId);
+        assertTrue("item " + itemId + " highlighted", canvas.screenItems[canvas.menuPanel.selected] == itemId);
         press(FIRE);
     }
 

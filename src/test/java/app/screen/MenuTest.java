@@ -90,7 +90,7 @@ public class MenuTest {
         press(SOFT_RIGHT);
         waitForScreen(0);
         GameCanvas canvas = GameCanvas.instance;
-        assertEquals("back from Help restores its highlight", 13, canvas.tileRow[canvas.menuPanel.selected]);
+        assertEquals("back from Help restores its highlight", 13, canvas.screenItems[canvas.menuPanel.selected]);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class MenuTest {
     public void highscoresShowTheLocalTable() {
         choose(11);
         assertEquals(6, GameCanvas.menuScreen);
-        assertArrayEquals(new short[]{23, 24, 25}, GameCanvas.instance.tileRow);
+        assertArrayEquals(new short[]{23, 24, 25}, GameCanvas.instance.screenItems);
         choose(25);
         waitFor("the local table", () -> dialog() != null && dialog().mode == 6, 5000);
         assertEquals(5, GameCanvas.highscoreScores.length);

@@ -63,7 +63,7 @@ public class PlayTest {
     public void a_playWithNoSaveStartsLevelOneOnTheGround() {
         choose(9);
         assertEquals("level select", 7, GameCanvas.menuScreen);
-        assertEquals("level 1 only", 1, GameCanvas.instance.tileRow.length);
+        assertEquals("level 1 only", 1, GameCanvas.instance.screenItems.length);
         assertEquals(3, GameState.lives);
         assertEquals(0, GameState.score);
         press(FIRE);
@@ -155,7 +155,7 @@ public class PlayTest {
         int y = GameState.playerY;
         waitFor("sinking", () -> GameState.exitState > 0 && GameState.playerY > y + 22, 5000);
         waitFor("the level select", () -> GameCanvas.sceneState == 2 && GameCanvas.menuScreen == 7, 10000);
-        assertEquals("levels 1 and 2", 2, GameCanvas.instance.tileRow.length);
+        assertEquals("levels 1 and 2", 2, GameCanvas.instance.screenItems.length);
         assertEquals(1, GameCanvas.instance.menuPanel.selected);
         DataInputStream saved = Mid.openRecord("sg");
         saved.readInt();

@@ -21,7 +21,7 @@ public class StartTest {
         waitFor("the sound question", () -> GameCanvas.sceneState == 2, 10000);
         assertTrue("the splash stays about 3 s", System.currentTimeMillis() - shown > 2500);
         assertEquals(4, GameCanvas.menuScreen);
-        assertArrayEquals(new short[]{21, 22}, GameCanvas.instance.tileRow);
+        assertArrayEquals(new short[]{21, 22}, GameCanvas.instance.screenItems);
         press(FIRE);
         waitForScreen(0);
         assertTrue(Mid.soundEnabled);
