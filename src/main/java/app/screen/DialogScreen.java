@@ -569,8 +569,8 @@ public final class DialogScreen
             }
         }
         this.x += this.iconWidth;
-        // Variants 1 and 3 reserve the icon width on both sides, measured from the full 176-pixel
-        // screen. Other variants reserve it on the left only.
+        // Menu screens 1 and 3 reserve the icon width on both sides, measured from the full
+        // 176-pixel screen. Other screens reserve it on the left only.
         if (GameCanvas.menuScreen != 1 && GameCanvas.menuScreen != 3) {
             this.contentWidth -= this.iconWidth;
         }

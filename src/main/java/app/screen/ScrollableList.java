@@ -23,7 +23,7 @@ public final class ScrollableList
 
   public int direction;
 
-  private boolean wraps;
+  private boolean highlights;
   public int selected;
 
   private int firstVisible;
@@ -51,9 +51,9 @@ public final class ScrollableList
     this.mode = mode;
 
     // Only modes other than 1 highlight the selected item; mode 1 has no highlight.
-    this.wraps = true;
+    this.highlights = true;
     if (this.mode == 1)
-      this.wraps = false;
+      this.highlights = false;
 
     this.selected = 0;
     this.firstVisible = 0;
@@ -145,9 +145,9 @@ public final class ScrollableList
         // Aligns the bottom of lastVisible with the area's bottom. The selected item's top is kept
         // at or below areaY, and the list never starts below areaY.
         this.scrollOffset = (this.areaY + this.areaHeight - heightUpTo(this.lastVisible, false));
-        int r = heightUpTo(this.selected - 1, true);
-        if (this.scrollOffset + r < this.areaY) {
-          this.scrollOffset = (this.areaY - r);
+        int aboveSelected = heightUpTo(this.selected - 1, true);
+        if (this.scrollOffset + aboveSelected < this.areaY) {
+          this.scrollOffset = (this.areaY - aboveSelected);
         }
 
         if (this.scrollOffset > this.areaY)
@@ -174,9 +174,9 @@ public final class ScrollableList
         }
 
         this.scrollOffset = (this.areaY - heightUpTo(this.firstVisible - 1, true));
-        int i = heightUpTo(this.selected, false);
-        if (this.scrollOffset + i > this.areaY + this.areaHeight) {
-          this.scrollOffset = (this.areaY + this.areaHeight - i);
+        int throughSelected = heightUpTo(this.selected, false);
+        if (this.scrollOffset + throughSelected > this.areaY + this.areaHeight) {
+          this.scrollOffset = (this.areaY + this.areaHeight - throughSelected);
         }
 
         // Prevents empty space below the last item when scrolling up near the end.
@@ -214,7 +214,7 @@ public final class ScrollableList
     for (int i = this.firstVisible; i <= this.lastVisible; i++) {
       // The clip is reset for each entry because paintEntry may change it.
       g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
-      paintEntry(g, i, y, this.wraps ? i == this.selected : false);
+      paintEntry(g, i, y, this.highlights && i == this.selected);
 
       y += this.itemHeights[i] + this.itemGap;
     }
@@ -254,7 +254,7 @@ public final class ScrollableList
 
   private void drawLabel(Graphics g, int i, int y, boolean active)
   {
-    // Variant 3 takes its text from Mid.labelNames; variant 7 appends the 1-based item number.
+    // Screen 3 takes its text from Mid.labelNames; screen 7 appends the 1-based item number.
     String label = GameCanvas.menuScreen == 3 ? Mid.labelNames[this.labelIndices[i]] : GameCanvas.menuScreen == 7 ? GameCanvas.langStrings[this.labelIndices[i]] + " " + (i + 1) : GameCanvas.langStrings[this.labelIndices[i]];
 
     if (active) {
@@ -272,7 +272,7 @@ public final class ScrollableList
 
   private static void drawTooltip(Graphics g, String msg, int y)
   {
-    // The tooltip is the text width plus 60, centered on x=88. For variants 0, 7 and 8 it starts
+    // The tooltip is the text width plus 60, centered on x=88. For screens 0, 7 and 8 it starts
     // off-screen at x=-10.
     int width = GameCanvas.font.charsWidth(msg.toCharArray()) + 60;
     int x = 88 - (width >> 1);
@@ -345,16 +345,16 @@ public final class ScrollableList
       if ((this.autoCenter) && (allItemsSameHeight)) {
         // shrink the area to a whole number of items and center it
         int itemsPerPage = this.areaHeight / (this.itemHeights[0] + this.itemGap);
-        int itemsWidth = itemsPerPage * (this.itemHeights[0] + this.itemGap);
+        int itemsHeight = itemsPerPage * (this.itemHeights[0] + this.itemGap);
 
-        if (itemsWidth + this.itemHeights[0] <= this.areaHeight) {
-          itemsWidth += this.itemHeights[0];
+        if (itemsHeight + this.itemHeights[0] <= this.areaHeight) {
+          itemsHeight += this.itemHeights[0];
         }
         else {
-          itemsWidth -= this.itemGap;
+          itemsHeight -= this.itemGap;
         }
-        this.areaY += (this.areaHeight - itemsWidth >> 1);
-        this.areaHeight = itemsWidth;
+        this.areaY += (this.areaHeight - itemsHeight >> 1);
+        this.areaHeight = itemsHeight;
       }
 
       if (this.scrollOffset == -1) {
