@@ -102,7 +102,7 @@ public final class DialogScreen
         // Every size below is derived from offsetX and topY. For example, style 1 has topY 19,
         // which gives width 176, height 189, top 21, bottom 206, y 28, contentWidth 172 and
         // contentHeight 171.
-        this.width = 176 - this.offsetX * 2;
+        this.width = GameCanvas.canvasWidth - this.offsetX * 2;
         this.height = 220 - this.topY - 12;
         this.top = this.topY + 2;
         this.bottom = this.topY + this.height - 2;
@@ -167,10 +167,10 @@ public final class DialogScreen
     }
     
     public final void paint(final Graphics g) {
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, GameCanvas.canvasWidth, 220);
         if (this.style == 0) {
             g.setColor(-16777216);
-            g.fillRect(0, 0, 176, 220);
+            g.fillRect(0, 0, GameCanvas.canvasWidth, 220);
         }
         else if (this.style == 3) {
             // The fill colour comes from GameCanvas's palette through the current palette index.
@@ -189,16 +189,16 @@ public final class DialogScreen
         // mode uses this dialog's renderer.
         if (this.title != null && !this.title.equals("")) {
             if (this.mode != 4 && this.mode != 6) {
-                this.renderer.drawText(g, this.title, 0, 3, 176, 16, 3);
+                this.renderer.drawText(g, this.title, 0, 3, GameCanvas.canvasWidth, 16, 3);
             }
             else {
-                GameCanvas.font.drawText(g, this.title, 0, 3, 176, 16, 3);
+                GameCanvas.font.drawText(g, this.title, 0, 3, GameCanvas.canvasWidth, 16, 3);
             }
         }
         // Style 4 clips to the full screen width from x onward, so text is not cut at the narrowed
         // contentWidth.
         if (this.style == 4) {
-            g.setClip(this.x, this.y, 176, this.contentHeight);
+            g.setClip(this.x, this.y, GameCanvas.canvasWidth, this.contentHeight);
         }
         else {
             g.setClip(this.x, this.y, this.contentWidth, this.contentHeight);
@@ -227,7 +227,7 @@ public final class DialogScreen
                 break;
             }
         }
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, GameCanvas.canvasWidth, 220);
         switch (this.mode) {
             case 3: {
                 g.setColor(-16777216);
@@ -247,7 +247,7 @@ public final class DialogScreen
             // width) / 2. The top arrow points up and the bottom arrow points down.
             for (int i = 0; i < this.frameLines; ++i) {
                 final int rowWidth = this.frameStep - 2 * i;
-                final int rowX = 176 - rowWidth >> 1;
+                final int rowX = GameCanvas.canvasWidth - rowWidth >> 1;
                 g.drawLine(rowX, this.top + this.frameLines - i - 1, rowX + rowWidth - 1, this.top + this.frameLines - i - 1);
                 g.drawLine(rowX, this.bottom - this.frameLines + i, rowX + rowWidth - 1, this.bottom - this.frameLines + i);
             }
@@ -323,14 +323,14 @@ public final class DialogScreen
         // The visible rows are centred vertically on y = 110.
         final int listTop = 110 - (this.visibleRows * this.rowHeight >> 1);
         if (this.scrollable) {
-            graphics.setClip(0, listTop, 176, this.visibleRows * this.rowHeight);
-            this.drawItems(graphics, 0, listTop, 176);
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, listTop, GameCanvas.canvasWidth, this.visibleRows * this.rowHeight);
+            this.drawItems(graphics, 0, listTop, GameCanvas.canvasWidth);
+            graphics.setClip(0, 0, GameCanvas.canvasWidth, 220);
         }
         else {
-            this.drawItems(graphics, 0, listTop, 176);
+            this.drawItems(graphics, 0, listTop, GameCanvas.canvasWidth);
         }
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, 220);
     }
     
     private void drawItems(final Graphics g, final int listLeft, final int listTop, final int listWidth) {
@@ -341,7 +341,7 @@ public final class DialogScreen
         final int length = GameCanvas.HSC.length;
         final int columnWidth = this.renderer.glyphHeight * 5;
         // The row boxes span the screen minus padding on each side: 176 - 20 = 156 pixels.
-        final int boxWidth = 176 - (DialogScreen.padding << 1);
+        final int boxWidth = GameCanvas.canvasWidth - (DialogScreen.padding << 1);
         for (int i = 0; i < length; ++i) {
             // The row whose id equals GameCanvas.HSCodes gets the highlight colours and text
             // style 0. Other rows get style 1.
@@ -377,7 +377,7 @@ public final class DialogScreen
     private void drawGrid(final Graphics g, final int listLeft, final int listTop, final int listWidth) {
         final int length = GameCanvas.highscoreScores.length;
         final int columnWidth = this.renderer.glyphHeight * 5;
-        final int boxWidth = 176 - (DialogScreen.padding << 1);
+        final int boxWidth = GameCanvas.canvasWidth - (DialogScreen.padding << 1);
         // With spacingFactor 1, this gap equals the renderer spacing.
         final int gap = this.renderer.spacing * DialogScreen.spacingFactor;
         for (int i = 0; i < length; ++i) {
@@ -411,7 +411,7 @@ public final class DialogScreen
     private void paintColumns(final Graphics g) {
         // The icons are drawn only when both sprite sets are loaded.
         if (GameWorld.tileSprite != null && GameWorld.pickupSprite != null) {
-            g.setClip(0, this.y + 2, 176, this.contentHeight - 2 - 2 + 4);
+            g.setClip(0, this.y + 2, GameCanvas.canvasWidth, this.contentHeight - 2 - 2 + 4);
             for (int i = 0; i < this.iconFrames.length; ++i) {
                 Animation sprite;
                 switch (i) {
@@ -453,7 +453,7 @@ public final class DialogScreen
                     }
                 }
             }
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, GameCanvas.canvasWidth, 220);
         }
     }
     
@@ -575,7 +575,7 @@ public final class DialogScreen
             this.contentWidth -= this.iconWidth;
         }
         else {
-            this.contentWidth = 176 - (this.iconWidth << 1);
+            this.contentWidth = GameCanvas.canvasWidth - (this.iconWidth << 1);
         }
         this.lines = this.renderer.wrap(this.body, this.contentWidth);
         for (int i = 0; i < columnOffsets.length; ++i) {

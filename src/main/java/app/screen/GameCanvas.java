@@ -268,12 +268,12 @@ public final class GameCanvas extends Canvas {
 
     // If canvas has extra width beyond the standard viewport, expand view by tile width
     static {
-        if (176 - viewWidth > 22) {
-            int extraTiles = (176 - viewWidth) / 22;
+        if (canvasWidth - viewWidth > 22) {
+            int extraTiles = (canvasWidth - viewWidth) / 22;
             viewWidth += extraTiles * 22;
             tileCols += extraTiles;
         }
-        leftMargin = 176 - viewWidth >> 1;
+        leftMargin = canvasWidth - viewWidth >> 1;
 
         // Center the view area vertically
         topBarY = (220 - (barHeight + viewHeight)) / 2;
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas {
     public final void paint(Graphics g) {
         if (!running) {
             g.setColor(-16777216);
-            g.fillRect(0, 0, 176, 220);
+            g.fillRect(0, 0, canvasWidth, 220);
             return;
         }
 
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas {
             case 1: // Splash screen
                 if (splashLoaded) {
                     g.setColor(26112);
-                    g.fillRect(0, 0, 176, 220);
+                    g.fillRect(0, 0, canvasWidth, 220);
                     g.drawImage(splashImage, 0, 0, 20);
                 }
                 break;
@@ -1142,24 +1142,24 @@ public final class GameCanvas extends Canvas {
                         }
 
                         // Black bars around the view
-                        g.setClip(0, 0, 176, 220);
+                        g.setClip(0, 0, canvasWidth, 220);
                         if (leftMargin > 0) {
                             g.setColor(0);
-                            g.fillRect(176 - leftMargin - 1, topBarY + barHeight, leftMargin + 1,
+                            g.fillRect(canvasWidth - leftMargin - 1, topBarY + barHeight, leftMargin + 1,
                                        220 - (topBarY + barHeight));
                         }
 
                         int hudH = 220 - viewHeight;
                         if (bottomCropped && hudH > 0) {
                             g.setColor(0);
-                            g.fillRect(0, viewY + viewHeight, 176, hudH);
+                            g.fillRect(0, viewY + viewHeight, canvasWidth, hudH);
                         }
 
                         int viewBottom = viewY + viewHeight - 2;
                         if (viewBottom > 214) {
                             viewBottom = 214;
                         }
-                        if (176 < leftMargin + viewWidth) {
+                        if (canvasWidth < leftMargin + viewWidth) {
                             drawCursor(g, 174, viewBottom);
                         } else {
                             drawCursor(g, leftMargin + viewWidth - 2, viewBottom);
@@ -1189,14 +1189,14 @@ public final class GameCanvas extends Canvas {
                         }
                         GameState.playerState = 1;
                         GameState.paint(g);
-                        g.setClip(0, 0, 176, 220);
+                        g.setClip(0, 0, canvasWidth, 220);
                         break;
                     }
 
                     case 6: // pause menu over a gradient
                         clearFlags();
                         g.setColor(-16772847);
-                        g.fillRect(0, 0, 176, 94);
+                        g.fillRect(0, 0, canvasWidth, 94);
                         fillGradient(g, 0, 220);
                         drawMainMenu(g);
                         break;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas {
         switch (introStep) {
             case 1: // logo on a solid color
                 g.setColor(-6369778);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, canvasWidth, 220);
                 if (loadingImage != null) {
                     g.drawImage(loadingImage, loadingX, loadingY, 20);
                 }
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 3: // black out the 8 areas around the logo one by one
-                g.setClip(0, 0, 176, 220);
+                g.setClip(0, 0, canvasWidth, 220);
                 g.setColor(-16777216);
                 switch (introProgress) {
                     case 0: // bottom-left
@@ -1260,12 +1260,12 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 2: // bottom-right
                         g.fillRect(loadingX + loadingWidth, loadingY + loadingHeight,
-                                   176 - (loadingX + loadingWidth),
+                                   canvasWidth - (loadingX + loadingWidth),
                                    220 - (loadingY + loadingHeight));
                         break;
                     case 3: // top-right
                         g.fillRect(loadingX + loadingWidth, 0,
-                                   176 - (loadingX + loadingWidth), loadingY);
+                                   canvasWidth - (loadingX + loadingWidth), loadingY);
                         break;
                     case 4: // middle-left
                         g.fillRect(0, loadingY, loadingX, loadingHeight);
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas {
                         g.fillRect(0, 0, loadingX, loadingY);
                         break;
                     case 7: // middle-right
-                        g.fillRect(loadingX + loadingWidth, loadingY, 176 - (loadingX + loadingWidth),
+                        g.fillRect(loadingX + loadingWidth, loadingY, canvasWidth - (loadingX + loadingWidth),
                                    loadingHeight);
                         break;
                     default:
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas {
 
             case 6: // black screen
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, canvasWidth, 220);
                 break;
 
             default:
@@ -1333,9 +1333,9 @@ public final class GameCanvas extends Canvas {
     // Draw the menu: background, title/logo, list panel, and soft keys
     private void drawMainMenu(Graphics g) {
         drawBackground(g);
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, canvasWidth, 220);
         if (menuScreen == 3) {
-            font.drawText(g, Mid.extraMenuTitles[Mid.extraMenuTitleIndex], 0, 3, 176, font.glyphHeight, 3);
+            font.drawText(g, Mid.extraMenuTitles[Mid.extraMenuTitleIndex], 0, 3, canvasWidth, font.glyphHeight, 3);
         } else if (menuScreen == 0) {
             // Main menu: draw game logo
             g.drawImage(menuLogo, 88, 5, 17);
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas {
             drawLevelHud(g);
         } else {
             // Other menus: draw the screen title from language strings
-            font.drawText(g, langStrings[menuScreen], 0, 3, 176, 16, 3);
+            font.drawText(g, langStrings[menuScreen], 0, 3, canvasWidth, 16, 3);
         }
 
         // Draw the scrollable menu list panel
@@ -1385,15 +1385,15 @@ public final class GameCanvas extends Canvas {
     private void drawStripes(Graphics g) {
         g.setColor(0);
         for (int y = 0; y < 220; y += 15) {
-            g.fillRect(0, y, 176, 1);
+            g.fillRect(0, y, canvasWidth, 1);
             if (stripeProgress > 5) {
-                g.fillRect(0, y + 1, 176, 2);
+                g.fillRect(0, y + 1, canvasWidth, 2);
                 if (stripeProgress > 10) {
-                    g.fillRect(0, y + 1 + 2, 176, 4);
+                    g.fillRect(0, y + 1 + 2, canvasWidth, 4);
                     if (stripeProgress > 15) {
-                        g.fillRect(0, y + 1 + 2 + 4, 176, 8);
+                        g.fillRect(0, y + 1 + 2 + 4, canvasWidth, 8);
                         if (stripeProgress > 20) {
-                            g.fillRect(0, 0, 176, 220);
+                            g.fillRect(0, 0, canvasWidth, 220);
                         }
                     }
                 }
@@ -1419,10 +1419,10 @@ public final class GameCanvas extends Canvas {
             }
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 220);
+            g.fillRect(0, 0, canvasWidth, 220);
         }
 
-        int cx = (176 - GameState.spriteWidth >> 1) + (GameState.spriteWidth >> 1);
+        int cx = (canvasWidth - GameState.spriteWidth >> 1) + (GameState.spriteWidth >> 1);
         int cy = (220 - GameState.spriteHeight >> 1) + GameState.spriteHeight;
 
         if (subState == 7) {
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas {
             g.drawImage(gameOverImage, 88, 27, 17);
             return;
         }
-        font.drawText(g, langStrings[41], 0, 0, 176, 55, 3);
+        font.drawText(g, langStrings[41], 0, 0, canvasWidth, 55, 3);
     }
 
     // Draw one map column into the offscreen level image at buffer column col.
@@ -1505,18 +1505,18 @@ public final class GameCanvas extends Canvas {
         int baseColor = -16772847;
         int otherColor = -16772847;
         int brightness = 10;
-        g.setClip(0, yStart, 176, yEnd - yStart + 5);
+        g.setClip(0, yStart, canvasWidth, yEnd - yStart + 5);
 
         for (int i = 0; i < 8; i++) {
             g.setColor(baseColor);
-            g.fillRect(0, yStart + i * stripeHeight, 176, yEnd - yStart);
+            g.fillRect(0, yStart + i * stripeHeight, canvasWidth, yEnd - yStart);
 
             // Brighten the start color further for the next band
             baseColor = adjustBrightness(otherColor, brightness);
             brightness += 5;
         }
         // Restore clip to full screen
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, canvasWidth, 220);
     }
 
     // Redraw a single tile of a map column in the offscreen level image
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas {
         int thirdMaskIcon = GameState.hasThirdMask ? 4 : 5;
         byte[] iconIds = {0, (byte) firstMaskIcon, (byte) secondMaskIcon, (byte) thirdMaskIcon, 1};
 
-        g.setClip(0, topBarY, 176, barHeight);
+        g.setClip(0, topBarY, canvasWidth, barHeight);
         hudVisible = false;
 
         String livesStr = "X" + GameState.lives;
@@ -1666,9 +1666,9 @@ public final class GameCanvas extends Canvas {
         int masksWidth = GameWorld.pickupSprite.frameWidth(iconIds[1])
                 + GameWorld.pickupSprite.frameWidth(iconIds[2])
                 + GameWorld.pickupSprite.frameWidth(iconIds[3]);
-        int divisions = (176 - (livesWidth + masksWidth + levelWidth)) / 4;
+        int divisions = (canvasWidth - (livesWidth + masksWidth + levelWidth)) / 4;
 
-        g.setClip(0, topBarY, 176, barHeight);
+        g.setClip(0, topBarY, canvasWidth, barHeight);
 
         // Lives icon and count
         GameWorld.tileSprite.draw(g, iconIds[0], 4, topBarY + 3, (byte) 0);
@@ -1688,14 +1688,14 @@ public final class GameCanvas extends Canvas {
                 livesWidth + masksWidth + GameWorld.tileSprite.frameWidth(iconIds[4]) + 40 + divisions + 4 + 8, textY, 200, barHeight, 6);
 
         // Black borders around the bars
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, canvasWidth, 220);
         g.setColor(0);
-        g.fillRect(0, 0, 176, topBarY);
-        g.fillRect(0, 220 - topBarY, 176, topBarY);
+        g.fillRect(0, 0, canvasWidth, topBarY);
+        g.fillRect(0, 220 - topBarY, canvasWidth, topBarY);
         g.fillRect(0, topBarY + barHeight, leftMargin, 220 - (topBarY + barHeight));
         g.fillRect(0, 0, leftMargin, 220);
-        g.fillRect(176 - leftMargin - 1, topBarY + barHeight, leftMargin + 1, 220 - (topBarY + barHeight));
-        g.fillRect(176 - leftMargin - 1, 0, leftMargin + 10, 220);
+        g.fillRect(canvasWidth - leftMargin - 1, topBarY + barHeight, leftMargin + 1, 220 - (topBarY + barHeight));
+        g.fillRect(canvasWidth - leftMargin - 1, 0, leftMargin + 10, 220);
     }
 
     // Draw the header bar of the level-select screen: lives, level and score
@@ -1706,9 +1706,9 @@ public final class GameCanvas extends Canvas {
         int textY = barHeight >> 2;
         byte[] iconIds = {0, 1, 3};
 
-        g.setClip(0, 0, 176, barHeight);
+        g.setClip(0, 0, canvasWidth, barHeight);
         g.setColor(4355971);
-        g.fillRect(0, 0, 176, barHeight);
+        g.fillRect(0, 0, canvasWidth, barHeight);
         g.setColor(3837382);
         g.fillRect(1, 1, 174, barHeight - 2);
         g.setColor(2322621);
@@ -1772,20 +1772,20 @@ public final class GameCanvas extends Canvas {
     // Layer 0: static, layer 1: 1/16 speed, layer 2: 1/4 speed.
     private static void drawParallax(Graphics g) {
         g.setColor(-468736);
-        g.fillRect(0, viewY, 176, 66);
+        g.fillRect(0, viewY, canvasWidth, 66);
         g.drawImage(bgLayer0, 0, viewY, 20);
 
         if (bgLayer1 != null) {
             int offset = (scrollX >> 4) % bgLayer1.getWidth();
             g.drawImage(bgLayer1, -offset, viewY, 20);
-            if (-offset + bgLayer1.getWidth() < 176) {
+            if (-offset + bgLayer1.getWidth() < canvasWidth) {
                 g.drawImage(bgLayer1, -offset + bgLayer1.getWidth(), viewY, 20);
             }
         }
 
         int offset = (scrollX >> 2) % bgLayer2.getWidth();
         g.drawImage(bgLayer2, -offset, viewY + 66, 36);
-        if (-offset + bgLayer2.getWidth() < 176) {
+        if (-offset + bgLayer2.getWidth() < canvasWidth) {
             g.drawImage(bgLayer2, -offset + bgLayer2.getWidth(), viewY + 66, 36);
         }
     }
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas {
             particles[i * 3 + 1] -= particles[i * 3 + 2];
 
             if (particles[i * 3 + 0] < 0) {
-                particles[i * 3 + 0] = 176 << 8;
+                particles[i * 3 + 0] = canvasWidth << 8;
             }
 
             if (particles[i * 3 + 1] < 0) {
@@ -2191,19 +2191,19 @@ public final class GameCanvas extends Canvas {
             case 0:
                 layoutBox[0] = 0;
                 layoutBox[1] = 53;
-                layoutBox[2] = 176;
+                layoutBox[2] = canvasWidth;
                 layoutBox[3] = 155;
                 break;
             case 7:
                 layoutBox[0] = 0;
                 layoutBox[1] = 23;
-                layoutBox[2] = 176;
+                layoutBox[2] = canvasWidth;
                 layoutBox[3] = 193;
                 break;
             default:
                 layoutBox[0] = 0;
                 layoutBox[1] = 19;
-                layoutBox[2] = 176;
+                layoutBox[2] = canvasWidth;
                 layoutBox[3] = 189;
                 break;
         }
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas {
         }
         targetScrollFixed = targetScroll << 10;
 
-        if (Math.abs(targetScroll - scrollX) > 176) {
+        if (Math.abs(targetScroll - scrollX) > canvasWidth) {
             scrollXFixed = targetScrollFixed;
         } else {
             smoothCamera();

@@ -2477,7 +2477,7 @@ public final class GameWorld {
             chasingSlot = activeChaser;
             activeChaser = -1;
          } else {
-            boolean isFast;
+            boolean sliding;
             if (GameCanvas.keyDownHeld) {
                // Slides one pixel (65536 in 16.16) per nominal step. Past the end row the player
                // is dropped in mode 1 with a small downward speed.
@@ -2490,12 +2490,12 @@ public final class GameWorld {
                   GameState.verticalSpeed = 256;
                }
 
-               isFast = true;
+               sliding = true;
             } else {
-               isFast = false;
+               sliding = false;
             }
 
-            GameState.jumping = isFast;
+            GameState.sliding = sliding;
          }
 
          writeState(state, slot);

@@ -219,7 +219,7 @@ public final class ScrollableList
       y += this.itemHeights[i] + this.itemGap;
     }
     // Restores a full-screen clip of 176x220.
-    g.setClip(0, 0, 176, 220);
+    g.setClip(0, 0, GameCanvas.canvasWidth, 220);
 
     if (this.firstVisible > 0) {
       GameCanvas.drawHorizontalLines(g, this.areaX + (this.areaWidth >> 1), this.areaY - 8 + 2, 4, true, -16777216);
@@ -281,9 +281,9 @@ public final class ScrollableList
     {
       x = -10;
     }
-    if (width > 176) {
+    if (width > GameCanvas.canvasWidth) {
       if (x != -10) {
-        width = 176 - (GameWorld.tileSprite.frameWidth(1) >> 1);
+        width = GameCanvas.canvasWidth - (GameWorld.tileSprite.frameWidth(1) >> 1);
         x = 88 - (width >> 1);
       } else {
         width = GameCanvas.font.charsWidth(msg.toCharArray()) + 30 + (GameWorld.tileSprite.frameWidth(1) >> 1);
@@ -298,7 +298,7 @@ public final class ScrollableList
     g.fillRoundRect(x, y + 2, width, GameCanvas.font.glyphHeight, 10, 10);
 
     // The icon is drawn only when it fits within the 176-pixel width.
-    if (width + (GameWorld.tileSprite.frameWidth(1) >> 1) < 176)
+    if (width + (GameWorld.tileSprite.frameWidth(1) >> 1) < GameCanvas.canvasWidth)
       GameWorld.tileSprite.draw(g, 1, x + width + 4 - GameWorld.tileSprite.frameWidth(1), y + 2 - 2, (byte) 0);
   }
 
