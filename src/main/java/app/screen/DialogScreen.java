@@ -174,7 +174,7 @@ public final class DialogScreen
         }
         else if (this.style == 3) {
             // The fill colour comes from GameCanvas's palette through the current palette index.
-            g.setColor(GameCanvas.menuColors[GameCanvas.levelPalette[GameCanvas.currentLevel]]);
+            g.setColor(GameCanvas.menuColors[GameCanvas.rowTable[GameCanvas.currentLevel]]);
             g.fillRect(this.x - 2, this.y - 4, this.contentWidth + 4, this.contentHeight + 8);
             g.setColor(0);
             g.drawRect(this.x - 2 - 1, this.y - 4, this.contentWidth + 4 + 1, this.contentHeight + 8 + 1);

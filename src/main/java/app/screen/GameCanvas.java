@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static final byte[] levelPalette = {
+    public static final byte[] rowTable = {
         0, 0, 0, 0, 0,
         1, 1, 1, 1, 1,
         2, 2, 2, 2, 2
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas {
     public static int tileCols = 9;
     public static int tileRowsVisible = 8;
     // First map column held in the offscreen level image
-    public static int firstColumn;
+    public static int panOffsetValue;
     // Offscreen column where the first visible map column is drawn
     public static int wrapColumn;
     public static Graphics levelGraphics;
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas {
                 tilesets[levelSetIdx].draw(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, row * 22, (byte) levelFlag);
             }
         }
-        GameWorld.rowOffset = col * 22 - (mapColumn - firstColumn) * 22;
+        GameWorld.rowOffset = col * 22 - (mapColumn - panOffsetValue) * 22;
         GameWorld.paintPickups(g);
     }
 
@@ -1554,13 +1554,13 @@ public final class GameCanvas extends Canvas {
             tilesets[levelSetIdx].draw(g, levelTile - tileStart[levelSetIdx] - 1, col * 22, actualRow * 22,
                                             (byte) levelFlag);
         }
-        GameWorld.rowOffset = col * 22 - (mapColumn - firstColumn) * 22;
+        GameWorld.rowOffset = col * 22 - (mapColumn - panOffsetValue) * 22;
         GameWorld.paintPickups(g);
     }
 
     // Redraw rows fromRow..toRow of a map column in the offscreen level image
     public static void drawScrollColumns(int mapColumn, int fromRow, int toRow) {
-        int activeCol = (wrapColumn + mapColumn - firstColumn) % tileCols;
+        int activeCol = (wrapColumn + mapColumn - panOffsetValue) % tileCols;
         if (fromRow < 0) {
             fromRow = 0;
         }
@@ -1577,18 +1577,18 @@ public final class GameCanvas extends Canvas {
     public static void updateScroll() {
         boolean redraw;
         do {
-            if (scrollX / 22 < firstColumn) {
+            if (scrollX / 22 < panOffsetValue) {
                 // Scrolled left past current start
-                firstColumn--;
+                panOffsetValue--;
                 wrapColumn--;
                 if (wrapColumn < 0) {
                     wrapColumn = tileCols - 1;
                 }
-                drawLevelColumn(levelGraphics, wrapColumn, firstColumn, true);
+                drawLevelColumn(levelGraphics, wrapColumn, panOffsetValue, true);
                 redraw = true;
-            } else if (scrollX / 22 > firstColumn) {
+            } else if (scrollX / 22 > panOffsetValue) {
                 // Scrolled right
-                firstColumn++;
+                panOffsetValue++;
                 wrapColumn++;
                 if (wrapColumn > tileCols) {
                     wrapColumn = 1;
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 // Draw the column now at the right edge
-                drawLevelColumn(levelGraphics, wrapColumn - 1, firstColumn + (tileCols - 1), true);
+                drawLevelColumn(levelGraphics, wrapColumn - 1, panOffsetValue + (tileCols - 1), true);
                 redraw = true;
             } else {
                 redraw = false;
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas {
         int offset = scrollX % 22;
         int startCol = wrapColumn;
         int totalVisible = (tileCols - startCol) * 22;
-        if (offset == 0 && scrollX / 22 > firstColumn) {
+        if (offset == 0 && scrollX / 22 > panOffsetValue) {
             offset = 16;
         }
         int clipW = totalVisible - offset;
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas {
     // Initialize the level view: set the first column and draw all visible
     // columns into the offscreen buffer.
     private static void initLevelView() {
-        firstColumn = scrollX / 22;
+        panOffsetValue = scrollX / 22;
         wrapColumn = 1;
         GameState.tileX = GameState.playerX / 22;
         GameWorld.sortObjects();
@@ -2836,9 +2836,9 @@ public final class GameCanvas extends Canvas {
 
         Graphics g = levelGraphics;
         g.setClip(0, 0, tileCols * 22, tileRowsVisible * 22);
-        drawLevelColumn(g, 0, firstColumn + tileCols - 1, false);
+        drawLevelColumn(g, 0, panOffsetValue + tileCols - 1, false);
         for (int col = 1; col < tileCols; col++) {
-            drawLevelColumn(g, col, col + firstColumn - 1, true);
+            drawLevelColumn(g, col, col + panOffsetValue - 1, true);
         }
     }
 

@@ -28,7 +28,7 @@ public final class GameState {
     public static int exitState, exitX, exitY, riderIndex = -1, targetOffset, grabbedIndex = -1, ladderX, animTimer, stageNumber;
     // Milliseconds left of invulnerability
     public static int invincibleTimer;
-    public static boolean facingLeft, invincible, hasFirstMask, hasSecondMask, hasThirdMask, thirdMaskSpent, levelDone, sliding, moved;
+    public static boolean facingLeft, invincible, hasFirstMask, hasSecondMask, hasThirdMask, thirdMaskSpent, levelDone, jumping, moved;
 
     // Walking: top speed, gain per step while a key is held, loss per step without
     private static final int WALK_SPEED = 768, WALK_ACCEL = 128, WALK_FRICTION = 96;

@@ -526,7 +526,7 @@ public final class GameWorld {
 
          int col;
          // Pickups are drawn only within one cell either side of the camera view. They use
-         // cell-relative screen coordinates via GameCanvas.firstColumn and rowOffset, not
+         // cell-relative screen coordinates via GameCanvas.panOffsetValue and rowOffset, not
          // camera-relative ones.
          if (hidden != 0
             && (col = objects[idx * 4 + 0] & 255) * 22 <= GameCanvas.scrollX + GameCanvas.viewWidth + 1
@@ -1943,17 +1943,17 @@ public final class GameWorld {
          }
          case 3:
             tileSprite.draw(
-               graphics, 0, (objCol - GameCanvas.firstColumn) * 22 + rowOffset, objRow * 22, (byte)0
+               graphics, 0, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, objRow * 22, (byte)0
             );
             return;
          case 4:
             pickupSprite.draw(
-               graphics, 6, (objCol - GameCanvas.firstColumn) * 22 + rowOffset, objRow * 22, (byte)0
+               graphics, 6, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, objRow * 22, (byte)0
             );
             return;
          case 5:
             tileSprite.draw(
-               graphics, 3, (objCol - GameCanvas.firstColumn) * 22 + rowOffset, (objRow + 1) * 22, (byte)0
+               graphics, 3, (objCol - GameCanvas.panOffsetValue) * 22 + rowOffset, (objRow + 1) * 22, (byte)0
             );
             return;
          case 6:
@@ -2477,7 +2477,7 @@ public final class GameWorld {
             chasingSlot = activeChaser;
             activeChaser = -1;
          } else {
-            boolean sliding;
+            boolean isFast;
             if (GameCanvas.keyDownHeld) {
                // Slides one pixel (65536 in 16.16) per nominal step. Past the end row the player
                // is dropped in mode 1 with a small downward speed.
@@ -2490,12 +2490,12 @@ public final class GameWorld {
                   GameState.verticalSpeed = 256;
                }
 
-               sliding = true;
+               isFast = true;
             } else {
-               sliding = false;
+               isFast = false;
             }
 
-            GameState.sliding = sliding;
+            GameState.jumping = isFast;
          }
 
          writeState(state, slot);

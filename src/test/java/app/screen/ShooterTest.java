@@ -35,7 +35,7 @@ public class ShooterTest {
     }
 
     // The shooter's byte 0: how far its shot has flown, 0 while it idles
-    static int speed() {
+    static int distance() {
         assertNotEquals("the player is hit", 6, GameState.playerState);
         return GameWorld.tileData[shooter] & 255;
     }
@@ -47,8 +47,8 @@ public class ShooterTest {
         pauseGame();
         GameState.fixedPlayerX = 19 * 22 + 32 << 8;
         choose(32);
-        waitFor("a shot", () -> speed() > 0, 10000);
-        waitFor("the shot's end", () -> speed() == 0, 10000);
-        waitFor("the next shot", () -> speed() > 0, 10000);
+        waitFor("a shot", () -> distance() > 0, 10000);
+        waitFor("the shot's end", () -> distance() == 0, 10000);
+        waitFor("the next shot", () -> distance() > 0, 10000);
     }
 }
